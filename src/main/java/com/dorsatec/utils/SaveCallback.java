@@ -1,0 +1,8 @@
+package com.dorsatec.utils;
+
+/**
+ * Notified after a save completes.
+ */
+public interface SaveCallback {
+    void onSave();
+}

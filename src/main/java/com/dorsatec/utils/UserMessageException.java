@@ -1,0 +1,6 @@
+package com.dorsatec.utils;
+
+public interface UserMessageException {
+   // The message
+   public String getUserMessage();
+}

@@ -1,0 +1,47 @@
+package com.dorsatec.utils.apm;
+
+import com.codahale.metrics.Timer;
+
+import java.util.concurrent.TimeUnit;
+
+public class LongTimer {
+
+	private Timer ALL = new Timer();
+	private Counter counter;
+	private long start = System.currentTimeMillis();
+
+	public LongTimer(int minutes) {
+		this.counter = new RollingCounter(minutes);
+	}
+
+	public Double getRatePerHour() {
+		return counter.getRatePerHour();
+	}
+
+	public Double getRatePerMinute() {
+		return counter.getRatePerMinute();
+	}
+
+	public long get95thPercentile() {
+		return Double.valueOf(ALL.getSnapshot().get95thPercentile()).longValue();
+	}
+
+	public int getCurrent() {
+		return counter.getCurrent();
+	}
+
+	public void add(long duration){
+		// Durations must be in nanoseconds.
+		ALL.update(duration, TimeUnit.NANOSECONDS);
+		counter.increment();
+	}
+
+	public long getAgeInMinutes(){
+		return (System.currentTimeMillis() - start) / TimeUnit.MINUTES.toMillis(1);
+	}
+
+	@Override
+	public String toString() {
+		return counter.toString() + ", " + Metrics.formatTimer(ALL);
+	}
+}

@@ -1,0 +1,211 @@
+package com.dorsatec.utils.io;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.Locale;
+
+/**
+ * PrintStream that sends each call to its own destination and also mirrors it to a second
+ * PrintStream, tee.
+ */
+public class TeePrintStream extends PrintStream
+{
+    private final PrintStream tee;
+
+    /**
+     * out receives the primary copy and tee receives the mirrored copy.
+     */
+    public TeePrintStream(OutputStream out, PrintStream tee) {
+        super(out);
+        this.tee = tee;
+    }
+
+    /**
+     * Opens file as the primary destination and throws if it cannot be opened for writing.
+     */
+    public TeePrintStream(File file, PrintStream tee) throws FileNotFoundException {
+        super(file);
+        this.tee = tee;
+    }
+
+    /**
+     * The append methods write to tee first, then to the primary stream; the print methods write
+     * primary first.
+     */
+    @Override
+    public PrintStream append(char c) {
+        tee.append(c);
+        return super.append(c);
+    }
+
+    @Override
+    public void print(boolean b) {
+        super.print(b);
+        tee.print(b);
+    }
+
+    @Override
+    public void print(char c) {
+        super.print(c);
+        tee.print(c);
+    }
+
+    @Override
+    public void print(int i) {
+        super.print(i);
+        tee.print(i);
+    }
+
+    @Override
+    public void print(long l) {
+        super.print(l);
+        tee.print(l);
+    }
+
+    @Override
+    public void print(float f) {
+        super.print(f);
+        tee.print(f);
+    }
+
+    @Override
+    public void print(double d) {
+        super.print(d);
+        tee.print(d);
+    }
+
+    @Override
+    public void print(char[] s) {
+        super.print(s);
+        tee.print(s);
+    }
+
+    @Override
+    public void print(String s) {
+        super.print(s);
+        tee.print(s);
+    }
+
+    @Override
+    public void print(Object obj) {
+        super.print(obj);
+        tee.print(obj);
+    }
+
+    @Override
+    public void println() {
+        super.println();
+        tee.println();
+    }
+
+    @Override
+    public void println(boolean x) {
+        super.println(x);
+    }
+
+    @Override
+    public void println(char x) {
+        super.println(x);
+        tee.println(x);
+    }
+
+    @Override
+    public void println(int x) {
+        super.println(x);
+        tee.println(x);
+    }
+
+    @Override
+    public void println(long x) {
+        super.println(x);
+        tee.println(x);
+    }
+
+    @Override
+    public void println(float x) {
+        super.println(x);
+        tee.println(x);
+    }
+
+    @Override
+    public void println(double x) {
+        super.println(x);
+        tee.println(x);
+    }
+
+    @Override
+    public void println(char[] x) {
+        super.println(x);
+    }
+
+    @Override
+    public void println(String x) {
+        super.println(x);
+        tee.println(x);
+    }
+
+    @Override
+    public void println(Object x) {
+        super.println(x);
+        tee.println(x);
+    }
+
+    @Override
+    public PrintStream printf(String format, Object... args) {
+        tee.printf(format, args);
+        return super.printf(format, args);
+    }
+
+    @Override
+    public PrintStream printf(Locale l, String format, Object... args) {
+        tee.printf(format, args);
+        return super.printf(l, format, args);
+    }
+
+    @Override
+    public PrintStream format(String format, Object... args) {
+        tee.printf(format, args);
+        return super.format(format, args);
+    }
+
+    @Override
+    public PrintStream format(Locale l, String format, Object... args) {
+        tee.printf(format, args);
+        return super.format(l, format, args);
+    }
+
+    @Override
+    public PrintStream append(CharSequence csq) {
+        tee.append(csq);
+        return super.append(csq);
+    }
+
+    @Override
+    public PrintStream append(CharSequence csq, int start, int end) {
+        tee.append(csq, start, end);
+        return super.append(csq, start, end);
+    }
+
+    /**
+     * Replaces both System.err and System.out with one stream that writes to file and to the
+     * previous System.out, so error output also reaches standard output.
+     */
+    public static void mirrorSystemOut(File file)
+    {
+        try
+        {
+            // System.out is read before setOut, so the tee holds the original console stream and
+            // not itself.
+            PrintStream console = new TeePrintStream(file, System.out);
+            System.setErr(console);
+            System.setOut(console);
+        }
+        catch (FileNotFoundException e)
+        {
+            // Wraps the checked exception so callers need no throws clause.
+            throw new RuntimeException(e);
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.dorsatec.utils.io.throttle;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Throttles bandwidth using Token Bucket Algorithm but only allowing 1 second refill intervals
+ */
+public class ThrottlingInputStream extends FilterInputStream
+{
+    private ParentBucket _originBucket;
+    private Bucket _bucket;
+
+    public ThrottlingInputStream(InputStream is, ParentBucket bucket)
+    {
+        super(is);
+        _originBucket = bucket;
+        _bucket = new LocalBucket(_originBucket);
+    }
+
+    @Override
+    public void close() throws IOException
+    {
+        super.close();
+    }
+
+    /**
+     * Loops until len bytes are read or the stream ends. Each chunk is limited to what the bucket
+     * grants, so one call may block across several seconds.
+     */
+    @Override
+    public int read(byte[] b, int off, int len) throws IOException
+    {
+        int totalBytesRead = 0;
+        try
+        {
+            int bytesRead;
+            do
+            {
+                int availableBandwidth = _bucket.take(len - totalBytesRead);
+                bytesRead = super.read(b, off + totalBytesRead, availableBandwidth);
+                // -1 is returned only when nothing at all was read.
+                if (bytesRead < 0 && totalBytesRead > 0)
+                {
+                    // end of stream after some data: report only the bytes read
+                    break;
+                }
+                totalBytesRead += bytesRead;
+            } while (bytesRead >= 0 && totalBytesRead < len);
+        }
+        catch (InterruptedException e)
+        {
+            // we should return bytes that have been *really* read
+        }
+
+        return totalBytesRead;
+    }
+}
