@@ -36,6 +36,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.IOUtils;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
@@ -240,7 +241,7 @@ public class EncryptionUtils {
 
 		// Any algorithm other than the exact string "SHA-1" is labelled SHA-256, so the digest
 		// must actually be of that type.
-		String oid = algorithm.equals("SHA-1") ? TSPAlgorithms.SHA1 : TSPAlgorithms.SHA256;
+		ASN1ObjectIdentifier oid = algorithm.equals("SHA-1") ? TSPAlgorithms.SHA1 : TSPAlgorithms.SHA256;
 		TimeStampRequestGenerator generator = new TimeStampRequestGenerator();
 		TimeStampRequest request = generator.generate(oid, digest);
 

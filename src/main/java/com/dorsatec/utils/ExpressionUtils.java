@@ -160,7 +160,7 @@ public class ExpressionUtils {
                     // optional date format after ':'
                     if( key.contains(":")) {
                         if (key.split(":").length > 1) {
-                            format = key.split(":")[1];
+                            format = key.substring(key.indexOf(":") + 1);
                         }
                         key = key.substring(0, key.indexOf(":"));
                     }
@@ -295,7 +295,8 @@ public class ExpressionUtils {
         Arrays.fill( underline, ' ' );
 
         if( columnNumber >= 0 ) {
-            int start = columnNumber - underlineBeginAt;
+            // Groovy's columns start at 1; an error after the last character marks the last one.
+            int start = Math.min( columnNumber - 1, underline.length - 1 );
             Arrays.fill( underline, start, start+1, '^' );
         } else {
             Arrays.fill( underline, underlineBeginAt, underline.length, '^' );

@@ -1,6 +1,6 @@
 package com.dorsatec.utils;
 
-import com.dorsatec.utils.http.DataUri;
+import com.github.ooxi.jdatauri.DataUri;
 
 import java.nio.charset.Charset;
 import java.util.List;

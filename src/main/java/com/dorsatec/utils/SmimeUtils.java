@@ -7,6 +7,7 @@ import java.io.SequenceInputStream;
 import java.math.BigInteger;
 import java.security.Key;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.Security;
 import java.util.List;
 
@@ -16,7 +17,9 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 import org.apache.commons.io.IOUtils;
+import org.bouncycastle.cms.KeyTransRecipientId;
 import org.bouncycastle.cms.KeyTransRecipientInformation;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.mail.smime.SMIMEEnveloped;
 import org.bouncycastle.mail.smime.SMIMEUtil;
@@ -48,8 +51,9 @@ public class SmimeUtils {
          String desc = "";
          Key key = null;
          for(KeyTransRecipientInformation _recipient : recipients) {
-            BigInteger id = _recipient.getRID().getSerialNumber();
-            desc += _recipient.getRID().getSubjectAsString() + "(" + id + ");";
+            KeyTransRecipientId rid = (KeyTransRecipientId) _recipient.getRID();
+            BigInteger id = rid.getSerialNumber();
+            desc += rid.getIssuer() + "(" + id + ");";
             key = EncryptionUtils.findKey(ks, id, password.toCharArray());
             if(key != null) {
                recipient = _recipient;
@@ -60,7 +64,7 @@ public class SmimeUtils {
          if(recipient == null)
             throw new ValidationException("Missing certificate for one of: " + desc);
 
-         MimeBodyPart res = SMIMEUtil.toMimeBodyPart(recipient.getContent(key, "BC"));
+         MimeBodyPart res = SMIMEUtil.toMimeBodyPart(recipient.getContent(new JceKeyTransEnvelopedRecipient((PrivateKey) key).setProvider("BC")));
          Object content = res.getContent();
          if(content instanceof MimeMultipart) {
             MimeMultipart part = (MimeMultipart) res.getContent();

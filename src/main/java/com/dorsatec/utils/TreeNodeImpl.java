@@ -45,6 +45,8 @@ public class TreeNodeImpl<V> implements TreeNode<V> {
    public TreeNode findNode(String path) {
       TreeNode child = this;
       for (String element : path.split("/")) {
+         if (Utils.isEmpty(element))
+            continue;
          TreeNode newChild = (TreeNode) child.getChildren().get(element);
          if (newChild == null)
             return child;

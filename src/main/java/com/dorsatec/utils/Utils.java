@@ -3,11 +3,11 @@ package com.dorsatec.utils;
 import ch.qos.logback.classic.Level;
 
 import com.dorsatec.utils.http.HtmlToPlainText;
-import com.dorsatec.utils.http.URI;
+import org.apache.commons.httpclient.URI;
 import com.dorsatec.utils.io.IO;
 import com.dorsatec.utils.text.Text;
-import com.google.code.regex.NamedMatcher;
-import com.google.code.regex.NamedPattern;
+import com.google.code.regexp.NamedMatcher;
+import com.google.code.regexp.NamedPattern;
 
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
@@ -450,9 +450,9 @@ public class Utils {
 
     public static Color colorFromString(String color) {
 
-        if (StringUtils.isAlpha(color)) {
+        if (StringUtils.isAlpha(color.replace("_", ""))) {
             try {
-                Field field = Reflection.getField(Color.class, color.toLowerCase());
+                Field field = Reflection.getField(Color.class, color.toLowerCase(), false);
                 if (field != null) {
                     return (Color) field.get(null);
                 }
@@ -1149,7 +1149,9 @@ public class Utils {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         try {
-            IOUtils.copy(inputStream, new Base64OutputStream(out, true, Integer.MAX_VALUE, null));
+            Base64OutputStream base64 = new Base64OutputStream(out, true, Integer.MAX_VALUE, null);
+            IOUtils.copy(inputStream, base64);
+            base64.close();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

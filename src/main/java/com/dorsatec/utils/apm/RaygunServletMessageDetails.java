@@ -1,6 +1,7 @@
 package com.dorsatec.utils.apm;
 
 import com.mindscapehq.raygun4java.core.messages.RaygunMessageDetails;
+import com.mindscapehq.raygun4java.webprovider.RaygunRequestMessage;
 
 import javax.servlet.http.HttpServletRequest;
 

@@ -1,5 +1,6 @@
 package com.dorsatec.utils.csv;
 
+import com.dorsatec.utils.idl.Data;
 import com.dorsatec.utils.Utils;
 
 import java.io.ByteArrayInputStream;
@@ -16,7 +17,7 @@ import java.util.Map;
  * Writes records as CSV in header order; the header row is written lazily on the first write or on
  * close.
  */
-public class CSVWriter {
+public class CSVWriter implements Data {
 
 
     protected static String LINE_SEPARATOR = System.getProperty("line.separator");

@@ -2,6 +2,7 @@ package com.dorsatec.utils.reflection;
 
 import com.dorsatec.utils.Is;
 import com.dorsatec.utils.Utils;
+import com.dorsatec.utils.text.Text;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
@@ -70,11 +71,11 @@ public class FieldWrapper<T> extends Base {
 	}
 	
 	public boolean isPrimitive() {
-		return Is.primitive(field.getType());
+		return Is.primitive(getType());
 	}
 	
 	public boolean isAssignableFrom(Class clz) {
-		return field.getType().isAssignableFrom(clz);
+		return getType().isAssignableFrom(clz);
 	}
 
 	public T get(Object o) {
@@ -100,6 +101,7 @@ public class FieldWrapper<T> extends Base {
 		if (val == null) {
 			set(o, (Object) null);
 		} else {
+			Class type = getType();
 			if (type.isAssignableFrom(val.getClass())) {
 				set(o, val);
 			} else {
@@ -194,7 +196,7 @@ public class FieldWrapper<T> extends Base {
 			if (getter == null) {
 				// Looks for an "isX" getter when the field's type is Boolean or one of its
 				// supertypes.
-				if (field.getType().isAssignableFrom(Boolean.class)) {
+				if (getType().isAssignableFrom(Boolean.class)) {
 					getter = clazz.getMethod("is" + _name());
 				}
 			}
@@ -207,7 +209,7 @@ public class FieldWrapper<T> extends Base {
 	}
 
 	public Object convertTo(Object value) {
-		return ConvertUtils.convert(value.toString(), field.getType());
+		return ConvertUtils.convert(value.toString(), getType());
 	}
 
 	protected String _name() {
@@ -222,7 +224,7 @@ public class FieldWrapper<T> extends Base {
 	}
 
 	public String getName() {
-		return field.getName();
+		return field != null ? field.getName() : Text.lowercaseFirst(_name());
 	}
 
 	public Field getField() {

@@ -1,0 +1,113 @@
+package com.dorsatec.utils;
+
+import static org.junit.Assert.*;
+
+import com.dorsatec.utils.collections.LinkedMapList;
+import com.dorsatec.utils.collections.SortedValueMapList;
+import com.dorsatec.utils.collections.SortedValueMapSet;
+import com.dorsatec.utils.reflection.FieldWrapper;
+import com.dorsatec.utils.reflection.Reflection;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class CollectionsAndReflectionTest {
+
+    public static class Bean {
+        private String name;
+        private int size;
+        private Integer hidden;
+
+        public String getName() { return name; }
+        public void setName(String name) { this.name = name; }
+        public int getSize() { return size; }
+        public void setSize(int size) { this.size = size; }
+        /** a property with a setter and getter but no field of that name */
+        public void setAlias(String alias) { this.name = alias; }
+        public String getAlias() { return name; }
+    }
+
+    @Test
+    public void mapListsKeepOrderAndSort() {
+        LinkedMapList<String, Integer> linked = new LinkedMapList<>();
+        linked.put("b", 2);
+        linked.put("a", 1);
+        linked.put("b", 1);
+        assertEquals(Arrays.asList("b", "a"), new ArrayList<>(linked.keySet()));
+        assertEquals(Arrays.asList(2, 1), linked.get("b"));
+        linked.remove("b", 2);
+        assertEquals(Arrays.asList(1), linked.get("b"));
+        linked.removeAll("b");
+        assertNull(linked.get("b"));
+
+        SortedValueMapList<String, Integer> sorted = new SortedValueMapList<>();
+        sorted.put("k", 3);
+        sorted.put("k", 1);
+        sorted.put("k", 3);
+        assertEquals(Arrays.asList(1, 3, 3), sorted.get("k"));
+
+        SortedValueMapSet<String, Integer> set = new SortedValueMapSet<>();
+        set.put("k", 3);
+        set.put("k", 3);
+        assertEquals(1, set.get("k").size());
+    }
+
+    @Test
+    public void collectionUtilsParseAndBuild() {
+        Map<String, String> map = CollectionUtils.parseMap("a=b=c; d", ";");
+        assertEquals("b=c", map.get("a"));
+        assertEquals("d", map.get("d"));
+        assertEquals(Arrays.asList("x", "", "y"), CollectionUtils.parseList("x,,y"));
+        assertEquals(Arrays.asList(1, 2), CollectionUtils.dedupe(Arrays.asList(1, 2, 1)));
+        try {
+            CollectionUtils.toMap("odd");
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void beanUtilsLoadAndReadProperties() {
+        Bean bean = BeanUtils.load(new Bean(), "x.", CollectionUtils.toMap("x.name", "jo", "x.size", "3"));
+        assertEquals("jo", bean.getName());
+        assertEquals(3, bean.getSize());
+        Map<String, String> strings = BeanUtils.getStringMap("p.", bean);
+        assertEquals("3", strings.get("p.size"));
+        assertFalse(strings.containsKey("p.class"));
+    }
+
+    @Test
+    public void reflectionReachesFieldsAndVirtualProperties() {
+        Bean bean = new Bean();
+        FieldWrapper size = Reflection.getField(Bean.class, "SIZE");
+        size.safeSet(bean, "12");
+        assertEquals(12, bean.getSize());
+        assertTrue(size.isPrimitive());
+
+        FieldWrapper alias = Reflection.getField(Bean.class, "alias");
+        assertEquals("alias", alias.getName());
+        alias.safeSet(bean, "al");
+        assertEquals("al", alias.get(bean));
+        assertEquals(String.class, alias.getType());
+
+        assertNull(Reflection.getField(Bean.class, "nothing"));
+        assertEquals(Bean.class, Reflection.forName(Bean.class.getName()));
+    }
+
+    @Test
+    public void treeFindsNodesByPath() {
+        TreeNodeImpl<String> root = new TreeNodeImpl<>(ArrayList::new);
+        root.addValue("/a/b", "leaf");
+        root.addValue("a", "branch");
+        TreeNode<String> leaf = root.findNode("/a/b");
+        assertEquals(Arrays.asList("leaf"), leaf.getValues());
+        assertEquals("/a/b", ((TreeNodeImpl) leaf).getPath());
+        assertSame(leaf, root.findNode(((TreeNodeImpl) leaf).getPath()));
+        // a path that goes deeper than the tree stops at the deepest node that exists
+        assertSame(leaf, root.findNode("a/b/c"));
+        assertEquals("branch", root.findNode("a/missing").getValue());
+    }
+}
