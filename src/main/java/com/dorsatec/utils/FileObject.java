@@ -195,7 +195,7 @@ public class FileObject implements DataSource, Closeable {
   public void ensureResetable() {
     // Only a non-resettable stream is spooled to a temporary file; afterwards getInputStream opens
     // that file, so the content can be read again.
-    if (file == null && url == null && !stream.markSupported()) {
+    if (file == null && url == null && (stream == null || !stream.markSupported())) {
       file = FileUtils.toFile(getInputStream(), FilenameUtils.getExtension(filename));
     }
   }
@@ -213,13 +213,13 @@ public class FileObject implements DataSource, Closeable {
         // creates another temporary file.
         return FileUtils.toFile(getInputStream(), FilenameUtils.getExtension(filename));
       } else {
-        // The URL is downloaded to a temporary file named with the extension of getFilename(),
-        // which falls back to the URL's fragment or path.
+        // The URL (or, in a subclass, its own content) is downloaded to a temporary file named
+        // with the extension of getFilename(), which falls back to the URL's fragment or path.
         File temp = Temp.file(FilenameUtils.getExtension(getFilename()));
         OutputStream output = null;
         InputStream inputStream = null;
         try {
-          inputStream = url.openStream();
+          inputStream = getInputStream();
           output = new FileOutputStream(temp);
           IOUtils.copy(inputStream, output);
           return temp;

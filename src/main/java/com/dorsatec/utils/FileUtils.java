@@ -349,14 +349,32 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
         ZipOutputStream zip = null;
         try {
             zip = new ZipOutputStream(out);
+            addEntries(zip, parent, files);
+        } finally {
+            if (zip != null) {
+                try {
+                    // finish writes the central directory; without it the archive cannot be read.
+                    // Closing the zip also closes the caller's out.
+                    zip.finish();
+                    zip.close();
+                } catch (IOException e) {}
+            }
+        }
+    }
+
+    private static void addEntries(ZipOutputStream zip, String parent, File... files) {
             for (File file : files) {
                 if (file.isDirectory()) {
-                    String path = (parent == null ? "" : parent + "/") + file.getName() + "/";
-                    // The recursion passes the raw out, not zip, so it wraps out in a second
-                    // ZipOutputStream that is finished and closed at the end of the inner call.
-                    // Because closing the inner stream also closes out, the outer loop cannot
-                    // write after a directory has been added.
-                    zip(out, path, file.listFiles());
+                    // A directory gets an entry of its own, so unzip creates it before its files,
+                    // and its files go into the same zip stream under its path.
+                    String path = (parent == null ? "" : parent) + file.getName() + "/";
+                    try {
+                        zip.putNextEntry(new ZipEntry(path));
+                        zip.closeEntry();
+                    } catch (IOException e) {
+                        throw new RuntimeException(e);
+                    }
+                    addEntries(zip, path, file.listFiles());
                 } else {
                     FileInputStream fis = null;
                     try {
@@ -377,16 +395,6 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
                     }
                 }
             }
-        } finally {
-            if (zip != null) {
-                try {
-                    // finish writes the central directory; without it the archive cannot be read.
-                    // Closing the zip also closes the caller's out.
-                    zip.finish();
-                    zip.close();
-                } catch (IOException e) {}
-            }
-        }
     }
 
     /**
@@ -844,7 +852,9 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
         }
         long size = 0;
         for (File f : new SearchingDirectoryWalker().search(file, ".*", ".*")) {
-            size += f.length();
+            if (f.isFile()) {
+                size += f.length();
+            }
         }
         return size;
     }

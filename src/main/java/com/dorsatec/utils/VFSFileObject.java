@@ -34,7 +34,7 @@ public class VFSFileObject extends FileObject {
    public VFSFileObject(org.apache.commons.vfs2.FileObject fileObject) {
       this.vfs = fileObject;
       FileName name = vfs.getName();
-      this.filename = name.getBaseName() + '.' + name.getExtension();
+      this.filename = name.getBaseName();
    }
 
    @Override

@@ -59,7 +59,7 @@ public class FolderWatcher implements Runnable, Identifiable {
 	public void run() {
 		while (true) {
 			if (folder != null && folder.exists() && folder.isDirectory()) {
-				Collection<File> files = FileUtils.listFiles(folder, file, TrueFileFilter.INSTANCE);
+				Collection<File> files = FileUtils.listFiles(folder, file, recursive ? TrueFileFilter.INSTANCE : null);
 				for (File file : files) {
 					Long modified = fileMap.get(file);
 					// A file is dispatched on first sight and again each time its timestamp moves

@@ -31,12 +31,12 @@ public class TeePrintStream extends PrintStream
     }
 
     /**
-     * The append methods write to tee first, then to the primary stream; the print methods write
-     * primary first.
+     * The print methods write to the primary stream, then to tee. PrintStream's println, printf,
+     * format and append go through print, so they reach tee that way and only the line
+     * separator of println is mirrored here.
      */
     @Override
     public PrintStream append(char c) {
-        tee.append(c);
         return super.append(c);
     }
 
@@ -103,88 +103,84 @@ public class TeePrintStream extends PrintStream
     @Override
     public void println(boolean x) {
         super.println(x);
+        tee.println();
     }
 
     @Override
     public void println(char x) {
         super.println(x);
-        tee.println(x);
+        tee.println();
     }
 
     @Override
     public void println(int x) {
         super.println(x);
-        tee.println(x);
+        tee.println();
     }
 
     @Override
     public void println(long x) {
         super.println(x);
-        tee.println(x);
+        tee.println();
     }
 
     @Override
     public void println(float x) {
         super.println(x);
-        tee.println(x);
+        tee.println();
     }
 
     @Override
     public void println(double x) {
         super.println(x);
-        tee.println(x);
+        tee.println();
     }
 
     @Override
     public void println(char[] x) {
         super.println(x);
+        tee.println();
     }
 
     @Override
     public void println(String x) {
         super.println(x);
-        tee.println(x);
+        tee.println();
     }
 
     @Override
     public void println(Object x) {
         super.println(x);
-        tee.println(x);
+        tee.println();
     }
 
     @Override
     public PrintStream printf(String format, Object... args) {
-        tee.printf(format, args);
         return super.printf(format, args);
     }
 
     @Override
     public PrintStream printf(Locale l, String format, Object... args) {
-        tee.printf(format, args);
         return super.printf(l, format, args);
     }
 
     @Override
     public PrintStream format(String format, Object... args) {
-        tee.printf(format, args);
         return super.format(format, args);
     }
 
     @Override
     public PrintStream format(Locale l, String format, Object... args) {
-        tee.printf(format, args);
         return super.format(l, format, args);
     }
 
     @Override
     public PrintStream append(CharSequence csq) {
-        tee.append(csq);
         return super.append(csq);
     }
 
     @Override
     public PrintStream append(CharSequence csq, int start, int end) {
-        tee.append(csq, start, end);
         return super.append(csq, start, end);
     }
 

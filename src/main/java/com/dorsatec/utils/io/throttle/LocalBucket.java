@@ -78,12 +78,12 @@ public class LocalBucket implements Bucket
         if (isEmpty())
         {
             _bucket.refill(this, len);
+        }
 
-            // An UNLIMITED pool is never decremented, so every later take returns len in full.
-            if (_bandwidthPool.get() == FixedRateBucket.UNLIMITED)
-            {
-                return len;
-            }
+        // An UNLIMITED pool is never decremented, so every later take returns len in full.
+        if (_bandwidthPool.get() == FixedRateBucket.UNLIMITED)
+        {
+            return len;
         }
 
         int remaining = _bandwidthPool.addAndGet(-len);

@@ -1,5 +1,7 @@
 package com.dorsatec.utils.io.throttle;
 
+import com.dorsatec.utils.Utils;
+
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,7 +44,8 @@ public class UsageExample
         ThrottlingConfigBuilder config = getConfig();
         FixedRateBucket throttlingBandwidth = config.getBucket();
 
-        URL ubuntuIso = new URL("http://releases.ubuntu.com/14.04.1/ubuntu-14.04.1-desktop-amd64.iso");
+        // The throttle.example.url setting points the example at another address, such as a local file.
+        URL ubuntuIso = new URL(Utils.prop("http://releases.ubuntu.com/14.04.1/ubuntu-14.04.1-desktop-amd64.iso", "throttle.example.url"));
         final StatInputStream inputStream = new StatInputStream(ubuntuIso.openStream());
         ThrottlingInputStream throttlingInputStream = new ThrottlingInputStream(inputStream, throttlingBandwidth);
         TimerTask outputStats = new TimerTask()

@@ -1,0 +1,56 @@
+package com.dorsatec.utils.io.throttle;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import org.junit.Test;
+
+public class ThrottlingTest {
+
+    private static long timedRead(String config, byte[] data) throws Exception {
+        FixedRateBucket bucket = ThrottlingConfigBuilder.newConfig().addFromString(config).getBucket();
+        try {
+            InputStream in = new ThrottlingInputStream(new ByteArrayInputStream(data), bucket);
+            byte[] b = new byte[data.length];
+            // the first byte waits for the bucket's first tick, which both kinds of period share
+            assertEquals(1, in.read(b, 0, 1));
+            long start = System.nanoTime();
+            assertEquals(data.length - 1, in.read(b, 1, b.length - 1));
+            long elapsed = System.nanoTime() - start;
+            assertEquals(-1, in.read(b, 0, 1));
+            in.close();
+            return elapsed;
+        } finally {
+            bucket.stop();
+        }
+    }
+
+    @Test
+    public void limitedPeriodsAreSlowerThanUnlimitedOnes() throws Exception {
+        byte[] data = new byte[25 * 1024];
+        long limited = timedRead("0:00-12:00 = 10 KiB; 12:00-0:00 = 10 KiB", data);
+        long unlimited = timedRead("0:00-12:00 = unlimited\n12:00-00:00 = unlimited", data);
+        assertTrue(limited + " vs " + unlimited, limited > 5 * unlimited);
+    }
+
+    @Test
+    public void configParsesUnitsAndRejectsGarbage() {
+        assertEquals(Integer.valueOf(10240), ThrottlingConfigParser.parse("8:00-14:00 = 10 KiB").values().iterator().next());
+        assertEquals(Integer.valueOf(125000), ThrottlingConfigParser.parse("08:00-14:00=1mbit").values().iterator().next());
+        assertEquals(Integer.valueOf(FixedRateBucket.UNLIMITED), ThrottlingConfigParser.parse("22:00 - 8:00 = Unlimited").values().iterator().next());
+        assertNull(ThrottlingConfigParser.parse("whenever = fast"));
+    }
+
+    @Test
+    public void anUnlimitedPoolGivesTheWholeLength() throws Exception {
+        LocalBucket bucket = new LocalBucket((b, len) -> b.fill(len));
+        bucket.fill(FixedRateBucket.UNLIMITED);
+        assertEquals(100, bucket.take(100));
+        assertEquals(100, bucket.take(100));
+
+        bucket.fill(300);
+        assertEquals(300, bucket.take(500));
+    }
+}
