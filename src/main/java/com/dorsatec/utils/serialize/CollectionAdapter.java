@@ -19,7 +19,9 @@ public class CollectionAdapter {
 
     protected  Type getClass(JsonObject e, Type type) {
         if (type instanceof ParameterizedType) {
-            return ((ParameterizedType) type).getActualTypeArguments()[0];
+            // the element type of a List, the value type of a Map
+            Type[] args = ((ParameterizedType) type).getActualTypeArguments();
+            return args[args.length - 1];
         }
         if (e.get("class") == null)
             return Map.class;

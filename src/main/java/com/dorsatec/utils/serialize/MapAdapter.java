@@ -10,6 +10,7 @@ import com.google.gson17.JsonPrimitive;
 import com.google.gson17.JsonSerializationContext;
 import com.google.gson17.JsonSerializer;
 
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,6 +33,8 @@ public class MapAdapter extends CollectionAdapter implements JsonSerializer<Map>
                 Type clz = getClass(e, type);
                 if (clz == Map.class) {
                     map.put(entry.getKey(), ctx.deserialize(e, Map.class));
+                } else if (type instanceof ParameterizedType) {
+                    map.put(entry.getKey(), ctx.deserialize(e, clz));
                 } else {
                     map.put(entry.getKey(), ctx.deserialize(e.get("value"), getClass(e, type)));
                 }

@@ -6,6 +6,7 @@ import com.dorsatec.utils.Reflection;
 import com.google.gson17.Gson;
 import com.google.gson17.GsonBuilder;
 import com.google.gson17.JsonElement;
+import com.google.gson17.JsonParser;
 
 import java.awt.Color;
 import java.lang.reflect.Modifier;
@@ -72,7 +73,7 @@ public class SerializeUtils {
     }
 
     public static  <T> List<T> deserializeList(Class<T> item, String json) {
-        return new ListAdapter().deserialize(gson.toJsonTree(json), item, gson::fromJson);
+        return new ListAdapter().deserialize(new JsonParser().parse(json), item, gson()::fromJson);
     }
 
 

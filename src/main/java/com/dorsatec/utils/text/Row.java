@@ -173,7 +173,7 @@ public class Row
 		{
 			if (i >= values.size())
 			{
-				return rows;
+				break;
 			}
 			String val = values.get( i );
 
