@@ -137,9 +137,12 @@ public class SQLUtils {
 			con = ds.getConnection();
 			List<String> columns = getColumns(con, table);
 			Map safe = new HashMap();
-			Map insensitive = new HashMap (map);
+			Map insensitive = new CaseInsensitiveMap(map);
+			// Only the table's columns that the map holds are inserted, so defaults still apply.
 			columns.forEach(col->{
-				safe.put(col, insensitive.get(col));
+				if (insensitive.containsKey(col)) {
+					safe.put(col, insensitive.get(col));
+				}
 			});
 			insert(con, table, safe);
 		} catch (SQLException e) {
@@ -377,7 +380,7 @@ public class SQLUtils {
             stm = con.prepareStatement(sql);
             boolean normalizeColumnNames = false;
             for (int i = 0; i < params.length; i++) {
-            	if(params[i].equals("normalizeColumnNames")) {
+            	if("normalizeColumnNames".equals(params[i])) {
             		normalizeColumnNames = true;
             		break;
             	}

@@ -134,7 +134,8 @@ public abstract class DB {
             stm.setFetchSize(limit);
             stm.setMaxRows(limit);
             ResultSet set = stm.executeQuery();
-            SQLUtils.closeQuietly(stm);
+            // Closing the statement would close the set; it closes when the set is closed.
+            stm.closeOnCompletion();
             return set;
         } catch (SQLException e) {
             throw new RuntimeException(e);

@@ -45,7 +45,7 @@ public class Sequence {
     }
 
     public long getIncrement() {
-        return SQLUtils.firstResult(Number.class,db.getConnection(),"SELECT increment_by FROM "+name).intValue();
+        return SQLUtils.firstResult(Number.class,db.getConnection(),"SELECT increment_by FROM pg_sequences WHERE sequencename = ?", name).intValue();
     }
 
     /**

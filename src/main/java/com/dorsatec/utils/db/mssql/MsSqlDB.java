@@ -126,7 +126,7 @@ public class MsSqlDB extends DB {
 	}
 
 	@Override
-	public File backup(String hostname, String db, String user, String pass) {
+	public File backup(String hostname, String user, String pass, String db) {
 		// The backup is written by the server, so this path must be reachable from the database
 		// server.
 		File tmp = Temp.file("bak");
@@ -137,7 +137,7 @@ public class MsSqlDB extends DB {
 	}
 
 	@Override
-	public void restore(String hostname, String db, String user, String pass, File backup) {
+	public void restore(String hostname, String user, String pass, String db, File backup) {
 		execute("RESTORE DATABASE " + db + " FROM DISK = '" + backup.getAbsolutePath() + "'\n");
 	}
 

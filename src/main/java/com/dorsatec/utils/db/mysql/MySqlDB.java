@@ -144,7 +144,7 @@ public class MySqlDB extends DB {
 	 * java.lang.String, java.lang.String)
 	 */
 	@Override
-	public File backup(String hostname, String db, String user, String pass) {
+	public File backup(String hostname, String user, String pass, String db) {
 		File tmp = Temp.file("sql");
 		// With no password a harmless flag takes the place of the -p argument, keeping the
 		// argument array the same length.
@@ -169,7 +169,7 @@ public class MySqlDB extends DB {
 	 * java.lang.String, java.lang.String, java.io.File)
 	 */
 	@Override
-	public void restore(String hostname, String db, String user, String pass, File backup) {
+	public void restore(String hostname, String user, String pass, String db, File backup) {
 		try {
 			File f = ((FileObject) FileUtils.unzip(new FileInputStream(backup)).get(0)).getFile();
 			// The command is written to a script file because the input redirection needs a shell.

@@ -161,7 +161,7 @@ public class PostgreSQLDB extends MySqlDB {
     }
 
     @Override
-    public File backup(String hostname, String db, String user, String pass) {
+    public File backup(String hostname, String user, String pass, String db) {
         // The wildcard entry matches any host, port, database and user, so pg_dump can read the
         // password without a prompt.
         String pgpass = "*:*:*:*:" + pass;
@@ -178,8 +178,8 @@ public class PostgreSQLDB extends MySqlDB {
             FileUtils.write(f, pgpass);
             if (!Utils.isWindows()) {
                 // On Unix libpq ignores a .pgpass file that other users can read, so its mode is
-                // narrowed before the dump runs.
-                Runtime.getRuntime().exec("chmod 0600 " + f.getAbsolutePath());
+                // narrowed, and waited for, before the dump runs.
+                Runtime.getRuntime().exec("chmod 0600 " + f.getAbsolutePath()).waitFor();
             }
             File tmp = Temp.file("tar.zip");
             // -Ft writes a tar-format archive. The timeout defaults to one hour unless the
@@ -192,7 +192,7 @@ public class PostgreSQLDB extends MySqlDB {
             }
 
             return FileUtils.zip(tmp);
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             throw new RuntimeException(e);
         } finally {
             if (f != null) {
@@ -202,7 +202,7 @@ public class PostgreSQLDB extends MySqlDB {
     }
 
     @Override
-    public void restore(String hostname, String db, String user, String pass, File backup) {
+    public void restore(String hostname, String user, String pass, String db, File backup) {
         String mime = MimeUtils.getMimeType(backup);
         // A zip that holds exactly one file is unpacked and that file is restored. With any other
         // count the zip itself is passed on.
@@ -228,7 +228,7 @@ public class PostgreSQLDB extends MySqlDB {
             FileUtils.write(f, pgpass);
             Process proc;
             if (Utils.isLinux()) {
-                Runtime.getRuntime().exec("chmod 0600 " + f.getAbsolutePath());
+                Runtime.getRuntime().exec("chmod 0600 " + f.getAbsolutePath()).waitFor();
             }
             // Plain SQL text goes through psql. Any other type is assumed to be an archive for
             // pg_restore, where -c drops objects before recreating them.
@@ -244,9 +244,10 @@ public class PostgreSQLDB extends MySqlDB {
             String out = StreamGobbler.buffer(proc.getInputStream(), Utils.prop(7200000, "restore.timeout"));
             proc.waitFor();
             if (proc.exitValue() != 0) {
-                // A non-zero exit is accepted when pg_restore only reports errors it ignored.
-                // Every other failure raises with both outputs.
-                if (!err.contains("WARNING: errors ignored on restore:")) {
+                // A non-zero exit is accepted when pg_restore only reports errors it ignored
+                // (older versions say "WARNING:", newer ones "warning:"). Every other failure
+                // raises with both outputs.
+                if (!err.toLowerCase().contains("warning: errors ignored on restore:")) {
                     throw new RuntimeException(err + " " + out);
                 }
             }

@@ -1,5 +1,7 @@
 package com.dorsatec.utils.db.postgresql;
 
+import org.apache.commons.lang.StringUtils;
+
 import java.util.Iterator;
 
 /**
@@ -50,10 +52,10 @@ public class QuerySplitter implements Iterable<String> {
                 String trimLine = lines[line].trim();
                 query += lines[line] + "\n";
                 line++;
-                if (trimLine.endsWith("$$")) {
-                    inDelimeter = true;
-                } else if (inDelimeter && trimLine.contains("$$")) {
-                    inDelimeter = false;
+                // Each $$ opens or closes a body, so a line with an odd count of them flips the
+                // state: "AS $$" opens and "$$" or "$$ LANGUAGE plpgsql;" closes.
+                if (StringUtils.countMatches(trimLine, "$$") % 2 == 1) {
+                    inDelimeter = !inDelimeter;
                 }
                 // Comment lines never end a statement, even when they end with ';'.
                 if (!inDelimeter && !trimLine.startsWith("--")) {
