@@ -105,13 +105,11 @@ public class Email {
 
   public Email(MimeMessage message) throws EmailParseException {
     try {
+      msg = message;
+      // The buffer stays open: getStream and getFile read the message from it later.
       init(message, Buffer.create());
     } catch (Exception e) {
       throw new RuntimeException(e);
-    } finally {
-      if (buffer != null) {
-        buffer.close();
-      }
     }
   }
 
@@ -506,11 +504,12 @@ public class Email {
       addAttachment(fileName, stream);
     } else if (part instanceof BinaryBody && !Utils.isEmpty(fileName)) {
       BinaryBody bin = (BinaryBody) part;
-      addAttachment(fileName, bin.getInputStream());
+      String stored = addAttachment(fileName, bin.getInputStream());
       // Inline images that have both a name and a Content-ID are also registered as content parts,
-      // so "cid:" references can resolve to the same file.
+      // so "cid:" references can resolve to the same file, looked up under the name it was stored
+      // as.
       if (!Utils.isEmpty(contentId))
-        contentParts.put(contentId, new FileObject(attachments.get(fileName), contentId).contentType(contentType));
+        contentParts.put(contentId, new FileObject(attachments.get(stored), contentId).contentType(contentType));
     } else if (part instanceof Multipart) {
       processMultiPart((Multipart) part);
     } else if (part instanceof BinaryBody && !Utils.isEmpty(contentId)) {
@@ -545,11 +544,13 @@ public class Email {
     contentParts.put(contentId, fo);
   }
 
-  protected void addAttachment(String fileName, InputStream stream) {
-    addAttachment(fileName, Temp.file(stream, FilenameUtils.getExtension(fileName)));
+  /** @return the name the attachment is stored under */
+  protected String addAttachment(String fileName, InputStream stream) {
+    return addAttachment(fileName, Temp.file(stream, FilenameUtils.getExtension(fileName)));
   }
 
-  protected void addAttachment(String fileName, File file) {
+  /** @return the name the attachment is stored under */
+  protected String addAttachment(String fileName, File file) {
     // Tabs and newlines become spaces, and the name is transliterated, before duplicates are
     // checked.
     String name = unidecode(fileName.replaceAll("\t|\n", " "));
@@ -565,7 +566,7 @@ public class Email {
     }
 
     attachments.put(name, file);
-
+    return name;
   }
 
   private static String decodeWord(String word) {

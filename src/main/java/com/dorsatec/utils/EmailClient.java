@@ -48,6 +48,9 @@ public class EmailClient {
 
 			p.put("mail.imap.timeout", TIMEOUT); // in milisec
 			p.put("mail.imap.connectiontimeout", TIMEOUT); // in milisec
+			// The caller's settings (ssl trust, starttls, ...) come last and win.
+			if (properties != null)
+				p.putAll(properties);
 			
 			// Checked before building a Session, so a missing type fails here instead of inside
 			// getStore.

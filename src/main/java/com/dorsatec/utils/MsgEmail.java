@@ -24,6 +24,7 @@ public class MsgEmail extends Email {
 
     public MsgEmail(File message) throws EmailParseException {
         try {
+            file = message;
             // The FileInputStream is never closed here.
             parseMsg(new FileInputStream(message));
         } catch (FileNotFoundException e) {

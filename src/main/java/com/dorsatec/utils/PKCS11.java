@@ -16,11 +16,19 @@ public class PKCS11 {
 
     public PKCS11(String config, char[] pin) {
         try {
-            // The provider is loaded by name through reflection so that this class still compiles
-            // and loads where SunPKCS11 is missing.
-            Class clz = Class.forName("sun.security.pkcs11.SunPKCS11");
+            java.security.Provider installed = Security.getProvider("SunPKCS11");
+            if (installed != null) {
+                // Java 9 and later install SunPKCS11 unconfigured; configure(config) returns a
+                // provider set up from the config file. It is called through reflection, as Java 8
+                // lacks it.
+                provider = (java.security.Provider) installed.getClass().getMethod("configure", String.class).invoke(installed, config);
+            } else {
+                // The provider is loaded by name through reflection so that this class still
+                // compiles and loads where SunPKCS11 is missing.
+                Class clz = Class.forName("sun.security.pkcs11.SunPKCS11");
 
-            provider = (java.security.Provider) Reflection.construct(clz.getConstructor(String.class), config);
+                provider = (java.security.Provider) Reflection.construct(clz.getConstructor(String.class), config);
+            }
             // addProvider returns -1 when a provider with the same name is already installed, so
             // creating a second instance with the same config fails.
             if (-1 == Security.addProvider(provider)) {

@@ -33,13 +33,8 @@ import org.opensaml.xml.io.Unmarshaller;
 import org.opensaml.xml.io.UnmarshallerFactory;
 import org.opensaml.xml.schema.XSAny;
 import org.opensaml.xml.schema.XSString;
-import org.opensaml.xml.security.credential.CollectionCredentialResolver;
-import org.opensaml.xml.security.credential.Credential;
 import org.opensaml.xml.security.keyinfo.KeyInfoCredentialResolver;
-import org.opensaml.xml.security.keyinfo.KeyInfoProvider;
-import org.opensaml.xml.security.keyinfo.LocalKeyInfoCredentialResolver;
-import org.opensaml.xml.security.keyinfo.provider.InlineX509DataProvider;
-import org.opensaml.xml.security.keyinfo.provider.RSAKeyValueProvider;
+import org.opensaml.xml.security.keyinfo.StaticKeyInfoCredentialResolver;
 import org.opensaml.xml.security.x509.BasicX509Credential;
 import org.opensaml.xml.signature.SignatureValidator;
 import org.w3c.dom.Document;
@@ -77,12 +72,9 @@ public class OpenSAMLAuthenticator {
         BasicX509Credential decryptionCredential = new BasicX509Credential();
         decryptionCredential.setPrivateKey(EncryptionUtils.getPrivateKeyFromDER(is));
 
-        List<KeyInfoProvider> kiProviders = new ArrayList<>();
-        kiProviders.add(new RSAKeyValueProvider());
-        kiProviders.add(new InlineX509DataProvider());
-
-        kekResolver = new LocalKeyInfoCredentialResolver(kiProviders,
-                new CollectionCredentialResolver(Utils.toList(new Credential[]{decryptionCredential})));
+        // The credential holds only the private key, so it is handed out for every encrypted key
+        // rather than matched by public key or key name.
+        kekResolver = new StaticKeyInfoCredentialResolver(decryptionCredential);
 
         keyResolver = new ChainingEncryptedKeyResolver();
         keyResolver.getResolverChain().add(new InlineEncryptedKeyResolver());

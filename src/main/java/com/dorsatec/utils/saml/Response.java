@@ -47,6 +47,9 @@ public class Response
         try
         {
             DOMValidateContext ctx = new DOMValidateContext(cert.getPublicKey(), nodes.item(0));
+            // The signature's "#id" reference names the signed element by its ID attribute, which
+            // the JDK no longer takes for an XML ID by itself.
+            ctx.setIdAttributeNS((org.w3c.dom.Element) nodes.item(0).getParentNode(), null, "ID");
             XMLSignatureFactory sigF = XMLSignatureFactory.getInstance("DOM");
             XMLSignature xmlSignature = sigF.unmarshalXMLSignature(ctx);
             int offset = Calendar.getInstance().get(Calendar.ZONE_OFFSET);
