@@ -6,7 +6,7 @@ set -euo pipefail
 
 export DEBIAN_FRONTEND=noninteractive
 apt-get update -qq
-apt-get install -y -qq procps samba postgresql postgresql-client mariadb-server mariadb-client >/dev/null
+apt-get install -y -qq procps samba postgresql postgresql-client mariadb-server mariadb-client softhsm2 >/dev/null
 
 # samba
 SMB_DIR=/tmp/dorsatec-smb

@@ -21,7 +21,7 @@ public class PKCS11 {
                 // Java 9 and later install SunPKCS11 unconfigured; configure(config) returns a
                 // provider set up from the config file. It is called through reflection, as Java 8
                 // lacks it.
-                provider = (java.security.Provider) installed.getClass().getMethod("configure", String.class).invoke(installed, config);
+                provider = (java.security.Provider) java.security.Provider.class.getMethod("configure", String.class).invoke(installed, config);
             } else {
                 // The provider is loaded by name through reflection so that this class still
                 // compiles and loads where SunPKCS11 is missing.

@@ -13,9 +13,11 @@ import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -28,8 +30,15 @@ public class Certs {
     public final KeyPair keys;
     public final X509Certificate certificate;
 
-    /** dnsName, where not null, goes into the subject alternative names, for TLS */
     public Certs(String cn, String dnsName) throws Exception {
+        this(cn, dnsName, false);
+    }
+
+    /**
+     * dnsName, where not null, goes into the subject alternative names, for TLS; timeStamping
+     * marks the certificate for a time-stamping authority.
+     */
+    public Certs(String cn, String dnsName, boolean timeStamping) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         keys = generator.generateKeyPair();
@@ -41,6 +50,9 @@ public class Certs {
         if (dnsName != null) {
             builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[]{
                     new GeneralName(GeneralName.dNSName, dnsName), new GeneralName(GeneralName.iPAddress, "127.0.0.1")}));
+        }
+        if (timeStamping) {
+            builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
         }
         certificate = new JcaX509CertificateConverter().getCertificate(
                 builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
