@@ -99,6 +99,9 @@ public class OpenSAMLAuthenticator {
             //Set up all the security stuff
             if (kekResolver != null) {
                 decrypter = new Decrypter(null, kekResolver, keyResolver);
+                // The decrypted assertion becomes the root of a document of its own, where its
+                // signature's ID reference can be resolved.
+                decrypter.setRootInNewDocument(true);
             }
             Assertion assertion = null;
             if (object instanceof Assertion) {
