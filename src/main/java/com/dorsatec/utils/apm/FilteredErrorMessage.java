@@ -12,7 +12,8 @@ public class FilteredErrorMessage extends RaygunErrorMessage {
 
 	// reflected field: private RaygunErrorStackTraceLineMessage[] stackTrace;
 	private static final Field stackTrack = Reflection.getField(FilteredErrorMessage.class, "stackTrace");
-	private static final Field innerError = Reflection.getField(FilteredErrorMessage.class, "innerError");
+	// looked up on the superclass: this class has a field of that name too
+	private static final Field innerError = Reflection.getField(RaygunErrorMessage.class, "innerError");
 
 	public FilteredErrorMessage(Throwable throwable) {
 		super(throwable);

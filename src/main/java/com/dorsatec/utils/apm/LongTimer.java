@@ -42,6 +42,7 @@ public class LongTimer {
 
 	@Override
 	public String toString() {
-		return counter.toString() + ", " + Metrics.formatTimer(ALL);
+		// the timer holds nanoseconds, shown in milliseconds
+		return counter.toString() + ", " + Metrics.formatTimer(ALL, TimeUnit.MILLISECONDS.toNanos(1));
 	}
 }

@@ -530,7 +530,7 @@ public class HttpUtils {
         try {
             for (String key : params.keySet()) {
                 if (params.get(key) instanceof InputStream) {
-                    builder.addBinaryBody(key, FileUtils.toFile((FileInputStream) params.get(key)));
+                    builder.addBinaryBody(key, FileUtils.toFile((InputStream) params.get(key)));
                 } else if (params.get(key) instanceof File) {
                     File f = (File) params.get(key);
                     builder.addBinaryBody(key, f, ContentType.create(MimeUtils.getMimeType(f.getName())), f.getName());
@@ -710,8 +710,9 @@ public class HttpUtils {
             SSLContext sslcontext = SSLContexts.custom()
                     .loadTrustMaterial(null, new TrustSelfSignedStrategy())
                     .build();
+            // null protocols: whatever the JVM allows
             return new SSLConnectionSocketFactory(sslcontext,
-                    new String[]{"TLSv1"},
+                    null,
                     null,
                     new AllowAllHostnameVerifier());
         } catch (Exception e) {

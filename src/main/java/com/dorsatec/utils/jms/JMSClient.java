@@ -99,7 +99,8 @@ public class JMSClient {
 
     private Queue createQueue(String name) {
         try {
-            return Reflection.create(this.queueClass, name);
+            // the varargs overload, which calls the queue class's constructor with the name
+            return Reflection.create(this.queueClass, new Object[]{name});
         } catch (Exception e) {
             throw new ValidationException("Failed to create queue: " + name + "," + e.getMessage());
         }
