@@ -7,6 +7,7 @@ import com.lowagie.text.Document;
 import com.lowagie.text.Font;
 import com.lowagie.text.FontFactory;
 import com.lowagie.text.PageSize;
+import com.lowagie.text.exceptions.BadPasswordException;
 import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfCopy;
@@ -170,6 +171,9 @@ public class PdfUtils {
 			reader = new PdfReader(pdf);
 			return reader.isEncrypted();
 
+		} catch (BadPasswordException e) {
+			// Opening needs the user password, so the document is encrypted.
+			return true;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {

@@ -142,8 +142,10 @@ public class PdfWatermarker {
 							x = calculateX(watermark, rect, textWidth, textHeight);
 							y = calculateY(watermark, rect, textWidth, textHeight);
 						} else if(watermark.getWidth() != null){
-							//Align to top when width/height specified
-							y = y + (watermark.getHeight() - watermark.getFontSize());
+							//Align to top when a height is specified too
+							if (watermark.getHeight() != null) {
+								y = y + (watermark.getHeight() - watermark.getFontSize());
+							}
 							// Alignment within the box is applied by shifting x, e.g. width 200
 							// and text 120 wide moves x by 40 for centre, then the text is drawn
 							// left-aligned.

@@ -139,7 +139,7 @@ public class PdfReport implements Report {
                 cellFont = FontFactory.getFont(font, fontSize);
             }
             else {
-                cellFont = new Font(Font.BOLD, fontSize);
+                cellFont = new Font(Font.HELVETICA, fontSize, Font.BOLD);
             }
             // The column count comes from the header count, so at least one header must be added
             // before rows.
@@ -679,8 +679,9 @@ public class PdfReport implements Report {
         final Font font = getFont(t);
         cb.setFontAndSize(font.getBaseFont(), t.getFontSize());
         // With width -1 the column is just as wide as the measured text, so the text fits on one
-        // line. The height is one font size below y.
-        float stringWidth = width == -1 ? cb.getEffectiveStringWidth(t.getText(), true) : width;
+        // line. The height is one font size below y. ColumnText lays out without kerning, so the
+        // text is measured without it.
+        float stringWidth = width == -1 ? cb.getEffectiveStringWidth(t.getText(), false) : width;
 
         ColumnText ct = new ColumnText(cb);
         ct.setSimpleColumn(x, y, x + stringWidth, y - t.getFontSize(), 15, Element.ALIGN_CENTER);
@@ -825,7 +826,7 @@ public class PdfReport implements Report {
             style += "underline";
         }
         if (t.isStrikethrough()) {
-            style += " strikethrough";
+            style += " line-through";
         }
         font.setStyle(style);
         if (t.getColor() != null) {

@@ -105,9 +105,8 @@ public class Table extends ContentPart<Table> {
             for (Text header : columns) {
                 // Each header cell takes the header font with the column's name and width.
                 PdfPCell c = getCell(headerFont.clone(header.text).width(header.width));
-                // border() replaces the header font's border with a new default one, so each
-                // header cell gets the default border.
-                headerFont.border().apply(c);
+                // Each header cell gets the header font's border.
+                headerFont.border.apply(c);
                 table.addCell(c);
             }
         }
@@ -178,7 +177,7 @@ public class Table extends ContentPart<Table> {
         c.setHorizontalAlignment(t.getHorizontalAlignment());
         c.setVerticalAlignment(t.getVerticalAlignment());
         c.setBackgroundColor(t.backgroundColor);
-        t.border().apply(c);
+        t.border.apply(c);
         t.padding.apply(c);
         if (t.colSpan != null) c.setColspan(t.colSpan);
         if (fixedCellHeight != null) c.setFixedHeight(fixedCellHeight);

@@ -126,7 +126,7 @@ public class Text extends ContentPart<Text> {
         if (bold) style += " bold";
         if (italic) style += "italic";
         if (underline) style += "underline";
-        if (strikethrough) style += " strikethrough";
+        if (strikethrough) style += " line-through";
         _font.setStyle(style);
         if (color != null) _font.setColor(color);
         _font.setSize(fontSize);
@@ -292,9 +292,9 @@ public class Text extends ContentPart<Text> {
             cb.setGState(opac);
         }
 
-        // Without a positive width, the column is as wide as the text; left padding widens it, so
-        // 100 plus a padding of 5 gives 105.
-        float stringWidth = width != null && width > 0 ? width : cb.getEffectiveStringWidth(text, true);
+        // Without a positive width, the column is as wide as the text (measured without kerning,
+        // as ColumnText lays it out); left padding widens it, so 100 plus a padding of 5 gives 105.
+        float stringWidth = width != null && width > 0 ? width : cb.getEffectiveStringWidth(text, false);
         if (padding.left != null) stringWidth += padding.left;
         ColumnText ct = new ColumnText(cb);
 
