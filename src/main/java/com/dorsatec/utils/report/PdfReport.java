@@ -249,9 +249,6 @@ public class PdfReport implements Report {
         // The vertical position before the form is kept so the height of the border box can be
         // measured afterwards.
         float y = getY();
-        // This unboxes form.margin before the null check on the next line, so a null margin throws
-        // here.
-        tableWidth = form.margin + form.width * getWidth();
         if (form.margin != null) {
             float total = 0;
             for (Float width : form.widths) {
