@@ -14,9 +14,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.Test;
 
 public class ServletAndFailoverTest {
@@ -24,12 +21,7 @@ public class ServletAndFailoverTest {
     @Test
     public void servletRequestsAreReadAndProxied() throws Exception {
         final WebServer backend = WebServer.start();
-        Server jetty = new Server();
-        ServerConnector connector = new ServerConnector(jetty);
-        connector.setHost("127.0.0.1");
-        jetty.addConnector(connector);
-        ServletContextHandler context = new ServletContextHandler();
-        context.addServlet(new ServletHolder(new HttpServlet() {
+        Server jetty = WebServer.jetty(new HttpServlet() {
             @Override
             protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
                 Map<String, String> headers = HttpUtils.getHeaderMap(req);
@@ -44,11 +36,9 @@ public class ServletAndFailoverTest {
                     HttpUtils.proxyResponse(response, resp);
                 }
             }
-        }), "/*");
-        jetty.setHandler(context);
-        jetty.start();
+        });
         try {
-            String base = "http://127.0.0.1:" + connector.getLocalPort();
+            String base = WebServer.url(jetty, "");
             assertEquals("yes|42|t1|null", HttpRequest.get(base + "/info?q=42").header("X-Test", "yes")
                     .header("Cookie", "token=t1").execute().getString());
             HttpResponse proxied = HttpRequest.post(base + "/echo", "through the proxy").header("X-Test", "p").execute();

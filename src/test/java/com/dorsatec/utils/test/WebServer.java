@@ -65,4 +65,21 @@ public class WebServer {
     public void stop() {
         server.stop(0);
     }
+
+    /** an embedded Jetty on 127.0.0.1 that hands every request to the servlet */
+    public static org.eclipse.jetty.server.Server jetty(javax.servlet.http.HttpServlet servlet) throws Exception {
+        org.eclipse.jetty.server.Server jetty = new org.eclipse.jetty.server.Server();
+        org.eclipse.jetty.server.ServerConnector connector = new org.eclipse.jetty.server.ServerConnector(jetty);
+        connector.setHost("127.0.0.1");
+        jetty.addConnector(connector);
+        org.eclipse.jetty.servlet.ServletContextHandler context = new org.eclipse.jetty.servlet.ServletContextHandler();
+        context.addServlet(new org.eclipse.jetty.servlet.ServletHolder(servlet), "/*");
+        jetty.setHandler(context);
+        jetty.start();
+        return jetty;
+    }
+
+    public static String url(org.eclipse.jetty.server.Server jetty, String path) {
+        return "http://127.0.0.1:" + ((org.eclipse.jetty.server.ServerConnector) jetty.getConnectors()[0]).getLocalPort() + path;
+    }
 }

@@ -18,9 +18,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -45,19 +42,12 @@ public class RaygunTest {
             WebServer.respond(exchange, 202, "");
         });
         final RaygunServletClient client = new RaygunServletClient("key-123", "1.2.3");
-        Server jetty = new Server();
-        ServerConnector connector = new ServerConnector(jetty);
-        connector.setHost("127.0.0.1");
-        jetty.addConnector(connector);
-        ServletContextHandler context = new ServletContextHandler();
-        context.addServlet(new ServletHolder(new HttpServlet() {
+        Server jetty = WebServer.jetty(new HttpServlet() {
             @Override
             protected void service(HttpServletRequest req, HttpServletResponse resp) {
                 client.send(new IllegalStateException("in the servlet"), req, new RaygunIdentifier("jsmith"));
             }
-        }), "/*");
-        jetty.setHandler(context);
-        jetty.start();
+        });
         try {
             client.send(new RuntimeException("plain failure", new IllegalArgumentException("its cause")));
             String plain = received.poll(20, TimeUnit.SECONDS);
@@ -66,7 +56,7 @@ public class RaygunTest {
             assertTrue(plain, plain.contains("plain failure") && plain.contains("its cause") && plain.contains("1.2.3"));
             assertFalse(plain, plain.contains("java.util.concurrent"));
 
-            com.dorsatec.utils.http.HttpRequest.get("http://127.0.0.1:" + connector.getLocalPort() + "/page?x=1").execute().close();
+            com.dorsatec.utils.http.HttpRequest.get(WebServer.url(jetty, "/page?x=1")).execute().close();
             String withRequest = received.poll(20, TimeUnit.SECONDS);
             assertNotNull(withRequest);
             assertTrue(withRequest, withRequest.contains("in the servlet") && withRequest.contains("/page") && withRequest.contains("jsmith"));
