@@ -39,8 +39,8 @@ public class Debug {
             if (line.startsWith("at") || line.startsWith("Caused By")) {
                 continue;
             }
-            // The result starts at the first colon, colon included.
-            return line.substring(line.indexOf(":"));
+            // The result starts at the first colon, colon included; without a colon it is empty.
+            return line.contains(":") ? line.substring(line.indexOf(":")) : "";
         }
         return null;
     }

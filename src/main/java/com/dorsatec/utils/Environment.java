@@ -44,6 +44,7 @@ public class Environment {
 				// after the whitespace is collapsed.
 				cpuInfo = cpuInfo.replaceAll("\n", "_N_ ").replaceAll("\t", " ").replaceAll("\\s{2,}", " ");			
 				int index = cpuInfo.indexOf("model name");
+				if (index < 0) return "Unknown CPU X " + cpuCount();
 				// Adding 12 skips "model name" (10 characters) plus the collapsed " :" separator.
 				return cpuInfo.substring(index + 12, cpuInfo.indexOf("_N_",index)) + " X " + cpuCount();
 			} else if(Utils.isWindows()) {

@@ -47,9 +47,11 @@ public class Errors {
 			if (frame == null) {
 				continue;
 			}
+			// A module prefix (Java 9+, "at java.base/java.lang...") is skipped before matching.
+			String trimmed = frame.trim().replaceFirst("^at [^ (]*/", "at ");
 			for (String common : COMMON_FRAMES) {
 				// Any frame containing a doFilter call is also removed, whatever its package.
-				if (frame.trim().startsWith("at " + common) || frame.contains(".doFilter(")) {
+				if (trimmed.startsWith("at " + common) || frame.contains(".doFilter(")) {
 					iter.remove();
 					break;
 				}

@@ -109,7 +109,7 @@ public class ExpressionUtils {
             String token = tokenizer.nextToken();
 
             if ("$".equals(token)) {
-                String nextTok = tokenizer.nextToken();
+                String nextTok = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
                 if ("{".equals(nextTok)) {
                     if( expected == null)
                         expected = "}";
@@ -150,7 +150,7 @@ public class ExpressionUtils {
             String token = tokenizer.nextToken();
 
             if ("$".equals(token)) {
-                String nextTok = tokenizer.nextToken();
+                String nextTok = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
                 if ("{".equals(nextTok)) {
                     String expr = tokenizer.nextToken();
                     int indexOf = expr.indexOf("?");

@@ -546,7 +546,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
             long currentLength = 0;
             String line, tail = "";
             while ((line = reader.readLine()) != null) {
-                currentLength += line.length();
+                currentLength += line.getBytes().length + 1;
                 if (currentLength > fileLength - length) {
                     tail += line + "\r";
                 }
@@ -668,19 +668,14 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
     public static void moveFile(File from, File to) throws IOException {
         if (isSMB(to)) {
             SmbFile smb = new SmbFile(fileToSMB(to));
-            InputStream in = new FileInputStream(from);
-            try {
-                IOUtils.copy(in, smb.getOutputStream());
-                // A size mismatch is caught by the catch below and not rethrown, so the source
-                // stays in place. The SMB output stream is never closed, and in is not closed when
-                // the copy succeeds.
-                if (from.length() != smb.length()) {
-                    throw new IOException("SMB transfer failed target is " + smb.length() + " bytes but should be" + from.length());
-                }
-                from.delete();
-            } catch (IOException e) {
-                IOUtils.closeQuietly(in);
+            try (InputStream in = new FileInputStream(from); OutputStream out = smb.getOutputStream()) {
+                IOUtils.copy(in, out);
             }
+            // A size mismatch is reported and the source stays in place.
+            if (from.length() != smb.length()) {
+                throw new IOException("SMB transfer failed target is " + smb.length() + " bytes but should be" + from.length());
+            }
+            from.delete();
         } else {
             org.apache.commons.io.FileUtils.moveFile(from, to);
         }

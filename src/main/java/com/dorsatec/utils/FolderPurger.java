@@ -48,8 +48,9 @@ public class FolderPurger implements Runnable {
 
 
         for (File file : files) {
-            // A failed delete is ignored and the file is tried again on the next pass.
-            file.delete();
+            // A failed delete is ignored and the file is tried again on the next pass; a folder goes
+            // with its content.
+            FileUtils.deleteQuietly(file);
         }
     }
 

@@ -12,8 +12,8 @@ import ch.qos.logback.core.CoreConstants;
 public class LogbackExceptionLayout extends ExtendedThrowableProxyConverter {
 
     /**
-     * Prefixes are matched against frames as "at " + prefix; a frame matching any prefix is
-     * dropped.
+     * Prefixes are matched against frames as "at " + prefix, after any module prefix
+     * ("java.base/"); a frame matching any prefix is dropped.
      */
     public static String[] COMMON_FRAMES = new String[]{
             "org.eclipse",
@@ -54,11 +54,12 @@ public class LogbackExceptionLayout extends ExtendedThrowableProxyConverter {
         // print only frames that don't belong to a common framework package
         for (int i = 0; i <maxIndex;  )    {
             String string = stepArray[i].toString();
+            String frame = string.replaceFirst("^at [^ (]*/", "at ");
             // The j loop ends at the first matching prefix; reaching past the last prefix means no
             // match, so the frame is printed.
             for ( int j = 0;  ;  j++) {
                 if (j< COMMON_FRAMES.length) {
-                    if (string.startsWith("at "+COMMON_FRAMES[j])) {
+                    if (frame.startsWith("at "+COMMON_FRAMES[j])) {
                         break;
                     }
                 }

@@ -16,10 +16,7 @@ public interface MimeType {
     public static String MS_EXCEL_2007 = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
 
     public static String MS_POWERPOINT = "application/powerpoint";
-    /**
-     * This value reads "presentationml.sheet", so it differs from types detected for .pptx files.
-     */
-    public static String MS_POWERPOINT_2007 = "application/vnd.openxmlformats-officedocument.presentationml.sheet";
+    public static String MS_POWERPOINT_2007 = "application/vnd.openxmlformats-officedocument.presentationml.presentation";
 
 	public static String OCTET_STREAM = "application/octet-stream";
 	/**

@@ -1,12 +1,11 @@
 package com.dorsatec.utils;
 
-import java.io.Serializable;
 import java.util.Objects;
 
 /**
  * An immutable key and value, equal to any other pair holding equal values.
  */
-public class Pair<K, V> implements Serializable {
+public class Pair<K, V> {
 
     private final K key;
     private final V value;

@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.beanutils.ConvertUtils;
+import org.apache.commons.lang.ClassUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -377,7 +378,7 @@ public class Reflection {
                 if ((params != null) || (constructor.getParameterTypes().length == 0)) {
                     if (params.length == constructor.getParameterTypes().length) {
                         for (int i = 0; i < constructor.getParameterTypes().length; i++) {
-                            if ((params[i] != null) && !constructor.getParameterTypes()[i].isAssignableFrom(params[i])) {
+                            if ((params[i] != null) && !ClassUtils.isAssignable(params[i], constructor.getParameterTypes()[i], true)) {
                                 match = false;
                             }
                         }

@@ -450,7 +450,7 @@ public class Utils {
 
     public static Color colorFromString(String color) {
 
-        if (StringUtils.isAlpha(color.replace("_", ""))) {
+        if (StringUtils.isAlpha(color)) {
             try {
                 Field field = Reflection.getField(Color.class, color.toLowerCase(), false);
                 if (field != null) {

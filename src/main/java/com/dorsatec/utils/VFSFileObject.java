@@ -40,11 +40,11 @@ public class VFSFileObject extends FileObject {
    @Override
    public OutputStream getOutputStream() {
       try {
-         if(file != null) {
+         if(vfs != null) {
+            return vfs.getContent().getOutputStream();
+         } else if(file != null) {
             file.getParentFile().mkdirs();
             return new FileOutputStream(file);
-         } else if(vfs != null) {
-            return vfs.getContent().getOutputStream();
          } else {
             throw new IllegalStateException("Cannot write to file object: " + toString());
          }

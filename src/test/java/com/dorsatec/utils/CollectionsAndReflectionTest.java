@@ -2,9 +2,9 @@ package com.dorsatec.utils;
 
 import static org.junit.Assert.*;
 
-import com.dorsatec.utils.collections.LinkedMapList;
 import com.dorsatec.utils.collections.SortedValueMapList;
 import com.dorsatec.utils.collections.SortedValueMapSet;
+import com.dorsatec.utils.reflection.ClassWrapper;
 import com.dorsatec.utils.reflection.FieldWrapper;
 import com.dorsatec.utils.reflection.Reflection;
 
@@ -32,17 +32,6 @@ public class CollectionsAndReflectionTest {
 
     @Test
     public void mapListsKeepOrderAndSort() {
-        LinkedMapList<String, Integer> linked = new LinkedMapList<>();
-        linked.put("b", 2);
-        linked.put("a", 1);
-        linked.put("b", 1);
-        assertEquals(Arrays.asList("b", "a"), new ArrayList<>(linked.keySet()));
-        assertEquals(Arrays.asList(2, 1), linked.get("b"));
-        linked.remove("b", 2);
-        assertEquals(Arrays.asList(1), linked.get("b"));
-        linked.removeAll("b");
-        assertNull(linked.get("b"));
-
         SortedValueMapList<String, Integer> sorted = new SortedValueMapList<>();
         sorted.put("k", 3);
         sorted.put("k", 1);
@@ -94,6 +83,10 @@ public class CollectionsAndReflectionTest {
         assertEquals(String.class, alias.getType());
 
         assertNull(Reflection.getField(Bean.class, "nothing"));
+        // primitive parameters take boxed arguments
+        assertEquals(new java.awt.Point(3, 4), Reflection.create(java.awt.Point.class, 3, 4));
+        assertEquals(new java.awt.Point(3, 4), new ClassWrapper(java.awt.Point.class).create(3, 4));
+        assertNotNull(new ClassWrapper(Bean.class).getMethod("setSize", Integer.class));
         assertEquals(Bean.class, Reflection.forName(Bean.class.getName()));
     }
 

@@ -19,6 +19,8 @@ public class ExpressionsAndErrorsTest {
         assertEquals("keep ${x}", Utils.interpolate("keep ${x}", Utils.toMap()));
         assertEquals(Arrays.asList("a", "b"), ExpressionUtils.getVariables("${a} and ${b}"));
         assertTrue(Utils.validateExpression("${a}"));
+        assertEquals("Hi Max, you owe 5$", ExpressionUtils.interpolate("Hi ${name}, you owe 5$", Utils.toMap("name", "Max")));
+        assertTrue(ExpressionUtils.validate("you owe 5$"));
         assertFalse(Utils.validateExpression("${a"));
         assertEquals("Dear Jo", new ExpressionTemplate("Dear ${name}").render(Utils.toMap("name", "Jo")));
     }
@@ -45,8 +47,11 @@ public class ExpressionsAndErrorsTest {
         assertEquals("run", frame.getMethodName());
         assertEquals(42, frame.getLineNumber());
         assertTrue(Errors.sanitize(e).contains("IllegalStateException"));
-        assertEquals(404, new com.dorsatec.utils.http.HttpException(404, "gone").getStatusCode());
-        assertEquals("bad", new ValidationException("bad").getUserMessage());
+        // JDK frames print with their module ("java.base/java.lang.reflect...") and are dropped all the same
+        assertFalse(Errors.sanitize(e).contains("java.lang.reflect.Method.invoke"));
+        assertFalse(new LogbackExceptionLayout().throwableProxyToString(new ch.qos.logback.classic.spi.ThrowableProxy(e))
+                .contains("java.lang.reflect.Method.invoke"));
+        assertEquals("", Utils.getExceptionMsg(Utils.toString(new IllegalStateException())));
         assertSame(Utils.wrapIfNecessary(e), e);
     }
 
@@ -77,12 +82,14 @@ public class ExpressionsAndErrorsTest {
     }
 
     @Test
-    public void hostInfoComesFromTheLocalMachine() {
+    public void hostInfoComesFromTheLocalMachine() throws Exception {
         Vmstat vmstat = Vmstat.read();
         assertNotSame(Vmstat.NULL, vmstat);
         assertTrue(vmstat.getCpu() >= 0 && vmstat.getCpu() <= 100);
         assertTrue(vmstat.getFreeMem() > 0);
         assertTrue(Environment.cpuCount() > 0);
+        if (!FileUtils.readFileToString(new java.io.File("/proc/cpuinfo")).contains("model name"))
+            assertEquals("Unknown CPU X " + Environment.cpuCount(), Environment.cpuInfo());
         assertFalse(Is.empty(Network.hostname()));
         assertTrue(Environment.systemProperties().contains("java.version"));
     }

@@ -7,7 +7,7 @@ import java.io.PrintStream;
 import java.util.Locale;
 
 /**
- * PrintStream that sends each call to its own destination and also mirrors it to a second
+ * PrintStream that sends each byte to its own destination and also mirrors it to a second
  * PrintStream, tee.
  */
 public class TeePrintStream extends PrintStream
@@ -31,10 +31,21 @@ public class TeePrintStream extends PrintStream
     }
 
     /**
-     * The print methods write to the primary stream, then to tee. PrintStream's println, printf,
-     * format and append go through print, so they reach tee that way and only the line
-     * separator of println is mirrored here.
+     * Every byte is written to the primary stream, then to tee. PrintStream's print, println,
+     * printf, format and append all end in these two write methods, so each reaches tee once.
      */
+    @Override
+    public void write(int b) {
+        super.write(b);
+        tee.write(b);
+    }
+
+    @Override
+    public void write(byte[] buf, int off, int len) {
+        super.write(buf, off, len);
+        tee.write(buf, off, len);
+    }
+
     @Override
     public PrintStream append(char c) {
         return super.append(c);
@@ -43,115 +54,96 @@ public class TeePrintStream extends PrintStream
     @Override
     public void print(boolean b) {
         super.print(b);
-        tee.print(b);
     }
 
     @Override
     public void print(char c) {
         super.print(c);
-        tee.print(c);
     }
 
     @Override
     public void print(int i) {
         super.print(i);
-        tee.print(i);
     }
 
     @Override
     public void print(long l) {
         super.print(l);
-        tee.print(l);
     }
 
     @Override
     public void print(float f) {
         super.print(f);
-        tee.print(f);
     }
 
     @Override
     public void print(double d) {
         super.print(d);
-        tee.print(d);
     }
 
     @Override
     public void print(char[] s) {
         super.print(s);
-        tee.print(s);
     }
 
     @Override
     public void print(String s) {
         super.print(s);
-        tee.print(s);
     }
 
     @Override
     public void print(Object obj) {
         super.print(obj);
-        tee.print(obj);
     }
 
     @Override
     public void println() {
         super.println();
-        tee.println();
     }
 
     @Override
     public void println(boolean x) {
         super.println(x);
-        tee.println();
     }
 
     @Override
     public void println(char x) {
         super.println(x);
-        tee.println();
     }
 
     @Override
     public void println(int x) {
         super.println(x);
-        tee.println();
     }
 
     @Override
     public void println(long x) {
         super.println(x);
-        tee.println();
     }
 
     @Override
     public void println(float x) {
         super.println(x);
-        tee.println();
     }
 
     @Override
     public void println(double x) {
         super.println(x);
-        tee.println();
     }
 
     @Override
     public void println(char[] x) {
         super.println(x);
-        tee.println();
     }
 
     @Override
     public void println(String x) {
         super.println(x);
-        tee.println();
     }
 
     @Override
     public void println(Object x) {
         super.println(x);
-        tee.println();
     }
 
     @Override

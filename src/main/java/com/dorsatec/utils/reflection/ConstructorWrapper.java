@@ -2,6 +2,8 @@ package com.dorsatec.utils.reflection;
 
 import com.dorsatec.utils.Utils;
 
+import org.apache.commons.lang.ClassUtils;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 
@@ -26,7 +28,7 @@ public class ConstructorWrapper<T> extends Base {
     for (int i = 0; i < this.params.length; i++) {
       // A null entry in params matches any parameter type.
       if (params[i] != null) {
-        if (!this.params[i].isAssignableFrom(params[i]))
+        if (!ClassUtils.isAssignable(params[i], this.params[i], true))
           return false;
       }
     }

@@ -3,6 +3,8 @@ package com.dorsatec.utils.reflection;
 import com.dorsatec.utils.ExecutorUtils;
 import com.dorsatec.utils.Utils;
 
+import org.apache.commons.lang.ClassUtils;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -106,7 +108,7 @@ public class MethodWrapperImpl extends Base implements MethodWrapper {
     // and the counts must match.
     if (args.length != method.getParameterTypes().length) return false;
     for (int i = 0; i < method.getParameterTypes().length; i++) {
-      if (!method.getParameterTypes()[i].isAssignableFrom(args[i])) return false;
+      if (!ClassUtils.isAssignable(args[i], method.getParameterTypes()[i], true)) return false;
     }
     return true;
   }

@@ -26,7 +26,7 @@ public class SAIDGenerator implements Generator
 	/**
 	 * The digit that makes the Luhn sum of number followed by it a multiple of ten.
 	 */
-	static int luhn( String number )
+	private static int luhn( String number )
 	{
 		int sum = 0;
 		for (int i = 0; i < number.length(); i++)

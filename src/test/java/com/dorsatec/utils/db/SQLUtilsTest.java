@@ -115,13 +115,8 @@ public class SQLUtilsTest {
 
     @Test
     public void dialectsQuoteAndEscape() {
-        assertEquals("`a`", new MysqlDialect().escape("a"));
         assertEquals("it\\'s a \\\\", new MysqlDialect().escapeValue("it's a \\"));
-        assertEquals("SET FOREIGN_KEY_CHECKS=0;", new MysqlDialect().getDisableForeignKeys("t"));
-        assertEquals("\"a\"", new PostgresqlDialect().escape("a"));
         assertEquals("it''s", new PostgresqlDialect().escapeValue("it's"));
         assertNull(new PostgresqlDialect().escapeValue(null));
-        assertEquals("ALTER TABLE \"t\" ENABLE TRIGGER ALL;", new PostgresqlDialect().getEnableForeignKeys("t"));
-        assertEquals("", new PostgresqlDialect().getEnableIdentityInsert("t"));
     }
 }

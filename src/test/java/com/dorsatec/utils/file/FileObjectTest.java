@@ -73,6 +73,10 @@ public class FileObjectTest {
             check(fo, "report.txt");
             fo.ensureResetable();
             assertEquals("content", new String(fo.getBytes()));
+            try (java.io.OutputStream out = fo.getOutputStream()) {
+                out.write("v2".getBytes());
+            }
+            assertEquals("v2", FileUtils.readFileToString(new File(root, "report.txt"), "UTF-8"));
             fo.close();
         } finally {
             server.stop();

@@ -52,6 +52,9 @@ public class FilesTest {
         assertEquals("12345", FileUtils.readFileToString(new File(out, "dir/sub/b.log"), "UTF-8"));
         FileUtils.delete(copy);
         assertFalse(FileUtils.exists(copy));
+
+        File log = write("log.txt", "l0\nl1\nl2\nl3\nl4\nl5\nl6\nl7\nl8\nl9\n");
+        assertEquals("l8\rl9\r", FileUtils.tail(log, 6));
     }
 
     @Test
@@ -64,8 +67,11 @@ public class FilesTest {
         File old = write("purge/old.txt", "old");
         File fresh = write("purge/new.txt", "new");
         old.setLastModified(System.currentTimeMillis() - 120000);
+        File oldDir = write("purge/oldDir/inner.txt", "old").getParentFile();
+        oldDir.setLastModified(System.currentTimeMillis() - 120000);
         new FolderPurger(old.getParentFile(), 60).run();
         assertFalse(old.exists());
+        assertFalse(oldDir.exists());
         assertTrue(fresh.exists());
     }
 

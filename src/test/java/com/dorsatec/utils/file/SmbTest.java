@@ -42,6 +42,16 @@ public class SmbTest {
 
         FileUtils.delete(copy);
         assertFalse(FileUtils.exists(copy));
+
+        // a moved file is closed on the share, so it can be deleted at once
+        File local = File.createTempFile("move", ".txt");
+        FileUtils.writeStringToFile(local, "moved", "UTF-8");
+        File moved = new File(dir, "m.txt");
+        FileUtils.moveFile(local, moved);
+        assertFalse(local.exists());
+        assertEquals("moved", IO.read(FileUtils.open(moved)));
+        FileUtils.delete(moved);
+        assertFalse(FileUtils.exists(moved));
         assertTrue(FileUtils.deleteQuietly(dir));
     }
 }

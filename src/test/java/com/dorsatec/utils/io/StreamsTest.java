@@ -6,6 +6,7 @@ import com.dorsatec.StorageStream;
 import com.dorsatec.utils.ChecksumUtils;
 import com.dorsatec.utils.FileObject;
 import com.dorsatec.utils.HtmlUtils;
+import com.dorsatec.utils.MimeType;
 import com.dorsatec.utils.MimeUtils;
 
 import java.io.ByteArrayInputStream;
@@ -29,6 +30,7 @@ public class StreamsTest {
         assertEquals("application/pdf", MimeUtils.getMimeType("a.pdf"));
         assertEquals("application/pdf", MimeUtils.getMimeType("%PDF-1.4\n".getBytes()));
         assertEquals(".png", MimeUtils.getExtension("image/png"));
+        assertEquals(MimeType.MS_POWERPOINT_2007, MimeUtils.getMimeType("slides.pptx"));
     }
 
     @Test
@@ -70,8 +72,10 @@ public class StreamsTest {
         tee.printf("%s-%d", "x", 1);
         tee.append("ab").append('c');
         tee.println();
+        tee.write("raw\n".getBytes(), 0, 4);
+        tee.write('!');
         tee.flush();
-        assertEquals("hellotrue\ncd\n42\nx-1abc\n", primary.toString().replace(System.lineSeparator(), "\n"));
+        assertEquals("hellotrue\ncd\n42\nx-1abc\nraw\n!", primary.toString().replace(System.lineSeparator(), "\n"));
         assertEquals(primary.toString(), mirror.toString());
     }
 }

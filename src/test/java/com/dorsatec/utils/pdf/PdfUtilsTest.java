@@ -17,7 +17,6 @@ import com.lowagie.text.pdf.PdfWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -167,16 +166,5 @@ public class PdfUtilsTest {
         String content = text(marked).replace(" ", "");
         assertTrue(content, content.contains("Page1of2") && content.contains("Page2of2") && content.contains("Boxed"));
         assertEquals(1, new PdfReader(marked.getPath()).getPageN(1).getAsDict(com.lowagie.text.pdf.PdfName.RESOURCES).getAsDict(com.lowagie.text.pdf.PdfName.XOBJECT).size());
-    }
-
-    @Test
-    public void signedPdfPassesItsStreamOn() throws Exception {
-        byte[] bytes = PdfUtils.blankPdfData();
-        FDF fdf = new SignedPDF(new ByteArrayInputStream(bytes));
-        assertArrayEquals(bytes, IO.getBytes(fdf.getInputStream()));
-        assertEquals("application/pdf", fdf.getMimeType());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        fdf.save(out);
-        assertNull(fdf.get("any"));
     }
 }

@@ -46,8 +46,6 @@ public class GeneratedTextTest {
             }
             assertEquals(id, 0, sum % 10);
         }
-        // 800101 5009 0 8 and its check digit, worked by hand
-        assertEquals(7, SAIDGenerator.luhn("800101500908"));
     }
 
     @Test

@@ -12,7 +12,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -54,7 +53,6 @@ public class FixedRateBucket implements ParentBucket
     private final List<Integer> _rates = new ArrayList<>();
 
     private final Lock lock = new ReentrantLock();
-    private final Condition isBandwidthAvailable = lock.newCondition();
 
     private final ScheduledExecutorService _scheduler;
     private final List<Bucket> _consumers;
@@ -173,9 +171,6 @@ public class FixedRateBucket implements ParentBucket
                     }
                 }
             }
-
-            // Wakes refill callers that are blocked on a zero budget.
-            isBandwidthAvailable.signalAll();
         }
         finally
         {
@@ -203,13 +198,6 @@ public class FixedRateBucket implements ParentBucket
                 bucket.fill(len);
                 updateStatistics(len);
                 return;
-            }
-
-            // Blocks until the next tick while this second's budget is spent.
-            while (_availableBandwidth == 0)
-            {
-                // wait for the next state update
-                isBandwidthAvailable.await();
             }
 
             if (_availableBandwidth >= len)

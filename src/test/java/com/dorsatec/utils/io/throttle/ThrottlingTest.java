@@ -14,10 +14,10 @@ public class ThrottlingTest {
         try {
             InputStream in = new ThrottlingInputStream(new ByteArrayInputStream(data), bucket);
             byte[] b = new byte[data.length];
-            // the first byte waits for the bucket's first tick, which both kinds of period share
-            assertEquals(1, in.read(b, 0, 1));
+            // the first tick's budget (10 KiB) is spent before the clock starts
+            assertEquals(10240, in.read(b, 0, 10240));
             long start = System.nanoTime();
-            assertEquals(data.length - 1, in.read(b, 1, b.length - 1));
+            assertEquals(data.length - 10240, in.read(b, 10240, b.length - 10240));
             long elapsed = System.nanoTime() - start;
             assertEquals(-1, in.read(b, 0, 1));
             in.close();
@@ -29,10 +29,13 @@ public class ThrottlingTest {
 
     @Test
     public void limitedPeriodsAreSlowerThanUnlimitedOnes() throws Exception {
-        byte[] data = new byte[25 * 1024];
+        byte[] data = new byte[4 * 10240];
         long limited = timedRead("0:00-12:00 = 10 KiB; 12:00-0:00 = 10 KiB", data);
         long unlimited = timedRead("0:00-12:00 = unlimited\n12:00-00:00 = unlimited", data);
         assertTrue(limited + " vs " + unlimited, limited > 5 * unlimited);
+        // a reader reading steadily gets close to the configured rate, every tick
+        double ratio = (data.length - 10240) / (limited / 1e9) / 10240;
+        assertTrue("rate ratio " + ratio, ratio > 0.7 && ratio < 1.3);
     }
 
     @Test
