@@ -191,7 +191,14 @@ public class ExecutorUtils {
     }
 
     public static boolean validateCommand(String[] cmd) {
-        String results = execute(cmd,1000);
+        String results;
+        try {
+            results = execute(cmd,1000);
+        } catch (Exception e) {
+            // a program that cannot be started does not exist
+            log.debug("{} failed: {}", cmd[0], e.getMessage());
+            return false;
+        }
 
         return (!results.contains("command not found") && !results.contains("not recognized as an internal or external command"));
     }

@@ -12,15 +12,13 @@ public class XML {
 
 	public static String cleanup(String xml){
 		xml = xml.trim();
-		// Drops the XML declaration up to its first newline; a declaration with no newline makes
-		// indexOf return -1 and substring throw.
+		// Drops the XML declaration, up to its closing "?>".
 		if (xml.startsWith("<?xml")) {
-			xml = xml.substring(xml.indexOf("\n"), xml.length());
+			xml = xml.substring(xml.indexOf("?>") + 2, xml.length());
 		}
-		// Strips ns-numbered namespace declarations and prefixes, first on self-closing tags, so
-		// elements read by local name.
-		xml = xml.replaceAll(" xmlns:ns\\d=.[^>]*./>", "/>");
-		xml = xml.replaceAll(" xmlns:ns\\d=.[^>]*.>", ">");
+		// Strips ns-numbered namespace declarations (only the declaration, other attributes stay)
+		// and prefixes, so elements read by local name.
+		xml = xml.replaceAll(" xmlns:ns\\d=(\"[^\"]*\"|'[^']*')", "");
 		xml = xml.replaceAll("ns\\d:", "");
 		return xml;
 	}

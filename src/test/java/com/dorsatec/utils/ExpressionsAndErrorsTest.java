@@ -101,6 +101,7 @@ public class ExpressionsAndErrorsTest {
         assertEquals(2000, lines.size());
         assertEquals("2000", lines.get(1999));
         assertTrue(ExecutorUtils.validateCommand(new String[]{"true"}));
+        assertFalse(ExecutorUtils.validateCommand(new String[]{"no-such-tool"}));
     }
 
     @Test

@@ -123,11 +123,10 @@ public class SmartDateValue {
     }
 
     /**
-     * The regex allows any whitespace inside "business hours", but only single-space spellings
-     * reach a business case here; others fall to the Error.
+     * The regex allows any whitespace inside "business hours"; it is read as a single space.
      */
     private static DateTime expandSmartValue(String datePart, int increment, DateTime date) {
-        switch (datePart.toLowerCase()) {
+        switch (datePart.toLowerCase().replaceAll("business\\s*", "business ")) {
             case "bh":
             case "business hour":
             case "business hours":

@@ -69,9 +69,9 @@ public class CSVGenerator
 			// Output header
 			if (this.header != null)
 			{
-				// Lines end with "\n" on every platform, and values are written without quoting or
-				// escaping.
-				writer.append( this.header ).append( "\n" );
+				// Lines end with "\n" on every platform, and names and values are written inside the
+				// qualifier, without escaping.
+				writer.append( qualifier + this.header.replace( ",", qualifier + "," + qualifier ) + qualifier ).append( "\n" );
 			}
 
 			// Output data
@@ -83,7 +83,7 @@ public class CSVGenerator
 					{
 						writer.append( "," );
 					}
-					writer.append( generators.get( j ).generate() );
+					writer.append( qualifier ).append( generators.get( j ).generate() ).append( qualifier );
 				}
 				writer.append( "\n" );
 			}

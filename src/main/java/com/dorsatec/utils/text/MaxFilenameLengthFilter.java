@@ -24,8 +24,10 @@ public class MaxFilenameLengthFilter implements TextFilter
 		{
 			String ext = FilenameUtils.getExtension( text );
 			String name = FilenameUtils.removeExtension( text );
+			if (ext.isEmpty())
+				return name.substring( 0, maxLength );
 			// For example, with maxLength 10 and "abcdefghij.txt", the result is "abcdef.txt". The
-			// cut assumes an extension is present and that maxLength exceeds its length plus one.
+			// cut assumes that maxLength exceeds the extension's length plus one.
 			String filename = name.substring( 0, maxLength - ext.length() - 1 ) + "." + ext;
 			return filename;
 		}

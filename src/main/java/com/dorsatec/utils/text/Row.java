@@ -1,11 +1,6 @@
 package com.dorsatec.utils.text;
 
-import com.dorsatec.utils.Utils;
-
 import java.io.StringWriter;
-import java.math.BigDecimal;
-import java.math.MathContext;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,7 +81,6 @@ public class Row
 
 	public String getString()
 	{
-		// This also accumulates newLines, so every call adds to getRowCount.
 		rowCount = calculateRows();
 		StringWriter str = new StringWriter();
 		str.append( header );
@@ -169,6 +163,7 @@ public class Row
 	private int calculateRows()
 	{
 		int rows = 1;
+		newLines = 0;
 		for (int i = 0; i < columns.size(); i++)
 		{
 			if (i >= values.size())
@@ -177,23 +172,19 @@ public class Row
 			}
 			String val = values.get( i );
 
-			// The fit test uses the total, width plus spacer, while getString splits on width
-			// alone. The two can disagree on the row count.
-			if (val == null || val.length() <= columns.get( i ).total)
+			// Like getString, the fit test and the split use the width; a bad column prints nothing.
+			int width = columns.get( i ).width;
+			if (val == null || width == 0 || val.length() <= width)
 			{
 				continue; // Value will fit.
 			}
 
-			Double count = new Double( val.length() ) / columns.get( i ).total;
-			// Rounding up to one significant digit. For example, 2.3 becomes 3, but 12.5 becomes
-			// 20.
-			count = new BigDecimal( count ).round( new MathContext( 1,
-				RoundingMode.UP ) ).doubleValue();
+			// Rounding up, for example 12 characters over a width of 5 take 3 rows.
+			int count = (val.length() + width - 1) / width;
 			newLines = Math.max( newLines, StringUtils.countMatches( val, "\n" ) );
-			rows = new Double( Math.max( rows, count ) ).intValue();
+			rows = Math.max( rows, count );
 		}
-		// A header adds a line, plus one for each line break it contains.
-		if (!Utils.isEmpty(header)) newLines++;
+		// A header adds one line for each line break it contains.
 		newLines += StringUtils.countMatches( header, "\n" );
 		return rows;
 	}

@@ -68,6 +68,7 @@ public class DatesTest {
         assertEquals(at("2024-01-08 10:00:00"), SmartDateValue.getDate("+1 bd", friday));
         assertEquals(at("2024-01-12 10:00:00"), SmartDateValue.getDate("+1 bw", friday));
         assertEquals(at("2024-01-04 10:00:00"), SmartDateValue.getDate("-1 business day", friday));
+        assertEquals(at("2024-01-08 10:00:00"), SmartDateValue.getDate("+1 businessdays", friday));
         assertEquals(at("2024-01-01 10:00:00"), SmartDateValue.getDate("-1 bd", new DateTime(at("2024-01-02 10:00:00"))));
         // seven office hours from Friday 10:00 end at 17:00, one more is Monday 09:00
         assertEquals(at("2024-01-08 09:00:00"), SmartDateValue.getDate("+8 bh", friday));

@@ -100,5 +100,8 @@ public class SerializeTest {
 
         GPathResult xml = XML.parse("<?xml version=\"1.0\"?>\n<root><item id=\"7\">text</item></root>");
         assertEquals("text", xml.getProperty("item").toString());
+        assertEquals("a", XML.parse("<?xml version=\"1.0\"?><list><item>a</item></list>").getProperty("item").toString());
+        xml = XML.parse("<ns1:invoice xmlns:ns1=\"urn:x\" number=\"INV-9\"><ns1:total>5</ns1:total></ns1:invoice>");
+        assertEquals("INV-9", xml.getProperty("@number").toString());
     }
 }

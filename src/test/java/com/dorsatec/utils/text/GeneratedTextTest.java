@@ -59,6 +59,11 @@ public class GeneratedTextTest {
         assertEquals(4, lines.size());
         assertEquals("name,id", lines.get(0));
         assertTrue(lines.get(1).matches("[A-Za-z]+,7"));
+        csv.setQualifier("\"");
+        csv.generate(1, file);
+        lines = FileUtils.readLines(file);
+        assertEquals("\"name\",\"id\"", lines.get(0));
+        assertTrue(lines.get(1).matches("\"[A-Za-z]+\",\"7\""));
     }
 
     @Test
@@ -66,6 +71,7 @@ public class GeneratedTextTest {
         TextFilter filter = new CompositeFilter(new FilenameFilter(), new MaxFilenameLengthFilter(10),
                 new RetainExtensionFilter("original.pdf"));
         assertEquals("abcdef.pdf", filter.filter("abcdefghij.txt"));
+        assertEquals("abcdefghij", new MaxFilenameLengthFilter(10).filter("abcdefghijklmnop"));
         assertEquals("a-b", new ReplacementFilter(Utils.toMap("/", "-")).filter("a/b"));
         assertEquals("same", new RetainExtensionFilter("noext").filter("same"));
     }
@@ -90,16 +96,18 @@ public class GeneratedTextTest {
     @Test
     public void rowsLayOutFixedWidthColumns() {
         Row row = new Row(Arrays.asList(Column.padRight(5, 1), Column.padLeft(4, 0)));
-        row.addValue("abcdefgh");
+        row.addValue("abcdefghijkl");
         row.addValue("12");
-        assertEquals("abcde   12\nfgh       \n", row.getString());
-        assertEquals(2, row.getRowCount());
+        assertEquals("abcde   12\nfghij     \nkl        \n", row.getString());
+        assertEquals(3, row.getRowCount());
 
         Row titled = new Row(Arrays.asList(Column.padRight(5, 1), Column.padLeft(4, 0)));
         titled.append("Title\n");
         titled.addValue("ab");
         assertEquals("Title\nab    \n", titled.getString());
-        assertEquals(3, titled.getRowCount());
+        assertEquals(2, titled.getRowCount());
+        titled.getString();
+        assertEquals(2, titled.getRowCount());
 
         assertEquals("\t<table>\n\t<title>T</title>\n\t<tgroup cols=\"2\">\n\t<colspec colname=\"c0\" colwidth=\"1*\"/>\n"
                 + "\t<colspec colname=\"c1\" colwidth=\"3*\"/>\n\t<thead>\n\t\t<row>\n\t\t\t<entry>a</entry>\n\t\t\t<entry>b</entry>\n"
