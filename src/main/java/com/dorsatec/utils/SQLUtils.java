@@ -761,7 +761,7 @@ public class SQLUtils {
 			BufferedReader reader = new BufferedReader(new FileReader(file));
 			firstLine = reader.readLine();
 			reader.close();
-			String[] h = firstLine.split(delimiter);
+			String[] h = firstLine.split(Pattern.quote(delimiter));
 			con = DriverManager.getConnection(url);
 			String createTable = "CREATE TEXT TABLE " + table + " ( ";
 			for (int i = 0; i < h.length; i++) {
@@ -772,7 +772,8 @@ public class SQLUtils {
 			}
 			createTable += " ); ";
 			SQLUtils.execute(con, createTable);
-			String args = ";ignore_first=true;fs="+delimiter;
+			// HSQLDB spells a semicolon separator \semi, as ; ends a setting
+			String args = ";ignore_first=true;fs="+delimiter.replace(";", "\\semi");
 			if(quoted)args+=";all_quoted=true";
 			SQLUtils.execute(con, "SET TABLE " + table + " SOURCE \"" + file.getPath()+ args+"\"");
 			String sql = "SELECT * FROM table1 WHERE "+where;

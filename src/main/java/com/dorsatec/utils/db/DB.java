@@ -255,7 +255,7 @@ public abstract class DB {
      * example "VARCHAR".
      */
     public String getType(String type) {
-        if (type.equals("TIMESTAMP")) {
+        if (type.equals("TIMESTAMP") || type.equals("DATETIME")) {
             return getTimestamp();
         } else if (type.equals("TEXT")) {
             return getText();

@@ -31,6 +31,7 @@ public class DBTest {
                 .varchar("name", 40).required().add()
                 .decimal("price", 10, 2).add()
                 .bool("active").add()
+                .datetime("made").add()
                 .unique("items_name", "name")
                 .create();
         String items = db.getTableName("items");
@@ -44,9 +45,9 @@ public class DBTest {
         assertTrue(rs.next());
         assertEquals("tea", rs.getString(1));
         rs.close();
-        assertEquals(5, table.getColumnNames().size());
+        assertEquals(6, table.getColumnNames().size());
         note.drop();
-        assertEquals(4, table.getColumnNames().size());
+        assertEquals(5, table.getColumnNames().size());
         assertFalse(db.isValidColumnName("select"));
         assertTrue(db.isValidColumnName("price"));
     }
@@ -159,8 +160,21 @@ public class DBTest {
         SQLUtils.execute(ds, "INSERT INTO backed_up VALUES (1, 'one')");
         DB target = DB.getByType("mysql");
         File backup = target.backup("127.0.0.1", Databases.USER, Databases.PASSWORD, Databases.NAME);
+        try {
+            target.backup("127.0.0.1", Databases.USER, Databases.PASSWORD, "no_such_db");
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("no_such_db"));
+        }
         SQLUtils.execute(ds, "DROP DATABASE IF EXISTS dorsatec_restored");
         SQLUtils.execute(ds, "CREATE DATABASE dorsatec_restored");
+        try {
+            // the given user is used, not root
+            target.restore("127.0.0.1", "no_such_user", Databases.PASSWORD, "dorsatec_restored", backup);
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("no_such_user"));
+        }
         target.restore("127.0.0.1", Databases.USER, Databases.PASSWORD, "dorsatec_restored", backup);
         assertEquals("one", SQLUtils.firstResult(String.class, ds, "SELECT name FROM dorsatec_restored.backed_up WHERE id = ?", 1));
         SQLUtils.execute(ds, "DROP DATABASE dorsatec_restored");

@@ -56,10 +56,17 @@ public class NoSQLMapTest {
     }
 
     @Test
-    public void postgresqlMapUpsertsThroughItsFunction() {
+    public void postgresqlMapUpsertsThroughItsFunction() throws Exception {
         DataSource ds = withTable(Databases.postgresql());
         SQLUtils.execute(ds, "DROP FUNCTION IF EXISTS merge_nosql(TEXT, TEXT)");
         behavesAsAMap(new PostgresqlNoSQLMap(provider(ds), "a."), new PostgresqlNoSQLMap(provider(ds), "b."));
+        // the constructor gives its connection back
+        java.util.List<Connection> handedOut = new java.util.ArrayList<>();
+        new PostgresqlNoSQLMap(() -> {
+            handedOut.add(SQLUtils.getConnection(ds));
+            return handedOut.get(0);
+        }, "c.");
+        assertTrue(handedOut.get(0).isClosed());
         SQLUtils.close(ds);
     }
 

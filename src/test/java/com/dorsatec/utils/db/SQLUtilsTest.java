@@ -111,6 +111,10 @@ public class SQLUtilsTest {
         List<Map> rows = SQLUtils.queryCSV(csv, "age > '35'", ",", false);
         assertEquals(1, rows.size());
         assertEquals("bob", rows.get(0).get("name"));
+        for (String delimiter : new String[]{"|", ";"}) {
+            FileUtils.writeStringToFile(csv, "name" + delimiter + "age\nann" + delimiter + "30\nbob" + delimiter + "40\n", "UTF-8");
+            assertEquals("bob", SQLUtils.queryCSV(csv, "age > '35'", delimiter, false).get(0).get("name"));
+        }
     }
 
     @Test

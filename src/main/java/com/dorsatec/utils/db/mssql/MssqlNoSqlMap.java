@@ -16,17 +16,22 @@ public class MssqlNoSqlMap extends NoSQLMap {
     public MssqlNoSqlMap(Provider<Connection> con, String prefix) {
         super(con, prefix);
         Connection c = con();
-        // create the merge procedure for this table on first use
-        if (SQLUtils.query(c, "SELECT * from sysobjects WHERE name = ?", "sp_merge_" + table).isEmpty()) {
-            try {
-                String sql = IOUtils.toString(MssqlNoSqlMap.class.getResourceAsStream("mssql-merge.txt"));
-                // The script's table placeholder is filled with this map's table name before it
-                // runs.
-                sql = ExpressionUtils.interpolate(sql, Utils.toMap("table", table));
-                SQLUtils.executeStatement(c, sql);
-            } catch (IOException e) {
-                throw new RuntimeException(e);
+        try {
+            // create the merge procedure for this table on first use
+            if (SQLUtils.query(c, "SELECT * from sysobjects WHERE name = ?", "sp_merge_" + table).isEmpty()) {
+                try {
+                    String sql = IOUtils.toString(MssqlNoSqlMap.class.getResourceAsStream("mssql-merge.txt"));
+                    // The script's table placeholder is filled with this map's table name before it
+                    // runs.
+                    sql = ExpressionUtils.interpolate(sql, Utils.toMap("table", table));
+                    SQLUtils.executeStatement(c, sql);
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
             }
+        } finally {
+            // the connection goes back to the provider
+            SQLUtils.closeQuietly(c);
         }
     }
 

@@ -152,9 +152,11 @@ public class MySqlDB extends DB {
 		try {
 			Process proc = Runtime.getRuntime()
 					.exec(new String[] { "mysqldump", "-h", hostname, "-u", user, passArgument, "-r", tmp.getAbsolutePath(), db });
-			// The exit code and output of mysqldump are not checked, so a failed dump still yields
-			// a zip.
-			proc.waitFor();
+			// A non-zero exit raises an error holding mysqldump's error output.
+			String err = StreamGobbler.buffer(proc.getErrorStream(), Utils.prop(3600000, "backup.timeout"));
+			if (proc.waitFor() != 0) {
+				throw new RuntimeException("Failed to backup db: " + err);
+			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -174,9 +176,7 @@ public class MySqlDB extends DB {
 			File f = ((FileObject) FileUtils.unzip(new FileInputStream(backup)).get(0)).getFile();
 			// The command is written to a script file because the input redirection needs a shell.
 			File tmp = Temp.file(Utils.isWindows() ? "bat" : "sh");
-			// Host and user are fixed to localhost and root; only password and database come from
-			// the arguments.
-			String cmd = "mysql -h localhost -u root" + (Utils.isEmpty(pass) ? " " : " -p" + pass) + " " + db + " < "
+			String cmd = "mysql -h " + hostname + " -u " + user + (Utils.isEmpty(pass) ? " " : " -p" + pass) + " " + db + " < "
 					+ f.getAbsolutePath();
 			FileUtils.writeStringToFile(tmp, cmd);
 			Process proc;

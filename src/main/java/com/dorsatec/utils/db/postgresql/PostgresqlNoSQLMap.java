@@ -21,16 +21,21 @@ public class PostgresqlNoSQLMap extends NoSQLMap {
     public PostgresqlNoSQLMap(Provider<Connection> con, String prefix) {
         super(con, prefix);
         Connection c = con.get();
-        // The function is created only when no pg_proc row exists with that name, so later
-        // instances reuse it.
-        if (SQLUtils.query(c, "SELECT * from pg_proc WHERE proname = ?", "merge_" + table).isEmpty()) {
-            try {
-                String sql = IOUtils.toString(PostgresqlNoSQLMap.class.getResourceAsStream("postgresql-merge.txt"));
-                sql = ExpressionUtils.interpolate(sql, Utils.toMap("table", table));
-                SQLUtils.executeStatement(c, sql);
-            } catch (IOException e) {
-                throw new RuntimeException(e);
+        try {
+            // The function is created only when no pg_proc row exists with that name, so later
+            // instances reuse it.
+            if (SQLUtils.query(c, "SELECT * from pg_proc WHERE proname = ?", "merge_" + table).isEmpty()) {
+                try {
+                    String sql = IOUtils.toString(PostgresqlNoSQLMap.class.getResourceAsStream("postgresql-merge.txt"));
+                    sql = ExpressionUtils.interpolate(sql, Utils.toMap("table", table));
+                    SQLUtils.executeStatement(c, sql);
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
             }
+        } finally {
+            // the connection goes back to the provider
+            SQLUtils.closeQuietly(c);
         }
     }
 
