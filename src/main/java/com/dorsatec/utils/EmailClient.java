@@ -24,7 +24,10 @@ public class EmailClient {
 	private String host;
 	private String username;
 	private String password;
-	private int port;
+	/**
+	 * -1 takes the protocol's default port.
+	 */
+	private int port = -1;
 	private Map<String, String> properties;
 	private String type;
 	private Folder inbox;
@@ -70,7 +73,9 @@ public class EmailClient {
 	
 	@Override
 	public EmailClient clone() {
-		return new EmailClient().type(type).username(username).password(password).properties(properties).host(host).port(port);
+		EmailClient clone = new EmailClient().type(type).username(username).password(password).properties(properties).host(host).port(port);
+		clone.setFolderName(folderName);
+		return clone;
 	}
 
 	/**

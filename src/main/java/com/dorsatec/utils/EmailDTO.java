@@ -444,7 +444,7 @@ public class EmailDTO implements Serializable {
 	}
 
 	public String toString() {
-		return this.to + " -> " + this.subject;
+		return getTo() + " -> " + this.subject;
 	}
 	
 	public void cleanup(){

@@ -1,5 +1,6 @@
 package com.dorsatec.utils;
 
+import com.dorsatec.utils.io.Buffer;
 import com.independentsoft.msg.Attachment;
 import com.independentsoft.msg.Message;
 import com.independentsoft.msg.Recipient;
@@ -33,7 +34,9 @@ public class MsgEmail extends Email {
     }
 
     public MsgEmail(InputStream in) {
-        parseMsg(in);
+        // The bytes are kept, so getStream and getFile serve the .msg as with a file.
+        buffer = Buffer.buffer(in);
+        parseMsg(buffer.get());
     }
 
     private void parseMsg(InputStream in) {

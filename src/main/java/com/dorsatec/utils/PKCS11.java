@@ -73,7 +73,7 @@ public class PKCS11 {
      */
     public Key generateSymmetricKey(String name, char[] pin, String algorithm) {
         try {
-            Key key = KeyGenerator.getInstance("AES").generateKey();
+            Key key = KeyGenerator.getInstance(algorithm).generateKey();
             ks.setKeyEntry(name, key, pin, null);
             return key;
         } catch (Exception e) {

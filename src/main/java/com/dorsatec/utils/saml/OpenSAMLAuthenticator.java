@@ -106,12 +106,6 @@ public class OpenSAMLAuthenticator {
             Assertion assertion = null;
             if (object instanceof Assertion) {
                 assertion = (Assertion) object;
-            } else if (object instanceof EncryptedAssertion)
-            {
-                decrypter.decrypt((EncryptedAssertion) object);
-            }
-            if (object instanceof Assertion) {
-                assertion = (Assertion) object;
             } else if (object instanceof EncryptedAssertion) {
                 if (decrypter == null) {
                     throw new IllegalStateException("Cannot decrypt assertion, decryption key not specified");

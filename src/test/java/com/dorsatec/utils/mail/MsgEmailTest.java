@@ -126,5 +126,7 @@ public class MsgEmailTest {
 
         assertEquals(file.length(), IO.getBytes(email.getStream()).length);
         assertEquals(file, email.getFile());
+        // read from a stream, the message keeps its bytes
+        assertEquals(file.length(), IO.getBytes(new MsgEmail(new java.io.FileInputStream(file)).getStream()).length);
     }
 }

@@ -67,6 +67,8 @@ public class SendReceiveTest {
                 .process(Utils.toMap("name", "Bob"));
         assertEquals("Welcome Bob", dto.getSubject());
         assertEquals(2, dto.getAddresses(EmailDTO.AddressType.TO).size());
+        assertEquals(dto.getTo() + " -> Welcome Bob", dto.toString());
+        assertTrue(dto.toString().contains("carol@example.com"));
         MultipartEmail fromDto = mail("ann@example.com", "bob@example.com", dto.getSubject());
         fromDto.setHtmlMsg(dto.getHtmlBody());
         fromDto.send();
@@ -91,5 +93,17 @@ public class SendReceiveTest {
         assertTrue(client().isValid());
         // the server offers no STARTTLS, so requiring it must make the connection fail
         assertFalse(client().properties(Utils.toMap("mail.imap.starttls.required", "true")).isValid());
+        // without port(...) JavaMail picks the protocol's port, here from mail.imap.port
+        assertTrue(new EmailClient().type("imap").host("127.0.0.1").username("bob").password("secret")
+                .properties(Utils.toMap("mail.imap.port", String.valueOf(greenMail.getImap().getPort()))).isValid());
+        // a clone reads the same folder
+        EmailClient archive = client();
+        archive.setFolderName("Archive");
+        try {
+            archive.clone().getMessages();
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Archive"));
+        }
     }
 }

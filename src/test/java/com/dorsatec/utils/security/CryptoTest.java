@@ -133,6 +133,7 @@ public class CryptoTest {
         assertNull(hsm.getKey("missing", "1234".toCharArray()));
         assertTrue(hsm.getProvider().getName().startsWith("SunPKCS11"));
         assertNotNull(generated);
+        assertEquals("DESede", hsm.generateSymmetricKey("des", "1234".toCharArray(), "DESede").getAlgorithm());
     }
 
     @Test

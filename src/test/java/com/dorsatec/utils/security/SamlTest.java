@@ -2,6 +2,7 @@ package com.dorsatec.utils.security;
 
 import static org.junit.Assert.*;
 
+import com.dorsatec.utils.Utils;
 import com.dorsatec.utils.io.IO;
 import com.dorsatec.utils.saml.OpenSAMLAuthenticator;
 import com.dorsatec.utils.saml.Response;
@@ -157,6 +158,7 @@ public class SamlTest {
             new OpenSAMLAuthenticator().validate(IO.toStream(xml(encrypted)));
             fail();
         } catch (RuntimeException expected) {
+            assertTrue(Utils.toString(expected), Utils.toString(expected).contains("decryption key not specified"));
         }
     }
 }
