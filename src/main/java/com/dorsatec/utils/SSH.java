@@ -75,8 +75,8 @@ public class SSH {
     }
 
     /**
-     * Despite the name, streams are handed to the gobbler and the channel is disconnected on
-     * return, which may cut off output.
+     * Returns once the command has started; it runs to its end, its output going to the console
+     * through the gobbler.
      */
     public void execAsync(String command) {
         System.out.println(command);
@@ -91,9 +91,9 @@ public class SSH {
             StreamGobbler.console(in);
             StreamGobbler.console(exec.getErrStream());
         } catch (Exception e) {
-            throw new RuntimeException(e);
-        } finally {
+            // the channel stays open while the command runs; only a failed start closes it
             if (exec != null) exec.disconnect();
+            throw new RuntimeException(e);
         }
     }
 

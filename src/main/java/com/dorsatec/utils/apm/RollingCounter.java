@@ -28,9 +28,9 @@ public class RollingCounter implements Counter {
 	private SlidingTimeWindowReservoir history;
 
 	public RollingCounter(int minutes) {
-		// Tick interval is minutes/8 seconds, capped at 10; e.g. 60 minutes gives 7 seconds. Fewer
-		// than 8 minutes gives zero.
-		long interval = minutes / 8;
+		// Tick interval is minutes/8 seconds, at least 1 and capped at 10; e.g. 60 minutes gives 7
+		// seconds.
+		long interval = Math.max(minutes / 8, 1);
 		interval = Math.min(interval, 10);
 		interval = TimeUnit.SECONDS.toNanos(interval);
 		// interval is already in nanoseconds here yet is passed as seconds to the EWMA.

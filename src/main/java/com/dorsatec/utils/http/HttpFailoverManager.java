@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
@@ -213,6 +214,13 @@ public class HttpFailoverManager {
 				}
 			}
 			return response;
+		}
+
+		@Override
+		public Future<HttpResponse> executeAsync() {
+			// The same host choice and retries as execute; the body is read and the response
+			// closed, as for any async request.
+			return HttpUtils.pool.submit(() -> execute().readString().close());
 		}
 		
 		private String selectHost() {

@@ -122,7 +122,7 @@ public class HttpUtils {
     private static final String DEFAULT = "default";
     private static final Logger log = LoggerFactory.getLogger(HttpUtils.class);
     private static Map<String, ResponseHandler<HttpResponse, HttpRequest>> protocols = new ConcurrentHashMap<>();
-    private static ExecutorService pool = Executors.newCachedThreadPool();
+    static ExecutorService pool = Executors.newCachedThreadPool();
     private static Map<String, PoolingHttpClientConnectionManager> connectionManagersCache = new ConcurrentHashMap<>();
     private static Map<String, CloseableHttpClient> httpClientsCache = new ConcurrentHashMap<>();
 
@@ -363,7 +363,8 @@ public class HttpUtils {
                 throw Utils.wrapIfNecessary(e.getCause());
             } catch (TimeoutException e) {
                 HttpRequestBase req = (HttpRequestBase) request._request;
-                req.abort();
+                // custom schemes have no HttpClient request to abort
+                if (req != null) req.abort();
                 PoolStats pool = HttpUtils.getConnectionManager().getStats(getRoute(request));
                 if (pool != null && pool.getAvailable() == 0)
                     throw new ExecutorUtils.TimeoutException(request + " timed out after " + (DateUtils.epoch() - start) + "ms pool(available=" + pool.getAvailable() + ", max=" + pool.getMax() + ", pending=" + pool.getPending());
@@ -448,9 +449,9 @@ public class HttpUtils {
 
             request._request = null;
             final HttpResponse response = new HttpResponse(request, closeableResponse);
-            final Header length = method.getFirstHeader("Content-Length");
-            if (length != null) {
-                response.setRequestLength(Long.valueOf(length.getValue()));
+            // HttpClient adds Content-Length to its own copy of the headers, so the entity gives it
+            if (requestEntity != null && requestEntity.getContentLength() >= 0) {
+                response.setRequestLength(requestEntity.getContentLength());
             }
 
             if (closeableResponse.getEntity() != null)
@@ -520,7 +521,8 @@ public class HttpUtils {
             if (val instanceof InputStream ||
                     val instanceof File ||
                     val instanceof FileObject ||
-                    val instanceof byte[]) return true;
+                    val instanceof byte[] ||
+                    val instanceof Data) return true;
         }
         return false;
     }

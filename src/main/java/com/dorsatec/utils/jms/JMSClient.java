@@ -157,14 +157,14 @@ public class JMSClient {
     }
 
     /**
-     * Sends, then waits on the same queue for a message carrying the generated correlation id.
+     * Sends, then waits on the replyTo queue for the reply carrying the generated correlation id.
      */
     public String send(String queue, String replyTo, String payload) {
         String id = Utils.uuid();
         send(queue, replyTo, payload, id);
         // The id is trimmed exactly as it is when stored in send, so the selector matches the
         // correlation id that was set.
-        return receive(queue, "JMSCorrelationID = '" + id.trim() + "'");
+        return receive(replyTo, "JMSCorrelationID = '" + id.trim() + "'");
     }
 
     public void send(String queue, String replyTo, String payload, String id) {

@@ -21,6 +21,9 @@ public class MetricsTest {
         assertEquals(3, counter.getCount());
         assertTrue(counter.toString(), counter.toString().startsWith("3 @ "));
         assertTrue(counter.getRatePerHour() > counter.getRatePerMinute());
+        RollingCounter shortWindow = RollingCounter.inMinutes(5);
+        shortWindow.increment();
+        assertEquals(1, shortWindow.getCount());
 
         LongMeter meter = new LongMeter(60);
         meter.increment(5);

@@ -63,6 +63,13 @@ public class HttpClientTest {
         assertTrue(multipart, multipart.contains("stream part") && multipart.contains("file part") && multipart.contains("data part"));
         assertTrue(multipart.contains("filename=\"part.txt\""));
         assertEquals("POST|null|null|null|data body", HttpRequest.post(web.url("/echo"), (Data) () -> IO.toStream("data body")).execute().getString());
+        // a map holding only Data is sent as multipart too
+        Map<String, Object> onlyData = new LinkedHashMap<>();
+        onlyData.put("doc", (Data) () -> IO.toStream("only data"));
+        assertTrue(HttpRequest.post(web.url("/echo"), onlyData).execute().getString().contains("only data"));
+        HttpResponse posted = HttpRequest.post(web.url("/echo"), "abcdef").execute();
+        assertEquals(6, posted.getRequestLength());
+        posted.close();
 
         assertEquals("GET|null|a=1|null|", HttpRequest.get(web.url("/echo")).cookie("a", "1").execute().getString());
     }
@@ -99,9 +106,17 @@ public class HttpClientTest {
         assertEquals("DELETE|null|null|null|", HttpUtils.delete(web.url("/echo")));
         assertEquals("GET|null|null|null|", IO.read(HttpUtils.read(web.url("/echo"))));
 
-        HttpUtils.registerProtocol("memory", request -> new HttpResponse(request, 200, IO.toStream("from memory " + request.getUri().getHost())));
+        HttpUtils.registerProtocol("memory", request -> {
+            if (request.getUri().getHost().equals("slow")) Utils.sleep(1000);
+            return new HttpResponse(request, 200, IO.toStream("from memory " + request.getUri().getHost()));
+        });
         try {
             assertEquals("from memory store", HttpRequest.get("memory://store/key").execute().getString());
+            try {
+                HttpRequest.get("memory://slow/key").timeout(300).execute();
+                fail();
+            } catch (ExecutorUtils.TimeoutException expected) {
+            }
         } finally {
             HttpUtils.unregisterProtocol("memory");
         }

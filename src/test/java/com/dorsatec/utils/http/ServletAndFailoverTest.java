@@ -64,6 +64,7 @@ public class ServletAndFailoverTest {
             assertEquals(-1, failover.get("/echo").execute().getCode());
             assertEquals(Arrays.asList("http://" + down), failover.getBad());
             assertEquals("GET|null|null|null|", failover.get("/echo").execute().getString());
+            assertEquals("GET|null|null|null|", failover.get("/echo").executeAsync().get().getString());
             assertEquals(Arrays.asList("http://" + up), failover.getGood());
 
             HttpFailoverManager shared = new HttpFailoverManager(Arrays.asList(up, "127.0.0.1:" + other.server.getAddress().getPort())).roundRobin();

@@ -48,7 +48,22 @@ public class RemoteAccessTest {
             assertEquals("second", client.receive("orders", "JMSCorrelationID = 'id-2'"));
             assertEquals("first", client.receive("orders", "JMSCorrelationID = 'id-1'"));
             assertNull(client.receive("orders", "JMSCorrelationID = 'id-1'"));
-            assertEquals("round trip", client.send("orders", "replies", "round trip"));
+            // a responder answers on the reply-to queue with the request's correlation id
+            javax.jms.Connection responder = new org.apache.activemq.ActiveMQConnectionFactory(
+                    broker.getTransportConnectors().get(0).getPublishableConnectString()).createConnection();
+            javax.jms.Session session = responder.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+            session.createConsumer(session.createQueue("orders")).setMessageListener(m -> {
+                try {
+                    javax.jms.TextMessage reply = session.createTextMessage("re: " + ((javax.jms.TextMessage) m).getText());
+                    reply.setJMSCorrelationID(m.getJMSCorrelationID());
+                    session.createProducer(m.getJMSReplyTo()).send(reply);
+                } catch (javax.jms.JMSException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            responder.start();
+            assertEquals("re: round trip", client.send("orders", "replies", "round trip"));
+            responder.close();
         } finally {
             System.clearProperty("jms.timeout");
             broker.stop();
@@ -69,11 +84,12 @@ public class RemoteAccessTest {
             ssh.copy(IO.toStream("copied"), "file.txt", "/upload");
             assertEquals("copied", FileUtils.readFileToString(new File(root, "upload/file.txt"), "UTF-8"));
             File marker = new File(tmp.getRoot(), "async");
-            ssh.execAsync("touch " + marker.getPath());
-            for (int i = 0; i < 50 && !marker.exists(); i++) {
+            // the command runs to its end after execAsync returns (the test server runs no shell of its own)
+            ssh.execAsync("sh -c \"sleep 0.5; printf done > " + marker.getPath() + "\"");
+            for (int i = 0; i < 50 && marker.length() == 0; i++) {
                 Thread.sleep(100);
             }
-            assertTrue(marker.exists());
+            assertEquals("done", FileUtils.readFileToString(marker, "UTF-8"));
         } finally {
             System.setProperty("user.home", userHome);
             server.stop();
