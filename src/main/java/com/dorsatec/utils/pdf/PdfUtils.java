@@ -46,6 +46,7 @@ import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardDecryptionMaterial;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.interactive.action.type.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
@@ -602,6 +603,10 @@ public class PdfUtils {
 		PDDocument doc = null;
 		try {
 			doc = PDDocument.load(is);
+			// A PDF with only an owner password opens with the empty user password.
+			if (doc.isEncrypted()) {
+				doc.openProtection(new StandardDecryptionMaterial(""));
+			}
 			PDFTextStripper strip = new PDFTextStripper();
 			return strip.getText(doc).trim();
 		} catch (Error e) {

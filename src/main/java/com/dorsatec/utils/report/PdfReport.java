@@ -313,8 +313,8 @@ public class PdfReport implements Report {
                 total += width / getWidth();
             }
             // The box height is the distance the form moved down the page, from the old vertical
-            // position to the current one.
-            addBox(marginLeft, getY(), (float) (form.margin + (form.width / 100f) * getWidth()), y - getY(), 1, form.border);
+            // position to the current one. A form without a margin has none in its width.
+            addBox(marginLeft, getY(), (float) ((form.margin == null ? 0 : form.margin) + (form.width / 100f) * getWidth()), y - getY(), 1, form.border);
         }
     }
 
@@ -675,10 +675,11 @@ public class PdfReport implements Report {
         PdfContentByte cb = this.writer.getDirectContent();
         final Font font = getFont(t);
         cb.setFontAndSize(font.getBaseFont(), t.getFontSize());
-        // With width -1 the column is just as wide as the measured text, so the text fits on one
-        // line. The height is one font size below y. ColumnText lays out without kerning, so the
-        // text is measured without it.
-        float stringWidth = width == -1 ? cb.getEffectiveStringWidth(t.getText(), false) : width;
+        // With width -1 the column is as wide as the measured text, so the text fits on one line;
+        // a hundredth of a point more keeps float rounding in the layout from pushing the last
+        // word onto a line of its own. The height is one font size below y. ColumnText lays out
+        // without kerning, so the text is measured without it.
+        float stringWidth = width == -1 ? cb.getEffectiveStringWidth(t.getText(), false) + 0.01f : width;
 
         ColumnText ct = new ColumnText(cb);
         ct.setSimpleColumn(x, y, x + stringWidth, y - t.getFontSize(), 15, Element.ALIGN_CENTER);

@@ -134,6 +134,12 @@ public class PdfUtilsTest {
         PdfReader reader = new PdfReader(secured, "user".getBytes());
         assertTrue(reader.isEncrypted());
         assertEquals(0, reader.getPermissions() & PdfWriter.ALLOW_DEGRADED_PRINTING);
+        // only an owner password: the text can still be read
+        com.dorsatec.utils.report.PdfReport report = new com.dorsatec.utils.report.PdfReport();
+        report.open();
+        report.addText(new com.dorsatec.utils.report.Text("Beta one"));
+        byte[] ownerOnly = IO.getBytes(PdfUtils.applySecurity(new FileInputStream(report.create()), "", "owner", Utils.toMap()));
+        assertEquals("Beta one", PdfUtils.extractText(new ByteArrayInputStream(ownerOnly)));
 
         List<File> images = PdfUtils.convertToImages(new FileObject(pages(2)), 72);
         assertEquals(2, images.size());
@@ -158,6 +164,7 @@ public class PdfUtilsTest {
         boxed.setY(20);
         boxed.setAlignment("CENTER");
         boxed.width(100);
+        boxed.font("Helvetica").bold().italic();
         PdfWatermark image = new PdfWatermark();
         image.setImage(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB));
         image.setPage(1);
@@ -165,6 +172,7 @@ public class PdfUtilsTest {
         // the rotated text comes out a few letters a line
         String content = text(marked).replace(" ", "");
         assertTrue(content, content.contains("Page1of2") && content.contains("Page2of2") && content.contains("Boxed"));
+        assertTrue(new String(IO.getBytes(new FileInputStream(marked)), "ISO-8859-1").contains("/Helvetica-BoldOblique"));
         assertEquals(1, new PdfReader(marked.getPath()).getPageN(1).getAsDict(com.lowagie.text.pdf.PdfName.RESOURCES).getAsDict(com.lowagie.text.pdf.PdfName.XOBJECT).size());
     }
 }

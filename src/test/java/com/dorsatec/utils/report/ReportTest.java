@@ -54,7 +54,11 @@ public class ReportTest {
         fields.add(com.dorsatec.utils.Utils.toMap("Field", "Value"));
         fields.add(com.dorsatec.utils.Utils.toMap("Other", "Thing"));
         report.addForm(new Text(), new Text(), 4, fields);
-        report.addText(100, 100, new Text("Absolute text").fontSize(12));
+        // a framed form without a margin
+        report.setMargins(36);
+        report.addForm(new Form().label(new Text()).value(new Text()).columns(4).fields(fields)
+                .widths(Arrays.asList(1f, 1f, 1f, 1f)).border(Color.BLUE));
+        report.addText(100, 100, new Text("Hello world").fontSize(12));
         report.addCheckbox(new Text(), 300, 200, "agree", "Agree", "true");
         report.addBox(50, 50, 100, 20, 1, Color.RED);
         report.addLine(50, 40, 100, 1);
@@ -69,11 +73,12 @@ public class ReportTest {
         assertTrue(text, text.contains("A paragraph") && text.contains("Total: 42"));
         assertTrue(text, text.contains("Field Value Other Thing"));
         // the whole string, not only the words that fit a kerned width
-        assertTrue(text, text.contains("Absolute text"));
+        assertTrue(text, text.contains("Hello world"));
         assertTrue(text, text.contains("Agree"));
         String fonts = new String(IO.getBytes(new FileInputStream(pdf)), "ISO-8859-1");
         // table cells use the bold default cell font
         assertTrue(fonts.contains("/Helvetica-Bold"));
+        assertTrue(content(pdf).contains("0 0 1 RG"));
         assertEquals(1, new PdfReader(pdf.getPath()).getAcroFields().getFields().size());
     }
 
@@ -91,7 +96,7 @@ public class ReportTest {
 
     @Test
     public void overlaysDrawPartsOnExistingPages() throws Exception {
-        com.dorsatec.utils.report.parts.Text label = com.dorsatec.utils.report.parts.Text.create("Overlay label").position(100, 700);
+        com.dorsatec.utils.report.parts.Text label = com.dorsatec.utils.report.parts.Text.create("Hello world").position(72, 700);
         com.dorsatec.utils.report.parts.Table table = new com.dorsatec.utils.report.parts.Table();
         table.width(200).position(100, 600);
         table.header("Col", 1);
@@ -99,18 +104,22 @@ public class ReportTest {
         table.addCell((Object) "cell");
         com.dorsatec.utils.report.parts.Table copy = com.dorsatec.utils.report.parts.Table.fromJSON(table.toJSON());
         assertEquals("Col", copy.columns.get(0).text);
-        com.dorsatec.utils.report.parts.Shape box = com.dorsatec.utils.report.parts.Shape.rectangle().color("#00FF00").size(50f, 50f).position(300, 300);
+        com.dorsatec.utils.report.parts.Shape box = com.dorsatec.utils.report.parts.Shape.rectangle().color("#00FF00").size(200f, 50f).position(300, 300);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(5, 5, BufferedImage.TYPE_INT_RGB), "png", png);
         com.dorsatec.utils.report.parts.Image picture = new com.dorsatec.utils.report.parts.Image(new java.io.ByteArrayInputStream(png.toByteArray()))
                 .size(20f, 20f).position(400, 400);
-        File pdf = FileUtils.toFile(PDF.overlay(PdfUtils.blankPdf(1), Arrays.asList(label, table, box, picture)), "pdf");
+        com.dorsatec.utils.report.parts.Image drawn = new com.dorsatec.utils.report.parts.Image(new BufferedImage(5, 5, BufferedImage.TYPE_INT_RGB))
+                .size(20f, 20f).position(450, 400);
+        File pdf = FileUtils.toFile(PDF.overlay(PdfUtils.blankPdf(1), Arrays.asList(label, table, box, picture, drawn)), "pdf");
 
         String text = text(pdf);
-        assertTrue(text, text.contains("Overlay label") && text.contains("Col") && text.contains("cell"));
+        assertTrue(text, text.contains("Hello world") && text.contains("Col") && text.contains("cell"));
+        // both images, from a stream and decoded
+        assertEquals(2, new PdfReader(pdf.getPath()).getPageN(1).getAsDict(com.lowagie.text.pdf.PdfName.RESOURCES).getAsDict(com.lowagie.text.pdf.PdfName.XOBJECT).size());
         String content = content(pdf);
-        // the cell's own red border, and the green rectangle
+        // the cell's own red border, and the green rectangle 200 wide and 50 high
         assertTrue(content, content.contains("1 0 0 RG"));
-        assertTrue(content, content.contains("0 1 0 rg"));
+        assertTrue(content, content.contains("0 1 0 RG") && content.contains("300 300 200 50 re"));
     }
 }

@@ -23,11 +23,10 @@ public class Image extends ContentPart<Image> {
     }
 
     /**
-     * An image built from a stream has no decoded image, so it counts as empty even though write
-     * would draw it.
+     * Empty when it has neither a decoded image nor a stream to read one from.
      */
     public boolean isEmpty() {
-        return image == null;
+        return image == null && in == null;
     }
 
     @Override

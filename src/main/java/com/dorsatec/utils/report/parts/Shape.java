@@ -36,12 +36,10 @@ public class Shape extends ContentPart<Shape> {
     @Override
     public void write(PdfContentByte cb) {
         cb.saveState();
-        cb.setColorFill(this.color);
+        // Only the outline is drawn, in the shape's colour.
+        cb.setColorStroke(this.color);
         cb.setLineWidth(this.lineWidth);
-        // The fourth and fifth arguments are width and height, but this passes height first and
-        // then width.
-        cb.rectangle(this.x, this.y, this.height, this.width);
-        // Only the outline is drawn, so the fill colour set above has no effect on the rectangle.
+        cb.rectangle(this.x, this.y, this.width, this.height);
         cb.stroke();
         cb.restoreState();
     }

@@ -242,20 +242,22 @@ public class Text extends ContentPart<Text> {
     }
 
     /**
-     * Gives a string in the same order parseStyle reads.
+     * Gives a string in the same order parseStyle reads: font, size, colour ("-" for none when a
+     * background follows) and background, then the flags after a ';'.
      */
     public String getStyle() {
         String style = "";
         if (font != null) style += font;
         style += " " + fontSize;
-        if (color != null) style += " " + Utils.colorToString(this.color);
+        if (color != null || backgroundColor != null) style += " " + (color == null ? "-" : Utils.colorToString(this.color));
         if (backgroundColor != null)
             style += " " + Utils.colorToString(this.backgroundColor);
-        if (bold) style += " bold";
-        if (italic) style += " italic";
-        if (underline) style += " underline";
-        if (strikethrough) style += " strikethrough";
-        return style;
+        String flags = "";
+        if (bold) flags += " bold";
+        if (italic) flags += " italic";
+        if (underline) flags += " underline";
+        if (strikethrough) flags += " strikethrough";
+        return flags.isEmpty() ? style : style + ";" + flags;
     }
 
     public static Text parseStyle(String style, Text t) {
@@ -264,7 +266,7 @@ public class Text extends ContentPart<Text> {
         t.font = _font[0];
         // A size that is not a number throws NumberFormatException.
         if (_font.length > 1) t.fontSize = Integer.valueOf(_font[1]);
-        if (_font.length > 2) {
+        if (_font.length > 2 && !_font[2].equals("-")) {
             t.color = Utils.colorFromString(_font[2]);
         }
         if (_font.length > 3)
@@ -293,8 +295,9 @@ public class Text extends ContentPart<Text> {
         }
 
         // Without a positive width, the column is as wide as the text (measured without kerning,
-        // as ColumnText lays it out); left padding widens it, so 100 plus a padding of 5 gives 105.
-        float stringWidth = width != null && width > 0 ? width : cb.getEffectiveStringWidth(text, false);
+        // as ColumnText lays it out, and a hundredth of a point more against float rounding);
+        // left padding widens it, so 100 plus a padding of 5 gives 105.
+        float stringWidth = width != null && width > 0 ? width : cb.getEffectiveStringWidth(text, false) + 0.01f;
         if (padding.left != null) stringWidth += padding.left;
         ColumnText ct = new ColumnText(cb);
 
