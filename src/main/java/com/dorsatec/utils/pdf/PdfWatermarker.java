@@ -80,8 +80,10 @@ public class PdfWatermarker {
 					BaseFont baseFont = PdfUtils.getFont(watermark.getFont().toLowerCase());
 					// The bold, italic or bold-italic face of a registered font family.
 					int style = (watermark.isBold() ? Font.BOLD : Font.NORMAL) | (watermark.isItalic() ? Font.ITALIC : Font.NORMAL);
-					BaseFont face = FontFactory.getFont(watermark.getFont().toLowerCase(), FontFactory.defaultEncoding, FontFactory.defaultEmbedding, Font.UNDEFINED, style).getBaseFont();
-					if (style != Font.NORMAL && face != null) baseFont = face;
+					if (style != Font.NORMAL) {
+						BaseFont face = FontFactory.getFont(watermark.getFont().toLowerCase(), FontFactory.defaultEncoding, FontFactory.defaultEmbedding, Font.UNDEFINED, style).getBaseFont();
+						if (face != null) baseFont = face;
+					}
 					if (watermark.getPage() != null && watermark.getPage() != i) {
 						continue;
 					}
