@@ -279,9 +279,8 @@ public class PdfReport implements Report {
         // form.columns counts label and value columns together, so 4 means two pairs per row.
         // Values of 0 or 1 cause a divide by zero.
         int columnsPerForm = form.columns / 2;
-        // Integer division drops a partial last row. With 5 fields and 2 pairs per row there are 2
-        // rows, and the fifth field has no row to go in.
-        int rows = form.fields.size() / columnsPerForm;
+        // A partial last row counts, so 5 fields with 2 pairs per row take 3 rows.
+        int rows = (form.fields.size() + columnsPerForm - 1) / columnsPerForm;
         Text[][] table = new Text[rows][form.widths.size()];
         for (Integer i = 0; i < form.fields.size(); i++) {
             // The quotient is cut to an int, so this equals i / columnsPerForm.
@@ -305,8 +304,6 @@ public class PdfReport implements Report {
             addRow(table[row]);
         }
         flush();
-        // The box starts at marginLeft, which is a boxed field. It is null unless a margin setter
-        // has been called.
         if (form.border != null) {
             float total = 0;
             for (float width : form.widths) {
@@ -314,7 +311,7 @@ public class PdfReport implements Report {
             }
             // The box height is the distance the form moved down the page, from the old vertical
             // position to the current one. A form without a margin has none in its width.
-            addBox(marginLeft, getY(), (float) ((form.margin == null ? 0 : form.margin) + (form.width / 100f) * getWidth()), y - getY(), 1, form.border);
+            addBox(getMarginLeft(), getY(), (float) ((form.margin == null ? 0 : form.margin) + (form.width / 100f) * getWidth()), y - getY(), 1, form.border);
         }
     }
 

@@ -53,9 +53,10 @@ public class ReportTest {
         List<Map<String, String>> fields = new ArrayList<>();
         fields.add(com.dorsatec.utils.Utils.toMap("Field", "Value"));
         fields.add(com.dorsatec.utils.Utils.toMap("Other", "Thing"));
+        // a third field on a row of its own
+        fields.add(com.dorsatec.utils.Utils.toMap("Phone", "555-0101"));
         report.addForm(new Text(), new Text(), 4, fields);
-        // a framed form without a margin
-        report.setMargins(36);
+        // a framed form without a margin, on a report whose margins were never set
         report.addForm(new Form().label(new Text()).value(new Text()).columns(4).fields(fields)
                 .widths(Arrays.asList(1f, 1f, 1f, 1f)).border(Color.BLUE));
         report.addText(100, 100, new Text("Hello world").fontSize(12));
@@ -71,14 +72,15 @@ public class ReportTest {
         String text = text(pdf);
         assertTrue(text, text.contains("Name City Ann Durban Bob Gone Cy Paris"));
         assertTrue(text, text.contains("A paragraph") && text.contains("Total: 42"));
-        assertTrue(text, text.contains("Field Value Other Thing"));
+        assertTrue(text, text.contains("Field Value Other Thing Phone 555-0101"));
         // the whole string, not only the words that fit a kerned width
         assertTrue(text, text.contains("Hello world"));
         assertTrue(text, text.contains("Agree"));
         String fonts = new String(IO.getBytes(new FileInputStream(pdf)), "ISO-8859-1");
         // table cells use the bold default cell font
         assertTrue(fonts.contains("/Helvetica-Bold"));
-        assertTrue(content(pdf).contains("0 0 1 RG"));
+        // the frame starts at the default left margin
+        assertTrue(content(pdf).matches("(?s).*\n5 [0-9.]+ 595 [0-9.]+ re\n0 0 1 RG.*"));
         assertEquals(1, new PdfReader(pdf.getPath()).getAcroFields().getFields().size());
     }
 
