@@ -7,5 +7,5 @@ import java.sql.Connection;
  * and returning a response value.
  */
 public interface ConnectionResponseCallback<T> {
-    <T> T executeInConnection(Connection conn);
+    T executeInConnection(Connection conn);
 }

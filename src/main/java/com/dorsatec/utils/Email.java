@@ -243,9 +243,10 @@ public class Email {
           hasHTMLBody = true;
         }
       } else if (body instanceof BinaryBody) {
-        // For a single-part binary message, the whole body becomes one attachment.
+        // For a single-part binary message, the whole body becomes one attachment, named
+        // "attachment" when its headers give no filename.
         // finishProcessing then checks whether that attachment is an S/MIME envelope.
-        String fileName = getFilename(body.getParent().getHeader());
+        String fileName = def(getFilename(body.getParent().getHeader()), "attachment");
         BinaryBody bin = (BinaryBody) body;
         addAttachment(fileName, bin.getInputStream());
         finishProcessing(body);
@@ -857,8 +858,8 @@ public class Email {
         body = this.getHtmlHeader() + body;
       } else {
         int endOfBodyTag = body.indexOf(">", startOfBodyTag);
-        String first = body.substring(0, endOfBodyTag);
-        String last = body.substring(first.length() + 1);
+        String first = body.substring(0, endOfBodyTag + 1);
+        String last = body.substring(first.length());
         body = first + this.getHtmlHeader() + last;
       }
     }

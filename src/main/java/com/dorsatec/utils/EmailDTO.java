@@ -463,16 +463,21 @@ public class EmailDTO implements Serializable {
 		for (FileObject file : getAttachmentFiles()) {
 			File d = new File(dir, getUuid());
 			d.mkdirs();
+			// A name already in the map gets the renamed key that attach would give it, and the
+			// spooled file is written under that key, which load reads it back by.
+			String name = file.getFilename();
+			for (int i = 0; attachments.containsKey(name); i++) {
+				name = FileUtils.duplicateFilename(file.getFilename(), i);
+			}
 
-			try (FileOutputStream out = new FileOutputStream(new File(d, file.getName()))) {
+			try (FileOutputStream out = new FileOutputStream(new File(d, name))) {
 				log.debug("Copying attachment {} to spool directory {}", file.getFilename(), d);
 				IOUtils.copy(file.getInputStream(), out);
 			} catch (IOException e) {
 				throw new RuntimeException("Error while spooling e");
 			}
 
-			// Goes through attach, so a name already in the map gets a renamed key.
-			attach(file.getFilename(), "spool");
+			attach(name, "spool");
 		}
 		getAttachmentFiles().clear();
 

@@ -1,6 +1,8 @@
 package com.dorsatec.utils;
 
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -62,12 +64,13 @@ public class EmailTemplate {
 	}
 
 	private static String getField(String output, String field, String end) {
-		// Matches the first occurrence of the text anywhere, so "cc =" is also found inside "bcc
-		// =" when that comes first.
-		int startOfField = output.indexOf(field + " =");
-		if (startOfField == -1) {
+		// Matches the first occurrence of the text that does not continue a longer name, so "cc ="
+		// is not found inside "bcc =".
+		Matcher matcher = Pattern.compile("(?<!\\w)" + field + " =").matcher(output);
+		if (!matcher.find()) {
 			return "";
 		}
+		int startOfField = matcher.start();
 		startOfField = output.indexOf("=", startOfField) + 1;
 		if (end != null) {
 			int endOfField = output.indexOf(end, startOfField);

@@ -59,10 +59,9 @@ public class FileObject implements DataSource, Closeable {
 
   public FileObject(InputStream inputStream, String filename) {
     this.stream = inputStream;
-    // A read limit of zero is passed to mark, so reset after reading may fail on stream types that
-    // enforce the limit.
+    // The mark has no read limit, so reset works however much of the stream was read.
     if (inputStream.markSupported()) {
-      inputStream.mark(0);
+      inputStream.mark(Integer.MAX_VALUE);
     }
     this.filename = filename;
   }
@@ -76,7 +75,7 @@ public class FileObject implements DataSource, Closeable {
     } else if (object instanceof InputStream) {
       stream = (InputStream) object;
       if (stream.markSupported()) {
-        stream.mark(0);
+        stream.mark(Integer.MAX_VALUE);
       }
     } else if (object instanceof byte[]) {
       stream = new ByteArrayInputStream((byte[]) object);
@@ -209,9 +208,9 @@ public class FileObject implements DataSource, Closeable {
       return file;
     } else {
       if (stream != null) {
-        // The stream is spooled to a temporary file but not kept in the field, so each call
-        // creates another temporary file.
-        return FileUtils.toFile(getInputStream(), FilenameUtils.getExtension(filename));
+        // The stream is spooled to a temporary file that is kept, so later calls and reads use it.
+        file = FileUtils.toFile(getInputStream(), FilenameUtils.getExtension(filename));
+        return file;
       } else {
         // The URL (or, in a subclass, its own content) is downloaded to a temporary file named
         // with the extension of getFilename(), which falls back to the URL's fragment or path.
@@ -309,7 +308,7 @@ public class FileObject implements DataSource, Closeable {
       if (file == null) {
         throw new IllegalStateException("Cannot write to file object: " + toString());
       } else {
-        file.getParentFile().mkdirs();
+        file.getAbsoluteFile().getParentFile().mkdirs();
         return new FileOutputStream(file);
       }
     } catch (Exception ex) {
@@ -366,7 +365,8 @@ public class FileObject implements DataSource, Closeable {
     return Response.ok()
             .type(MimeUtils.getMimeType(getFilename()))
             .header("Content-Disposition", "attachment; filename=\"" + getFilename() + "\"")
-            .header("Content-Length", getLength())
+            // Only a file's length is known; for other sources the header is left out.
+            .header("Content-Length", file != null ? getLength() : null)
             .entity(getInputStream());
   }
 

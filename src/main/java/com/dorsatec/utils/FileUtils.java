@@ -167,10 +167,8 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
         Writer out = null;
         try {
             if (!file.exists()) {
-                // getParentFile returns null for a bare relative name, which makes this line
-                // throw.
-                if (!file.getParentFile().exists()) {
-                    file.getParentFile().mkdirs();
+                if (!file.getAbsoluteFile().getParentFile().exists()) {
+                    file.getAbsoluteFile().getParentFile().mkdirs();
                 }
                 touch(file);
             }
@@ -274,11 +272,11 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
                    // written stay on disk.
                    File target = entryFile(dir, entry.getName());
                    // Names ending in "/" are directory entries and carry no data. File entries
-                   // assume their parent directory already exists, either from an earlier
-                   // directory entry or from dir itself.
+                   // create their parent directory, as an archive need not hold directory entries.
                    if (entry.getName().endsWith("/")) {
                        target.mkdirs();
                    } else {
+                       target.getParentFile().mkdirs();
                        out = new FileOutputStream(target);
                        // IOUtils.copy stops at the end of the current entry, because
                        // ZipInputStream reports end of stream per entry. The zip stream must not
@@ -470,9 +468,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
                     // Directory entries are named relative to the directory's parent, so they keep
                     // the directory's own name as their first segment.
                     String base = file.getFile().getParentFile().getAbsolutePath() + File.separator;
-                    // base is used as a regex by replaceFirst, so backslashes or regex
-                    // metacharacters in the absolute path change what gets matched.
-                    walk(file.getFile(), child -> appendFile(zip, map, open(child), child.getAbsolutePath().replaceFirst(base, "")));
+                    walk(file.getFile(), child -> appendFile(zip, map, open(child), child.getAbsolutePath().substring(base.length())));
                 } else {
                     appendFile(zip, map, file.getInputStream(), file.getFilename());
                 }
@@ -518,10 +514,9 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
             String line, head = "";
             while ((line = reader.readLine()) != null) {
                 currentLine++;
-                head += line;
-                // The break comes after the append, so lines + 1 lines are returned, joined
-                // without separators.
-                if (currentLine > lines) {
+                // Each line ends in "\r", as in tail.
+                head += line + "\r";
+                if (currentLine >= lines) {
                     break;
                 }
             }

@@ -8,7 +8,7 @@ import com.independentsoft.msg.RecipientType;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.io.FilenameUtils;
@@ -24,11 +24,10 @@ public class MsgEmail extends Email {
     private Logger log = LoggerFactory.getLogger(MsgEmail.class);
 
     public MsgEmail(File message) throws EmailParseException {
-        try {
-            file = message;
-            // The FileInputStream is never closed here.
-            parseMsg(new FileInputStream(message));
-        } catch (FileNotFoundException e) {
+        file = message;
+        try (FileInputStream in = new FileInputStream(message)) {
+            parseMsg(in);
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }

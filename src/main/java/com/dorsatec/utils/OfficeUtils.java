@@ -7,9 +7,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.tika.config.TikaConfig;
@@ -22,12 +25,18 @@ import org.apache.tika.parser.microsoft.OfficeParser;
 import org.apache.tika.parser.microsoft.ooxml.OOXMLParser;
 import org.apache.tika.parser.odf.OpenDocumentParser;
 import org.apache.tika.sax.BodyContentHandler;
+import org.docx4j.XmlUtils;
 import org.docx4j.dml.wordprocessingDrawing.Inline;
 import org.docx4j.jaxb.Context;
 import org.docx4j.model.fields.merge.DataFieldName;
 import org.docx4j.model.fields.merge.MailMerger;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.docx4j.openpackaging.parts.Part;
+import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
+import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
+import org.docx4j.openpackaging.parts.relationships.RelationshipsPart.AddPartBehaviour;
+import org.docx4j.relationships.Relationship;
 import org.docx4j.wml.BooleanDefaultTrue;
 import org.docx4j.wml.Document;
 import org.docx4j.wml.Drawing;
@@ -205,7 +214,38 @@ public class OfficeUtils {
             List<Object> letterContent = letter.getMainDocumentPart().getContent();
             // The letterhead's own body content is dropped before the letter content is copied in.
             letterContent.clear();
-            letterContent.addAll(body.getMainDocumentPart().getContent());
+            // Images and links are referenced by relationship id, so each part or link that the
+            // body's content refers to moves to the letterhead under an id of its own there, and
+            // the content's references follow.
+            String content = XmlUtils.marshaltoString(body.getMainDocumentPart().getJaxbElement(), true, true);
+            RelationshipsPart rels = body.getMainDocumentPart().getRelationshipsPart();
+            Map<String, String> ids = new HashMap<>();
+            for (Relationship rel : new ArrayList<>(rels.getRelationships().getRelationship())) {
+                if (!content.contains("\"" + rel.getId() + "\"")) {
+                    continue;
+                }
+                if ("External".equals(rel.getTargetMode())) {
+                    Relationship link = XmlUtils.deepCopy(rel, Context.jcRelationships);
+                    link.setId(letter.getMainDocumentPart().getRelationshipsPart().getNextId());
+                    letter.getMainDocumentPart().getRelationshipsPart().addRelationship(link);
+                    ids.put(rel.getId(), link.getId());
+                } else {
+                    Part part = rels.getPart(rel);
+                    // A binary part is read in first, as the letterhead's package cannot load it.
+                    if (part instanceof BinaryPart) {
+                        ((BinaryPart) part).getBuffer();
+                    }
+                    ids.put(rel.getId(), letter.getMainDocumentPart().addTargetPart(part, AddPartBehaviour.RENAME_IF_NAME_EXISTS).getId());
+                }
+            }
+            Matcher reference = Pattern.compile("=\"([^\"]*)\"").matcher(content);
+            StringBuffer moved = new StringBuffer();
+            while (reference.find()) {
+                String id = ids.get(reference.group(1));
+                reference.appendReplacement(moved, Matcher.quoteReplacement(id == null ? reference.group() : "=\"" + id + "\""));
+            }
+            reference.appendTail(moved);
+            letterContent.addAll(((Document) XmlUtils.unmarshalString(moved.toString())).getBody().getContent());
 
             File output = Temp.file("docx");
             letter.save(new FileOutputStream(output));

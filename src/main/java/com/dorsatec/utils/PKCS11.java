@@ -68,12 +68,11 @@ public class PKCS11 {
     }
 
     /**
-     * The algorithm argument is ignored: the key is always AES, generated in software by the
-     * default provider and then stored on the token.
+     * The key of the given algorithm is generated on the token and then stored there under the name.
      */
     public Key generateSymmetricKey(String name, char[] pin, String algorithm) {
         try {
-            Key key = KeyGenerator.getInstance(algorithm).generateKey();
+            Key key = KeyGenerator.getInstance(algorithm, provider).generateKey();
             ks.setKeyEntry(name, key, pin, null);
             return key;
         } catch (Exception e) {

@@ -476,13 +476,12 @@ public class Reflection {
     }
 
 
-    // Null arguments map to Object.class, which getConstructor then treats as a wildcard only if
-    // the value itself was null.
+    // Null arguments map to a null type, which getConstructor treats as a wildcard.
     public static Class[] getClassTypes(Object... args) {
         if (args == null) return new Class[0];
         Class[] classes = new Class[args.length];
         for (int i=0; i< args.length; i++) {
-            classes[i] = (args[i] == null) ? Object.class : args[i].getClass();
+            classes[i] = (args[i] == null) ? null : args[i].getClass();
         }
         return classes;
     }

@@ -419,7 +419,7 @@ public class SQLUtils {
                 Object o = rs.getObject(i);
                 if(o instanceof Clob){
                     try {
-						o = IOUtils.toString(((Clob)o).getAsciiStream());
+						o = IOUtils.toString(((Clob)o).getCharacterStream());
 					} catch (IOException e) {
 						throw new SQLException(e);
 					}
@@ -634,7 +634,7 @@ public class SQLUtils {
 			if(o instanceof Clob){
 				Clob clob = (Clob)o;
 				
-				val = IOUtils.toString(clob.getAsciiStream());
+				val = IOUtils.toString(clob.getCharacterStream());
 				
 			}else{
 				
@@ -735,8 +735,6 @@ public class SQLUtils {
 			SQLUtils.closeQuietly(stm);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
-		}finally {
-			SQLUtils.closeQuietly(con);
 		}
 	}
 	

@@ -7,13 +7,14 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.commons.io.IOUtils;
 
-public class SSH {
+public class SSH implements Closeable {
 
     private Session session;
 
@@ -95,6 +96,14 @@ public class SSH {
             if (exec != null) exec.disconnect();
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * Ends the session; commands started by execAsync that still run end with it.
+     */
+    @Override
+    public void close() {
+        session.disconnect();
     }
 
 }

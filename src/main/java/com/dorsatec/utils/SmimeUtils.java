@@ -35,10 +35,12 @@ public class SmimeUtils {
          KeyStore ks = null;
 
          cert = FileUtils.open(file);
-         if(file.getName().endsWith("pfx") || file.getName().endsWith("p12")) {
+         if(file.getName().toLowerCase().endsWith("pfx") || file.getName().toLowerCase().endsWith("p12")) {
             ks = KeyStore.getInstance("PKCS12", "BC");
          } else if(file.getName().toLowerCase().endsWith("jceks")) {
             ks = KeyStore.getInstance("JCEKS");
+         } else {
+            ks = KeyStore.getInstance(KeyStore.getDefaultType());
          }
 
          ks.load(cert, password.toCharArray());

@@ -208,7 +208,8 @@ public class Utils {
         } else if (o instanceof Long) {
             return compress((Long) o);
         } else {
-            return o.hashCode();
+            // null hashes to 0, as equals takes two nulls as equal
+            return o == null ? 0 : o.hashCode();
         }
     }
 

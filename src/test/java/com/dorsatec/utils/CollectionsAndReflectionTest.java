@@ -25,6 +25,7 @@ public class CollectionsAndReflectionTest {
         public void setName(String name) { this.name = name; }
         public int getSize() { return size; }
         public void setSize(int size) { this.size = size; }
+        public void setSize(String size) { this.size = -1; }
         /** a property with a setter and getter but no field of that name */
         public void setAlias(String alias) { this.name = alias; }
         public String getAlias() { return name; }
@@ -69,7 +70,7 @@ public class CollectionsAndReflectionTest {
     }
 
     @Test
-    public void reflectionReachesFieldsAndVirtualProperties() {
+    public void reflectionReachesFieldsAndVirtualProperties() throws Exception {
         Bean bean = new Bean();
         FieldWrapper size = Reflection.getField(Bean.class, "SIZE");
         size.safeSet(bean, "12");
@@ -87,6 +88,12 @@ public class CollectionsAndReflectionTest {
         assertEquals(new java.awt.Point(3, 4), Reflection.create(java.awt.Point.class, 3, 4));
         assertEquals(new java.awt.Point(3, 4), new ClassWrapper(java.awt.Point.class).create(3, 4));
         assertNotNull(new ClassWrapper(Bean.class).getMethod("setSize", Integer.class));
+        // an overload is wrapped as itself, and a null argument fits any reference parameter
+        java.lang.reflect.Method setSize = Bean.class.getMethod("setSize", int.class);
+        assertEquals(setSize, Reflection.getMethod(setSize).getMethod());
+        assertNull(Reflection.create(RuntimeException.class, (Object) null).getMessage());
+        assertNull(((RuntimeException) new ClassWrapper(RuntimeException.class).create((Object) null)).getMessage());
+        assertEquals(Utils.allHashCode("a", null), Utils.allHashCode("a", null));
         assertEquals(Bean.class, Reflection.forName(Bean.class.getName()));
     }
 

@@ -1,5 +1,6 @@
 package com.dorsatec.utils.db;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
@@ -37,9 +38,10 @@ public class LevelDB {
     }
 
     /**
-     * Returns the same iterator each time, so it can be walked only once.
+     * Returns the same iterator each time, so it can be walked only once. close() releases the
+     * native iterator and the snapshot it holds.
      */
-    public static class Iterable implements java.lang.Iterable<Map.Entry<byte[],byte[]>> {
+    public static class Iterable implements java.lang.Iterable<Map.Entry<byte[],byte[]>>, Closeable {
 
         private final DBIterator it;
 
@@ -51,6 +53,11 @@ public class LevelDB {
         @Override
         public Iterator<Map.Entry<byte[], byte[]>> iterator() {
             return it;
+        }
+
+        @Override
+        public void close() throws IOException {
+            it.close();
         }
     }
 

@@ -82,9 +82,8 @@ public class NoSQLMap implements Map<String, String> {
 
     @Override
     public int size() {
-        // Counts rows whose name starts with the prefix; LIKE wildcards inside the prefix also
-        // match.
-        return firstResult(Number.class, "SELECT count(*) as _size FROM " + table + " WHERE name LIKE ?", prefix + "%").intValue();
+        // Counts rows whose name starts with the prefix.
+        return firstResult(Number.class, "SELECT count(*) as _size FROM " + table + " WHERE name LIKE ? ESCAPE '!'", prefixPattern()).intValue();
     }
 
     protected <T> T firstResult(Class<? extends T> clazz, String sql, Object... params) {
@@ -131,16 +130,24 @@ public class NoSQLMap implements Map<String, String> {
 
     @Override
     public void clear() {
-        execute("DELETE FROM " + table + " WHERE name LIKE ?", prefix + "%");
+        execute("DELETE FROM " + table + " WHERE name LIKE ? ESCAPE '!'", prefixPattern());
     }
 
     @Override
     public Set<String> keySet() {
         Set<String> set = new HashSet<>();
-        for (Map<String, Object> entry : query("SELECT name FROM " + table + " WHERE name LIKE ?", prefix + "%")) {
+        for (Map<String, Object> entry : query("SELECT name FROM " + table + " WHERE name LIKE ? ESCAPE '!'", prefixPattern())) {
             set.add(extractKey(entry.get("name")));
         }
         return set;
+    }
+
+    /**
+     * The prefix as a LIKE pattern, with its own wildcards escaped by '!' so that only this map's
+     * names match.
+     */
+    private String prefixPattern() {
+        return prefix.replace("!", "!!").replace("%", "!%").replace("_", "!_") + "%";
     }
 
     /**
@@ -158,7 +165,7 @@ public class NoSQLMap implements Map<String, String> {
     public Collection<String> values() {
         // Held in a set, so duplicate values appear once.
         Set<String> set = new HashSet<>();
-        for (Map<String, Object> entry : query("SELECT value FROM " + table + " WHERE name LIKE ?", prefix + "%")) {
+        for (Map<String, Object> entry : query("SELECT value FROM " + table + " WHERE name LIKE ? ESCAPE '!'", prefixPattern())) {
             set.add(entry.get("value").toString());
         }
         return set;
@@ -168,7 +175,7 @@ public class NoSQLMap implements Map<String, String> {
     public Set<Entry<String, String>> entrySet() {
 
         Set<Entry<String, String>> set = new HashSet<>();
-        for (Map<String, Object> entry : query("SELECT name,value FROM " + table + " WHERE name LIKE ?", prefix + "%")) {
+        for (Map<String, Object> entry : query("SELECT name,value FROM " + table + " WHERE name LIKE ? ESCAPE '!'", prefixPattern())) {
             set.add(new NosqlEntry(extractKey(entry.get("name")), entry.get("value").toString()));
         }
         return set;

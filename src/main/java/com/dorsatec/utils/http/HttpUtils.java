@@ -820,7 +820,7 @@ public class HttpUtils {
         if (auth == null || !auth.trim().startsWith("Basic") || auth.trim().length() < 6) {
             return null;
         }
-        String[] decoded = new String(Base64.decodeBase64(auth.trim().substring("Basic ".length()).getBytes())).split(":");
+        String[] decoded = new String(Base64.decodeBase64(auth.trim().substring("Basic ".length()).getBytes())).split(":", 2);
         if (decoded.length != 2) return null;
         return decoded;
     }

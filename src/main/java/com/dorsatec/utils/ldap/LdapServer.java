@@ -53,7 +53,7 @@ public class LdapServer {
      * ${value} is replaced by the escaped search text, so it matches accounts whose display name
      * or account name starts with that text.
      */
-    private String accountLookupQuery = "(&(objectClass=user)(mail=*)((|(displayName=${value}*)(sAMAccountName=${value}*))))";
+    private String accountLookupQuery = "(&(objectClass=user)(mail=*)(|(displayName=${value}*)(sAMAccountName=${value}*)))";
 
     public String getUsername() {
         return username;
@@ -349,8 +349,7 @@ public class LdapServer {
         sb.append(", contextName='").append(contextName).append('\'');
         sb.append(", userFormat='").append(userFormat).append('\'');
         sb.append(", username='").append(username).append('\'');
-        // The password is included in the string as it stands.
-        sb.append(", password='").append(password).append('\'');
+        sb.append(", password='").append(password == null ? null : "****").append('\'');
         sb.append(", host='").append(host).append('\'');
         sb.append(", domain='").append(domain).append('\'');
         sb.append(", port=").append(port);

@@ -54,6 +54,8 @@ public class PdfWatermarker {
 			out = new FileOutputStream(file);
 			stamp = new PdfStamper(reader, out);
 			applyWatermark(reader, stamp, watermark);
+			// Closing the stamper writes the document, so a failed write reaches the caller.
+			stamp.close();
 			return file;
 		} catch (Exception e) {
 			throw new RuntimeException(e);

@@ -173,8 +173,8 @@ public class ClassWrapper<T> extends Base {
       return new Class[0];
     Class[] classes = new Class[args.length];
     for (int i = 0; i < args.length; i++) {
-      // A null argument is typed as Object, so it matches only parameters of type Object.
-      classes[i] = args[i] == null ? Object.class : args[i].getClass();
+      // A null argument has a null type, which ConstructorWrapper.matches takes as any type.
+      classes[i] = args[i] == null ? null : args[i].getClass();
     }
     return classes;
   }

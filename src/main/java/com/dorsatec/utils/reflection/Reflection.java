@@ -32,9 +32,7 @@ public class Reflection {
   public static MethodWrapper getMethod(Method m) {
     MethodWrapper wrapper = methods.get(m);
     if (wrapper == null) {
-      // The method is looked up by name only on its declaring class, so overloads with the same
-      // name map to whatever getMethod(name) returns.
-      methods.put(m, wrapper = getClazz(m.getDeclaringClass()).getMethod(m.getName()));
+      methods.put(m, wrapper = new MethodWrapperImpl(m));
     }
     return wrapper;
   }

@@ -263,10 +263,11 @@ public class PdfReport implements Report {
             float ratio = ((float) form.width) / 100;
             // Inserting into form.widths changes the caller's list, so the same Form object cannot
             // be passed in twice.
-            form.widths.add(0, form.margin / getWidth());
+            // The margin is in points, so the spacer takes its share of the page width in percent.
+            form.widths.add(0, form.margin * 100f / getWidth());
             // Worked example: a page 595 points wide, a margin of 30 and a form width of 50 with
-            // widths [50, 50]. The spacer is 30/595 ≈ 0.05, the columns become 25 and 25, and the
-            // balance column is 100 − 0.05 − 50 ≈ 49.95.
+            // widths [50, 50]. The spacer is 30/595 ≈ 5.04%, the columns become 25 and 25, and the
+            // balance column is 100 − 5.04 − 50 ≈ 44.96.
             float balance = tableWidth - form.widths.get(0);
             for (int i = 1; i < form.widths.size(); i++) {
                 float scaled = form.widths.get(i) * ratio;

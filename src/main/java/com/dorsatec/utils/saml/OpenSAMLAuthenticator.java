@@ -18,6 +18,7 @@ import org.opensaml.Configuration;
 import org.opensaml.DefaultBootstrap;
 import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.Attribute;
+import org.opensaml.saml2.core.Conditions;
 import org.opensaml.saml2.core.EncryptedAssertion;
 import org.opensaml.saml2.core.EncryptedAttribute;
 import org.opensaml.saml2.encryption.Decrypter;
@@ -120,13 +121,15 @@ public class OpenSAMLAuthenticator {
                 validator.validate(assertion.getSignature());
             }
             DateTime now = DateTime.now().withZone(DateTimeZone.UTC);
-            DateTime notBefore = assertion.getConditions().getNotBefore().withZone(DateTimeZone.UTC);
-            DateTime notAfter = assertion.getConditions().getNotOnOrAfter().withZone(DateTimeZone.UTC);
+            // Conditions and both of their bounds are optional; a bound that is absent is not checked.
+            Conditions conditions = assertion.getConditions();
+            DateTime notBefore = conditions == null || conditions.getNotBefore() == null ? null : conditions.getNotBefore().withZone(DateTimeZone.UTC);
+            DateTime notAfter = conditions == null || conditions.getNotOnOrAfter() == null ? null : conditions.getNotOnOrAfter().withZone(DateTimeZone.UTC);
             int skew = Utils.prop(15 * 60, "saml.allowed.skew");
-            if (now.isBefore(notBefore.minusSeconds(skew))) {
+            if (notBefore != null && now.isBefore(notBefore.minusSeconds(skew))) {
                 throw new ValidationException("SAML Ticket is not valid until: " + notBefore + "( current time = " + now + ")");
             }
-            if (now.isAfter(notAfter.plusSeconds(skew))) {
+            if (notAfter != null && now.isAfter(notAfter.plusSeconds(skew))) {
                 throw new ValidationException("SAML Ticket expired on: " + notAfter + "( current time = " + now + ")");
             }
             Map<String, String> attributes = new HashMap<>();
@@ -149,10 +152,12 @@ public class OpenSAMLAuthenticator {
                         throw new RuntimeException("Unknown element");
                     }
                     Object value = attribute.getAttributeValues().get(0);
+                    // FriendlyName is optional; without it the attribute is keyed by its Name.
+                    String name = Utils.def(attribute.getFriendlyName(), attribute.getName());
                     if (value instanceof XSAny) {
-                        attributes.put(attribute.getFriendlyName(), ((XSAny)value).getTextContent());
+                        attributes.put(name, ((XSAny)value).getTextContent());
                     } else if (value instanceof XSString) {
-                        attributes.put(attribute.getFriendlyName(), ((XSString)value).getValue());
+                        attributes.put(name, ((XSString)value).getValue());
                     } else {
                         throw new RuntimeException("Unknown attribute type: " + value);
                     }

@@ -49,8 +49,14 @@ public class CollectionAdapter {
             return primitive.getAsString();
         if (primitive.isBoolean())
             return primitive.getAsBoolean();
-        if (primitive.isNumber())
-            return primitive.getAsInt();
+        if (primitive.isNumber()) {
+            // Whole numbers are Integer where they fit and Long beyond; others are Double.
+            if (primitive.getAsString().matches("-?\\d+")) {
+                long number = primitive.getAsLong();
+                return number == (int) number ? (Object) (int) number : (Object) number;
+            }
+            return primitive.getAsDouble();
+        }
         throw new IllegalStateException("Unknown json primitive: " + primitive);
     }
 

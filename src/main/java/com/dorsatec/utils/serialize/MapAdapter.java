@@ -13,6 +13,7 @@ import com.google.gson17.JsonSerializer;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class MapAdapter extends CollectionAdapter implements JsonSerializer<Map>, JsonDeserializer<Map> {
@@ -28,6 +29,11 @@ public class MapAdapter extends CollectionAdapter implements JsonSerializer<Map>
                 JsonElement element = entry.getValue();
                 if (element instanceof JsonNull)
                     continue;
+                // A generic map's list value is written as a plain array.
+                if (element.isJsonArray()) {
+                    map.put(entry.getKey(), ctx.deserialize(element, List.class));
+                    continue;
+                }
                 JsonObject e = (JsonObject) entry.getValue();
 
                 Type clz = getClass(e, type);

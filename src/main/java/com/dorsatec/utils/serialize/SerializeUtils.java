@@ -107,7 +107,8 @@ public class SerializeUtils {
 
         while (iter.hasNext()) {
             Map.Entry entry = iter.next();
-            if (isWrapped(entry.getValue())) {
+            // Only a map with a "clazz" can be unwrapped here; other maps are walked as plain data.
+            if (isWrapped(entry.getValue()) && ((Map) entry.getValue()).containsKey("clazz")) {
                 entry.setValue(unwrap((Map) entry.getValue()));
             } else if (entry.getValue() instanceof Map) {
                 unwrapTypes((Map)entry.getValue());

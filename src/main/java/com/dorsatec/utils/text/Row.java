@@ -121,8 +121,8 @@ public class Row
 						// For example, with width 10, a 25-character value gives 0 to 9, then 10
 						// to 19, then 20 to 24 padded.
 						if (val.length() < width * row)
-						{ // Last segment of the value, padded to the width
-							val = val.substring( width * (row - 1), val.length() );
+						{ // Last segment of the value, padded to the width; blank once the value ran out
+							val = val.substring( Math.min( width * (row - 1), val.length() ), val.length() );
 							val = pad( padding, val, width );
 						}
 						else

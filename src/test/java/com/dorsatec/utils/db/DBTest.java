@@ -2,6 +2,7 @@ package com.dorsatec.utils.db;
 
 import static org.junit.Assert.*;
 
+import com.dorsatec.utils.FileUtils;
 import com.dorsatec.utils.SQLUtils;
 import com.dorsatec.utils.db.hsqldb.HsqlDB;
 import com.dorsatec.utils.db.mssql.MSSQLColumn;
@@ -140,10 +141,15 @@ public class DBTest {
         SQLUtils.execute(ds, "INSERT INTO backed_up VALUES (1, 'one')");
         DB db = DB.get(ds);
         DB target = DB.getByType("postgresql");
+        // the user's own password file is kept
+        File pgpass = new File(System.getProperty("user.home"), ".pgpass");
+        FileUtils.writeStringToFile(pgpass, "elsewhere:5432:*:someone:kept\n", "UTF-8");
         File backup = target.backup("127.0.0.1", Databases.USER, Databases.PASSWORD, Databases.NAME);
         SQLUtils.dropDatabase(db.getConnection(), "dorsatec_restored");
         db.create("dorsatec_restored");
         target.restore("127.0.0.1", Databases.USER, Databases.PASSWORD, "dorsatec_restored", backup);
+        assertEquals("elsewhere:5432:*:someone:kept\n", FileUtils.readFileToString(pgpass, "UTF-8"));
+        pgpass.delete();
         DataSource restored = SQLUtils.newDataSource("jdbc:postgresql://127.0.0.1:5432/dorsatec_restored", Databases.USER, Databases.PASSWORD);
         assertEquals("one", SQLUtils.firstResult(String.class, restored, "SELECT name FROM backed_up WHERE id = ?", 1));
         SQLUtils.close(restored);

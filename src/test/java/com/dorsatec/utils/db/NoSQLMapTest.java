@@ -51,7 +51,8 @@ public class NoSQLMapTest {
     @Test
     public void genericMapOnPostgresql() {
         DataSource ds = withTable(Databases.postgresql());
-        behavesAsAMap(new NoSQLMap(provider(ds), "a."), new NoSQLMap(provider(ds), "b."));
+        // a wildcard in one map's prefix matches no other map's names
+        behavesAsAMap(new NoSQLMap(provider(ds), "a_"), new NoSQLMap(provider(ds), "ab"));
         SQLUtils.close(ds);
     }
 
@@ -73,7 +74,7 @@ public class NoSQLMapTest {
     @Test
     public void mysqlMapUpsertsOnDuplicateKey() {
         DataSource ds = withTable(Databases.mysql());
-        behavesAsAMap(new MysqlNoSQLMap(provider(ds), "a."), new MysqlNoSQLMap(provider(ds), "b."));
+        behavesAsAMap(new MysqlNoSQLMap(provider(ds), "a_"), new MysqlNoSQLMap(provider(ds), "ab"));
         SQLUtils.close(ds);
     }
 }

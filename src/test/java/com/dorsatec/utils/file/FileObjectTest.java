@@ -7,7 +7,10 @@ import com.dorsatec.utils.FileUtils;
 import com.dorsatec.utils.test.SshServers;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
@@ -41,6 +44,25 @@ public class FileObjectTest {
         Response response = fo.toResponse().build();
         assertEquals("attachment; filename=\"local.txt\"", response.getHeaderString("Content-Disposition"));
         assertEquals("text/plain", response.getMediaType().toString());
+        assertEquals("7", response.getHeaderString("Content-Length"));
+        // a bare file name is written in the working directory
+        FileObject bare = FileObject.open("written.txt");
+        bare.getOutputStream().close();
+        assertTrue(new File("written.txt").delete());
+    }
+
+    @Test
+    public void streamsAreReadAgain() throws Exception {
+        // a buffered stream read past its buffer
+        FileObject buffered = new FileObject(new BufferedInputStream(new ByteArrayInputStream("content".getBytes()), 2), "buffered.txt");
+        assertEquals("content", buffered.getString());
+        assertEquals("content", buffered.getString());
+        // a stream that cannot be reset is spooled once
+        File file = tmp.newFile("once.txt");
+        FileUtils.writeStringToFile(file, "content", "UTF-8");
+        FileObject once = new FileObject(new FileInputStream(file), "once.txt");
+        once.getFile();
+        assertEquals("content", FileUtils.readFileToString(once.getFile(), "UTF-8"));
     }
 
     @Test
@@ -56,6 +78,7 @@ public class FileObjectTest {
         try {
             FileObject fo = FileObject.open("http://127.0.0.1:" + server.getAddress().getPort() + "/files/web.txt");
             check(fo, "/files/web.txt");
+            assertNull(fo.toResponse().build().getHeaderString("Content-Length"));
         } finally {
             server.stop(0);
         }

@@ -35,7 +35,7 @@ public class FilesTest {
         File a = write("dir/a.txt", "line1\nline2\nline3\n");
         write("dir/sub/b.log", "12345");
         assertEquals(18 + 5, FileUtils.sizeOfDirectory(new File(tmp.getRoot(), "dir")));
-        assertEquals("line1line2", FileUtils.head(a, 1));
+        assertEquals("line1\r", FileUtils.head(a, 1));
         FileUtils.append("line4", a);
         assertEquals(4, FileUtils.readLines(a).size());
         assertEquals("report (1).pdf", FileUtils.duplicateFilename("report.pdf", 1));
@@ -50,6 +50,15 @@ public class FilesTest {
         File out = tmp.newFolder("out");
         FileUtils.unzip(FileUtils.zip(new File(tmp.getRoot(), "dir")), out);
         assertEquals("12345", FileUtils.readFileToString(new File(out, "dir/sub/b.log"), "UTF-8"));
+        // a folder whose path holds regex characters, zipped without directory entries
+        write("c++/dir/sub/c.txt", "c");
+        File plain = tmp.newFolder("plain");
+        FileUtils.unzip(FileUtils.zip(new FileObject(new File(tmp.getRoot(), "c++/dir"))), plain);
+        assertEquals("c", FileUtils.readFileToString(new File(plain, "dir/sub/c.txt"), "UTF-8"));
+        // a bare file name lies in the working directory
+        File bare = new File("appended.txt");
+        FileUtils.append("x", bare);
+        assertTrue(bare.delete());
         FileUtils.delete(copy);
         assertFalse(FileUtils.exists(copy));
 

@@ -133,6 +133,7 @@ public class HttpClientTest {
         assertEquals("/p?x=1", HttpUtils.getPathQuery("http://h/p?x=1"));
         assertEquals("https://h", HttpUtils.getRootUrl("https://h:443/p"));
         assertArrayEquals(new String[]{"user", "pw"}, HttpUtils.decodeBasic(HttpUtils.encodeBasic("user", "pw")));
+        assertArrayEquals(new String[]{"user", "p:w"}, HttpUtils.decodeBasic(HttpUtils.encodeBasic("user", "p:w")));
         assertNull(HttpUtils.decodeBasic("Bearer x"));
         assertEquals("b c", HttpUtils.decodeFormUrlEncoded("a=b+c&d").get("a"));
     }

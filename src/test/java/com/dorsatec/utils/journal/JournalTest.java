@@ -38,9 +38,11 @@ public class JournalTest {
         new LevelDBJournal("orders", db).recover((mark, data) -> recovered.add(new String(data)));
         assertTrue(recovered.isEmpty());
         int entries = 0;
-        for (java.util.Map.Entry<byte[], byte[]> entry : new LevelDB.Iterable(db)) {
-            assertEquals("elsewhere", new String(entry.getValue()));
-            entries++;
+        try (LevelDB.Iterable all = new LevelDB.Iterable(db)) {
+            for (java.util.Map.Entry<byte[], byte[]> entry : all) {
+                assertEquals("elsewhere", new String(entry.getValue()));
+                entries++;
+            }
         }
         assertEquals(1, entries);
         db.close();

@@ -103,6 +103,14 @@ public class EmailParseTest {
     }
 
     @Test
+    public void singlePartMessagesKeepTheirBodyTagAndUnnamedFile() throws Exception {
+        Email html = new Email(IO.toStream("Subject: Hi\r\nContent-Type: text/html\r\n\r\n<body class=\"x\"><p>Hi</p></body>"));
+        assertTrue(html.getHtmlBody(true), html.getHtmlBody(true).contains("<body class=\"x\">"));
+        Email binary = new Email(IO.toStream("Subject: Data\r\nContent-Type: application/octet-stream\r\nContent-Transfer-Encoding: base64\r\n\r\nAQID"));
+        assertEquals(3, binary.getAttachments().get("attachment").length());
+    }
+
+    @Test
     public void mimeMessagesAreParsedAndKeptReadable() throws Exception {
         MimeMessage message = new MimeMessage(Session.getInstance(new Properties()), IO.toStream(EML));
         Email email = new Email(message);

@@ -7,8 +7,10 @@ import com.dorsatec.utils.EmailClient;
 import com.dorsatec.utils.EmailDTO;
 import com.dorsatec.utils.EmailTemplate;
 import com.dorsatec.utils.ExpressionTemplate;
+import com.dorsatec.utils.FileObject;
 import com.dorsatec.utils.MultipartEmail;
 import com.dorsatec.utils.Utils;
+import com.dorsatec.utils.io.IO;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -63,10 +65,17 @@ public class SendReceiveTest {
         mail.addReference("<m2@example.com>");
         mail.send();
 
-        EmailDTO dto = new EmailTemplate(new ExpressionTemplate("subject = Welcome ${name}\nto = bob@example.com, carol@example.com\nbody = Hi ${name}\nSee you"))
+        EmailDTO dto = new EmailTemplate(new ExpressionTemplate("subject = Welcome ${name}\nto = bob@example.com, carol@example.com\nbcc = dan@example.com\ncc = eve@example.com\nbody = Hi ${name}\nSee you"))
                 .process(Utils.toMap("name", "Bob"));
         assertEquals("Welcome Bob", dto.getSubject());
         assertEquals(2, dto.getAddresses(EmailDTO.AddressType.TO).size());
+        assertEquals("eve@example.com", dto.getCc());
+        // a spooled file whose name is already taken is read back under its renamed key
+        dto.attach("note.txt", "elsewhere/note.txt").attach(new FileObject(IO.toStream("spooled"), "note.txt"));
+        dto.save();
+        dto.load();
+        assertEquals("spooled", new String(dto.getAttachmentFiles().get(0).getBytes()));
+        dto.cleanup();
         assertEquals(dto.getTo() + " -> Welcome Bob", dto.toString());
         assertTrue(dto.toString().contains("carol@example.com"));
         MultipartEmail fromDto = mail("ann@example.com", "bob@example.com", dto.getSubject());

@@ -53,6 +53,8 @@ public class SmimeTest {
         String decrypted = IO.read(SmimeUtils.decrypt(new ByteArrayInputStream(raw.toByteArray()), p12, "secret"));
         assertTrue(decrypted, decrypted.startsWith("Content-Type: text/plain"));
         assertTrue(decrypted, decrypted.endsWith("top secret text"));
+        File upper = certs.write(new File(tmp.getRoot(), "RECIPIENT.PFX"), "PKCS12", "me", "secret");
+        assertTrue(IO.read(SmimeUtils.decrypt(new ByteArrayInputStream(raw.toByteArray()), upper, "secret")).endsWith("top secret text"));
 
         System.setProperty("email.smime.cert.path", p12.getPath());
         System.setProperty("email.smime.password", "secret");

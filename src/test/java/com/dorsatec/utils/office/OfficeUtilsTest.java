@@ -63,10 +63,16 @@ public class OfficeUtilsTest {
         assertEquals(2, pkg.getMainDocumentPart().getContent().size());
 
         final byte[] head = readAll(docx(run("Letterhead placeholder")));
-        InputStream combined = OfficeUtils.mergeLetterHead(docx(run("The letter body")),
-                new StorageStream(() -> new ByteArrayInputStream(head), null, head.length));
-        String text = OfficeUtils.extractText("combined.docx", combined);
+        // the body's image comes along with its content
+        InputStream body = OfficeUtils.mergeImage(docx(run("The letter body")), png, OfficeUtils.JUSTIFY_CENTER, OfficeUtils.IMAGE_PLACEMENT_TOP, 1000000);
+        byte[] combined = readAll(OfficeUtils.mergeLetterHead(body, new StorageStream(() -> new ByteArrayInputStream(head), null, head.length)));
+        String text = OfficeUtils.extractText("combined.docx", new ByteArrayInputStream(combined));
         assertTrue(text, text.contains("The letter body") && !text.contains("Letterhead placeholder"));
+        pkg = WordprocessingMLPackage.load(new ByteArrayInputStream(combined));
+        java.util.regex.Matcher embed = java.util.regex.Pattern.compile("r:embed=\"([^\"]+)\"")
+                .matcher(XmlUtils.marshaltoString(pkg.getMainDocumentPart().getJaxbElement(), true, true));
+        assertTrue(embed.find());
+        assertTrue(pkg.getMainDocumentPart().getRelationshipsPart().getPart(embed.group(1)) instanceof BinaryPartAbstractImage);
     }
 
     private static byte[] readAll(InputStream in) {

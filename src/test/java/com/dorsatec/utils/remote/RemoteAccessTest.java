@@ -90,6 +90,11 @@ public class RemoteAccessTest {
                 Thread.sleep(100);
             }
             assertEquals("done", FileUtils.readFileToString(marker, "UTF-8"));
+            ssh.close();
+            for (int i = 0; i < 50 && !server.getActiveSessions().isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(server.getActiveSessions().isEmpty());
         } finally {
             System.setProperty("user.home", userHome);
             server.stop();
@@ -143,5 +148,11 @@ public class RemoteAccessTest {
         listener.close();
         assertEquals("ran dir;" + longLine, reply);
         assertEquals(java.util.Arrays.asList("dir", "exit", "end:"), seen);
+        // a refused connection is an error, not a reply
+        try {
+            new RemoteShellClient("127.0.0.1", listener.getLocalPort()).execute("dir");
+            fail();
+        } catch (RuntimeException expected) {
+        }
     }
 }

@@ -82,6 +82,13 @@ public class ReportTest {
         // the frame starts at the default left margin
         assertTrue(content(pdf).matches("(?s).*\n5 [0-9.]+ 595 [0-9.]+ re\n0 0 1 RG.*"));
         assertEquals(1, new PdfReader(pdf.getPath()).getAcroFields().getFields().size());
+
+        // a margin in points indents the form by about that much
+        PdfReport indented = new PdfReport();
+        indented.open();
+        indented.addForm(new Form().label(new Text()).value(new Text()).columns(2).fields(fields.subList(0, 1))
+                .widths(new ArrayList<>(Arrays.asList(50f, 50f))).margin(30));
+        assertTrue(content(indented.create()).contains("1 0 0 1 35.5 "));
     }
 
     @Test
@@ -99,6 +106,8 @@ public class ReportTest {
     @Test
     public void overlaysDrawPartsOnExistingPages() throws Exception {
         com.dorsatec.utils.report.parts.Text label = com.dorsatec.utils.report.parts.Text.create("Hello world").position(72, 700);
+        com.dorsatec.utils.report.parts.Text faded = com.dorsatec.utils.report.parts.Text.create("Faded").align("right").width(200).opacity(50).position(72, 650);
+        faded.padding.top = 20f;
         com.dorsatec.utils.report.parts.Table table = new com.dorsatec.utils.report.parts.Table();
         table.width(200).position(100, 600);
         table.header("Col", 1);
@@ -113,7 +122,7 @@ public class ReportTest {
                 .size(20f, 20f).position(400, 400);
         com.dorsatec.utils.report.parts.Image drawn = new com.dorsatec.utils.report.parts.Image(new BufferedImage(5, 5, BufferedImage.TYPE_INT_RGB))
                 .size(20f, 20f).position(450, 400);
-        File pdf = FileUtils.toFile(PDF.overlay(PdfUtils.blankPdf(1), Arrays.asList(label, table, box, picture, drawn)), "pdf");
+        File pdf = FileUtils.toFile(PDF.overlay(PdfUtils.blankPdf(1), Arrays.asList(label, faded, table, box, picture, drawn)), "pdf");
 
         String text = text(pdf);
         assertTrue(text, text.contains("Hello world") && text.contains("Col") && text.contains("cell"));
@@ -123,5 +132,7 @@ public class ReportTest {
         // the cell's own red border, and the green rectangle 200 wide and 50 high
         assertTrue(content, content.contains("1 0 0 RG"));
         assertTrue(content, content.contains("0 1 0 RG") && content.contains("300 300 200 50 re"));
+        // right-aligned in its 200 points, 20 points lower, and its opacity ends with it
+        assertTrue(content, content.matches("(?s).*gs\nBT\n1 0 0 1 2[0-9.]+ 630 Tm\n.*\\(Faded\\)Tj\nET\nQ\n.*"));
     }
 }

@@ -63,6 +63,7 @@ public class LdapTest {
         assertEquals(1, server().getUsers("jsm").size());
         // filter characters in the search text are matched literally
         assertTrue(server().getUsers("*").isEmpty());
+        assertFalse(server().toString().contains("service-pw"));
     }
 
     @Test

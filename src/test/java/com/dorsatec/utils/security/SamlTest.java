@@ -9,7 +9,10 @@ import com.dorsatec.utils.saml.Response;
 import com.dorsatec.utils.test.Certs;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.xml.namespace.QName;
 
@@ -61,7 +64,18 @@ public class SamlTest {
         return (T) Configuration.getBuilderFactory().getBuilder(name).buildObject(name);
     }
 
-    private static Assertion signedAssertion() throws Exception {
+    private static Attribute attribute(String name, String friendlyName, String text) {
+        Attribute attribute = build(Attribute.DEFAULT_ELEMENT_NAME);
+        attribute.setName(name);
+        attribute.setFriendlyName(friendlyName);
+        XSString value = (XSString) Configuration.getBuilderFactory().getBuilder(XSString.TYPE_NAME)
+                .buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
+        value.setValue(text);
+        attribute.getAttributeValues().add(value);
+        return attribute;
+    }
+
+    private static Assertion signedAssertion(boolean withConditions) throws Exception {
         Assertion assertion = build(Assertion.DEFAULT_ELEMENT_NAME);
         assertion.setID("_assertion1");
         assertion.setVersion(SAMLVersion.VERSION_20);
@@ -77,16 +91,13 @@ public class SamlTest {
         Conditions conditions = build(Conditions.DEFAULT_ELEMENT_NAME);
         conditions.setNotBefore(new DateTime().minusMinutes(5));
         conditions.setNotOnOrAfter(new DateTime().plusMinutes(30));
-        assertion.setConditions(conditions);
+        if (withConditions) {
+            assertion.setConditions(conditions);
+        }
         AttributeStatement statement = build(AttributeStatement.DEFAULT_ELEMENT_NAME);
-        Attribute attribute = build(Attribute.DEFAULT_ELEMENT_NAME);
-        attribute.setName("urn:mail");
-        attribute.setFriendlyName("mail");
-        XSString value = (XSString) Configuration.getBuilderFactory().getBuilder(XSString.TYPE_NAME)
-                .buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
-        value.setValue("john@example.com");
-        attribute.getAttributeValues().add(value);
-        statement.getAttributes().add(attribute);
+        statement.getAttributes().add(attribute("urn:mail", "mail", "john@example.com"));
+        // without a FriendlyName
+        statement.getAttributes().add(attribute("urn:uid", null, "u42"));
         assertion.getAttributeStatements().add(statement);
 
         BasicX509Credential credential = new BasicX509Credential();
@@ -112,16 +123,26 @@ public class SamlTest {
 
     @Test
     public void signedAssertionsAreValidated() throws Exception {
-        String xml = xml(signedAssertion());
+        String xml = xml(signedAssertion(true));
         Map<String, String> attributes = new OpenSAMLAuthenticator()
                 .verificationCertificate(new ByteArrayInputStream(idp.certificate.getEncoded()))
                 .validate(IO.toStream(xml));
         assertEquals("jsmith", attributes.get("NameID"));
         assertEquals("_assertion1", attributes.get("ID"));
         assertEquals("john@example.com", attributes.get("mail"));
+        assertEquals("u42", attributes.get("urn:uid"));
 
         Response response = new Response(xml);
         assertTrue(response.isValid(idp.certificate));
+        // the window holds in a zone where daylight saving time is in force now
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(Arrays.stream(TimeZone.getAvailableIDs())
+                .filter(id -> TimeZone.getTimeZone(id).inDaylightTime(new Date())).findFirst().get()));
+        try {
+            assertTrue(response.isValid(idp.certificate));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals("jsmith", response.getNameId());
         assertEquals("_assertion1", response.getId());
 
@@ -146,7 +167,8 @@ public class SamlTest {
         key.setAlgorithm(EncryptionConstants.ALGO_ID_KEYTRANSPORT_RSAOAEP);
         Encrypter encrypter = new Encrypter(data, key);
         encrypter.setKeyPlacement(Encrypter.KeyPlacement.INLINE);
-        EncryptedAssertion encrypted = encrypter.encrypt(signedAssertion());
+        // Conditions are optional
+        EncryptedAssertion encrypted = encrypter.encrypt(signedAssertion(false));
 
         Map<String, String> attributes = new OpenSAMLAuthenticator()
                 .verificationCertificate(new ByteArrayInputStream(idp.certificate.getEncoded()))

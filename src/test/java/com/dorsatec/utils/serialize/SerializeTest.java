@@ -36,6 +36,7 @@ public class SerializeTest {
 
     public static class Holder {
         Map<String, Item> items = new HashMap<>();
+        Map<String, Object> values = new HashMap<>();
         List<Item> list = new ArrayList<>();
         Color color;
         Date when;
@@ -64,6 +65,9 @@ public class SerializeTest {
         holder.recent.add("one");
         holder.recent.add("two");
         holder.recent.add("three");
+        holder.values.put("list", new ArrayList<>(Arrays.asList("x", "y")));
+        holder.values.put("big", 3000000000L);
+        holder.values.put("half", 0.5);
 
         String json = SerializeUtils.serialize(holder);
         assertEquals(1, holder.serialized);
@@ -76,6 +80,12 @@ public class SerializeTest {
         assertEquals(holder.when.getTime() / 1000, copy.when.getTime() / 1000);
         assertEquals(Arrays.asList("two", "three"), new ArrayList<>(copy.recent));
         assertEquals(2, copy.recent.getMaxSize());
+        assertEquals(Arrays.asList("x", "y"), copy.values.get("list"));
+        assertEquals(3000000000L, copy.values.get("big"));
+        assertEquals(0.5, copy.values.get("half"));
+        // a nested map that only has an "entity" key is plain data
+        Map map = SerializeUtils.deserialize(Map.class, "{\"n\": {\"entity\": \"x\"}}");
+        assertEquals("x", ((Map) map.get("n")).get("entity"));
     }
 
     @Test

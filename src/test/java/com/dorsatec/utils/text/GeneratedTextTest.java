@@ -100,6 +100,11 @@ public class GeneratedTextTest {
         row.addValue("12");
         assertEquals("abcde   12\nfghij     \nkl        \n", row.getString());
         assertEquals(3, row.getRowCount());
+        // a shorter value that runs out before the last row leaves its column blank
+        Row uneven = new Row(Arrays.asList(Column.padRight(5, 1), Column.padLeft(4, 0)));
+        uneven.addValue("abcdefghijkl");
+        uneven.addValue("123456");
+        assertEquals("abcde 1234\nfghij   56\nkl        \n", uneven.getString());
 
         Row titled = new Row(Arrays.asList(Column.padRight(5, 1), Column.padLeft(4, 0)));
         titled.append("Title\n");

@@ -166,6 +166,7 @@ public class PostgreSQLDB extends MySqlDB {
         // password without a prompt.
         String pgpass = "*:*:*:*:" + pass;
         File f = null;
+        String previous = null;
         try {
             if (!Utils.isWindows()) {
                 f = new File(System.getProperty("user.home"), ".pgpass");
@@ -175,6 +176,7 @@ public class PostgreSQLDB extends MySqlDB {
                 String appData = ExecutorUtils.execute(new String[]{"cmd", "/c", "echo %appdata%"}, 5000).replaceAll("\n", "").trim();
                 f = new File(appData + File.separator + "postgresql" + File.separator + "pgpass.conf");
             }
+            previous = f.exists() ? FileUtils.readFileToString(f) : null;
             FileUtils.write(f, pgpass);
             if (!Utils.isWindows()) {
                 // On Unix libpq ignores a .pgpass file that other users can read, so its mode is
@@ -196,8 +198,23 @@ public class PostgreSQLDB extends MySqlDB {
             throw new RuntimeException(e);
         } finally {
             if (f != null) {
-                FileUtils.deleteQuietly(f);
+                restorePgpass(f, previous);
             }
+        }
+    }
+
+    /**
+     * Puts back the user's own password file as it was, or removes the one written for the run.
+     */
+    private static void restorePgpass(File f, String previous) {
+        try {
+            if (previous == null) {
+                FileUtils.deleteQuietly(f);
+            } else {
+                FileUtils.write(f, previous);
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -225,6 +242,7 @@ public class PostgreSQLDB extends MySqlDB {
             }
 
             File f = new File(System.getProperty("user.home"), ".pgpass");
+            String previous = f.exists() ? FileUtils.readFileToString(f) : null;
             FileUtils.write(f, pgpass);
             Process proc;
             if (Utils.isLinux()) {
@@ -243,6 +261,7 @@ public class PostgreSQLDB extends MySqlDB {
             String err = StreamGobbler.buffer(proc.getErrorStream(), Utils.prop(7200000, "restore.timeout"));
             String out = StreamGobbler.buffer(proc.getInputStream(), Utils.prop(7200000, "restore.timeout"));
             proc.waitFor();
+            restorePgpass(f, previous);
             if (proc.exitValue() != 0) {
                 // A non-zero exit is accepted when pg_restore only reports errors it ignored
                 // (older versions say "WARNING:", newer ones "warning:"). Every other failure

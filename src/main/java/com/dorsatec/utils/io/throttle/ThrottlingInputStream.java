@@ -3,6 +3,7 @@ package com.dorsatec.utils.io.throttle;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 /**
  * Throttles bandwidth using Token Bucket Algorithm but only allowing 1 second refill intervals
@@ -51,9 +52,25 @@ public class ThrottlingInputStream extends FilterInputStream
         }
         catch (InterruptedException e)
         {
-            // we should return bytes that have been *really* read
+            // we should return bytes that have been *really* read; with none the read fails, and
+            // the interrupt stays set for the caller
+            Thread.currentThread().interrupt();
+            if (totalBytesRead == 0)
+            {
+                throw new InterruptedIOException();
+            }
         }
 
         return totalBytesRead;
+    }
+
+    /**
+     * Reads one byte through the bucket like the other reads.
+     */
+    @Override
+    public int read() throws IOException
+    {
+        byte[] b = new byte[1];
+        return read(b, 0, 1) < 0 ? -1 : b[0] & 0xff;
     }
 }

@@ -286,6 +286,8 @@ public class Text extends ContentPart<Text> {
     public void write(PdfContentByte cb) {
         Font font = createFont();
 
+        // The graphics state is saved and restored, so the opacity stays with this text.
+        cb.saveState();
         cb.setFontAndSize(font.getBaseFont(), fontSize);
         if (opacity != null) {
             PdfGState opac = new PdfGState();
@@ -301,23 +303,23 @@ public class Text extends ContentPart<Text> {
         if (padding.left != null) stringWidth += padding.left;
         ColumnText ct = new ColumnText(cb);
 
-        ct.setSimpleColumn(x, y,
-                x + stringWidth, y + Math.max(fontSize, height == null ? 0 : height));
+        // Top padding moves the column down, so it is space above the first line.
+        float top = padding.top != null ? padding.top : 0;
+        ct.setSimpleColumn(x, y - top,
+                x + stringWidth, y + Math.max(fontSize, height == null ? 0 : height) - top);
         try {
             Chunk c = new Chunk(text, font);
 
             // A line spacing of 0 means the leading equals the font size.
             Paragraph p = new Paragraph(lineSpacing == 0 ? fontSize : lineSpacing);
-            // The vertical alignment value is passed as the paragraph alignment.
-            p.setAlignment(getVerticalAlignment());
+            p.setAlignment(getHorizontalAlignment());
             if (padding.left != null) p.setIndentationLeft(padding.left);
             if (padding.right != null) p.setIndentationRight(padding.right);
-            // The top padding is used as the indent of the first line.
-            if (padding.top != null) p.setFirstLineIndent(padding.top);
 
             p.add(c);
             ct.addElement(p);
             ct.go();
+            cb.restoreState();
 
         } catch (DocumentException e) {
             throw new RuntimeException(e);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 import org.junit.Test;
 
@@ -55,5 +56,26 @@ public class ThrottlingTest {
 
         bucket.fill(300);
         assertEquals(300, bucket.take(500));
+    }
+
+    @Test
+    public void singleBytesAndInterruptsGoThroughTheBucket() throws Exception {
+        int[] asked = {0};
+        InputStream one = new ThrottlingInputStream(new ByteArrayInputStream(new byte[]{7}), (b, len) -> {
+            asked[0] += len;
+            b.fill(len);
+        });
+        assertEquals(7, one.read());
+        assertEquals(1, asked[0]);
+
+        InputStream interrupted = new ThrottlingInputStream(new ByteArrayInputStream(new byte[4]), (b, len) -> {
+            throw new InterruptedException();
+        });
+        try {
+            interrupted.read(new byte[4], 0, 4);
+            fail();
+        } catch (InterruptedIOException expected) {
+            assertTrue(Thread.interrupted());
+        }
     }
 }
