@@ -135,12 +135,14 @@ public class FieldWrapper<T> extends Base {
 	}
 
 	/**
-	 * Cached after the first lookup. Looks for a "setX" that takes the field's type (any "setX" for
-	 * a virtual field), and otherwise falls back to writing the field directly.
+	 * Cached after the first lookup. Looks for a "setX" that takes the field's type, then for any
+	 * "setX", and otherwise falls back to writing the field directly.
 	 */
 	public MethodWrapper getSetter() {
 		if (setter == null) {
-			setter = field != null ? clazz.getMethod("set" + _name(), field.getType()) : clazz.getMethod("set" + _name());
+			setter = field != null ? clazz.getMethod("set" + _name(), field.getType()) : null;
+			if (setter == null)
+				setter = clazz.getMethod("set" + _name());
 			if (setter == null) {
 				if (field != null)
 					setter = new GenericFieldSetter();
