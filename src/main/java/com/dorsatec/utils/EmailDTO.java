@@ -403,17 +403,23 @@ public class EmailDTO implements Serializable {
 	 * at 1 in attach(FileObject).
 	 */
 	public EmailDTO attach(String filename, String path) {
+		attachments.put(freeName(filename), path);
+		return this;
+	}
 
+	/**
+	 * The filename itself when the attachments map does not hold it yet, else its first numbered
+	 * duplicate that it does not hold.
+	 */
+	private String freeName(String filename) {
 		if (attachments.containsKey(filename)) {
 			int i = 0;
 			while (attachments.containsKey(FileUtils.duplicateFilename(filename, i))) {
 				i++;
 			}
-			attachments.put(FileUtils.duplicateFilename(filename, i), path);
-		} else {
-			attachments.put(filename, path);
+			return FileUtils.duplicateFilename(filename, i);
 		}
-		return this;
+		return filename;
 	}
 
 	public EmailDTO attach(FileObject file) {
@@ -463,12 +469,9 @@ public class EmailDTO implements Serializable {
 		for (FileObject file : getAttachmentFiles()) {
 			File d = new File(dir, getUuid());
 			d.mkdirs();
-			// A name already in the map gets the renamed key that attach would give it, and the
-			// spooled file is written under that key, which load reads it back by.
-			String name = file.getFilename();
-			for (int i = 0; attachments.containsKey(name); i++) {
-				name = FileUtils.duplicateFilename(file.getFilename(), i);
-			}
+			// A name already in the map gets a renamed key, and the spooled file is written under
+			// that key, which load reads it back by.
+			String name = freeName(file.getFilename());
 
 			try (FileOutputStream out = new FileOutputStream(new File(d, name))) {
 				log.debug("Copying attachment {} to spool directory {}", file.getFilename(), d);

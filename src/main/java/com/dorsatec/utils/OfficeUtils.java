@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -220,7 +219,7 @@ public class OfficeUtils {
             String content = XmlUtils.marshaltoString(body.getMainDocumentPart().getJaxbElement(), true, true);
             RelationshipsPart rels = body.getMainDocumentPart().getRelationshipsPart();
             Map<String, String> ids = new HashMap<>();
-            for (Relationship rel : new ArrayList<>(rels.getRelationships().getRelationship())) {
+            for (Relationship rel : rels.getRelationships().getRelationship()) {
                 if (!content.contains("\"" + rel.getId() + "\"")) {
                     continue;
                 }

@@ -52,7 +52,8 @@ public class Response
             ctx.setIdAttributeNS((org.w3c.dom.Element) nodes.item(0).getParentNode(), null, "ID");
             XMLSignatureFactory sigF = XMLSignatureFactory.getInstance("DOM");
             XMLSignature xmlSignature = sigF.unmarshalXMLSignature(ctx);
-            int offset = Calendar.getInstance().get(Calendar.ZONE_OFFSET) + Calendar.getInstance().get(Calendar.DST_OFFSET);
+            Calendar now = Calendar.getInstance();
+            int offset = now.get(Calendar.ZONE_OFFSET) + now.get(Calendar.DST_OFFSET);
             Date date = new Date(DateUtils.epoch()-offset);
             return xmlSignature.validate(ctx) && date.after(getNotBefore()) && date.before(getNotAfter());
         }

@@ -11,11 +11,14 @@ import com.google.gson17.JsonSerializationContext;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class CollectionAdapter {
 
 
     public static ResponseHandler<String, Object> CLASS_NAMER;
+
+    private static final Pattern WHOLE_NUMBER = Pattern.compile("-?\\d+");
 
     protected  Type getClass(JsonObject e, Type type) {
         if (type instanceof ParameterizedType) {
@@ -51,7 +54,7 @@ public class CollectionAdapter {
             return primitive.getAsBoolean();
         if (primitive.isNumber()) {
             // Whole numbers are Integer where they fit and Long beyond; others are Double.
-            if (primitive.getAsString().matches("-?\\d+")) {
+            if (WHOLE_NUMBER.matcher(primitive.getAsString()).matches()) {
                 long number = primitive.getAsLong();
                 return number == (int) number ? (Object) (int) number : (Object) number;
             }
