@@ -50,8 +50,12 @@ public class BeanUtils {
         BeanMap beanMap = new BeanMap(object);
 
         for (String key : map.keySet()) {
-            // Strip prefix from key so we can compare directly with a bean property key.
-            String field = key.replaceFirst(prefix, "");
+            // Keys without the prefix are skipped; the prefix is stripped so we can compare directly
+            // with a bean property key.
+            if (!key.startsWith(prefix)) {
+                continue;
+            }
+            String field = key.substring(prefix.length());
 
             if (beanMap.containsKey(field)) {
                 try {

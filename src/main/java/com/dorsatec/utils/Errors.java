@@ -98,7 +98,8 @@ public class Errors {
 	
 	@Deprecated
 	public static String getExceptionClass(String stacktrace) {
-		return Debug.getMessageFromStacktace(stacktrace);
+		String line = stacktrace.trim().split("\n")[0].trim();
+		return line.contains(":") ? line.substring(0, line.indexOf(":")) : line;
 	}
 	
 	@Deprecated

@@ -8,6 +8,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -115,7 +116,7 @@ public class ExecutorUtils {
     public static ExecutorService newFixedThreadPool(int size) {
         return new ThreadPoolExecutor(size, size,
                 60L, TimeUnit.SECONDS,
-                new SynchronousQueue<Runnable>(), new UncaughtExceptionHandler());
+                new LinkedBlockingQueue<Runnable>(), new UncaughtExceptionHandler());
     }
 
     public static class UncaughtExceptionHandler implements ThreadFactory {

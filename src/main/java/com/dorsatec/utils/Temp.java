@@ -98,7 +98,7 @@ public class Temp {
          String ext = FilenameUtils.getExtension(filename).trim();
          name = FileUtils.getSafeFilename(name);
 
-         File file = new File(dir, filename);
+         File file = new File(dir, ext.isEmpty() ? name : name + "." + ext);
          while (file.exists())
             file = new File(dir, name + '_' +tempNum.incrementAndGet() + "." + ext);
          if (deleteOnExit)

@@ -1353,13 +1353,13 @@ public class Utils {
 
 
     /**
-     * @deprecated use Debug.getMessageFromStacktace
+     * @deprecated use Errors.getExceptionClass
      */
 
     @Deprecated
     public static String getExceptionClass(final String stacktrace) {
 
-        return Debug.getMessageFromStacktace(stacktrace);
+        return Errors.getExceptionClass(stacktrace);
     }
 
     /**

@@ -61,7 +61,8 @@ public class CollectionsAndReflectionTest {
 
     @Test
     public void beanUtilsLoadAndReadProperties() {
-        Bean bean = BeanUtils.load(new Bean(), "x.", CollectionUtils.toMap("x.name", "jo", "x.size", "3"));
+        // keys without the prefix are not the bean's, and the prefix is no pattern
+        Bean bean = BeanUtils.load(new Bean(), "x.", CollectionUtils.toMap("x.name", "jo", "x.size", "3", "name", "other", "xyname", "ab"));
         assertEquals("jo", bean.getName());
         assertEquals(3, bean.getSize());
         Map<String, String> strings = BeanUtils.getStringMap("p.", bean);

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -67,5 +69,14 @@ public class CronAndExecutorTest {
         Async.wrap(countDown).accept(consumed);
         Wrap.async(countDown).accept(consumed);
         assertTrue(consumed.await(5, TimeUnit.SECONDS));
+
+        // a task beyond the pool's size waits for a free thread
+        ExecutorService pool = ExecutorUtils.newFixedThreadPool(1);
+        CountDownLatch release = new CountDownLatch(1);
+        pool.submit(() -> release.await(5, TimeUnit.SECONDS));
+        Future<String> queued = pool.submit(() -> "queued");
+        release.countDown();
+        assertEquals("queued", queued.get(5, TimeUnit.SECONDS));
+        pool.shutdown();
     }
 }

@@ -52,6 +52,8 @@ public class ExpressionsAndErrorsTest {
         assertFalse(new LogbackExceptionLayout().throwableProxyToString(new ch.qos.logback.classic.spi.ThrowableProxy(e))
                 .contains("java.lang.reflect.Method.invoke"));
         assertEquals("", Utils.getExceptionMsg(Utils.toString(new IllegalStateException())));
+        assertEquals("java.lang.IllegalStateException", Utils.getExceptionClass(Utils.toString(new IllegalStateException("boom"))));
+        assertEquals("java.lang.IllegalStateException", Errors.getExceptionClass(Utils.toString(new IllegalStateException())));
         assertSame(Utils.wrapIfNecessary(e), e);
     }
 

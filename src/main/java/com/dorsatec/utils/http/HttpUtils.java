@@ -701,7 +701,9 @@ public class HttpUtils {
 
     public static String getRemoteAddress(HttpServletRequest req) {
         if (req == null) return "";
-        if (!Utils.prop(false, "disable.xforward") && req.getHeader("X-Forwarded-For") != null) {
+        // The client sets X-Forwarded-For itself, so it is read only where disable.xforward is
+        // false, behind a proxy that sets it.
+        if (!Utils.prop(true, "disable.xforward") && req.getHeader("X-Forwarded-For") != null) {
             return req.getHeader("X-Forwarded-For");
         }
         return req.getRemoteAddr();

@@ -83,17 +83,17 @@ public class PdfUtils {
 			/* flattening the Pdf form fields */
 			stamper.setFormFlattening(true);
 			stamper.setFreeTextFlattening(true);
-			// The stamper writes the flattened document only when it is closed in the finally
-			// block, so the returned file is complete only after that close has run.
+			// Closing the stamper writes the flattened document, so a failed write reaches the caller.
+			stamper.close();
 			return temp;
 
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {
-			// The reader is closed before the stamper here, unlike getAutoPrint; the stamper still
-			// needs the reader's data when it writes on close.
-			closeQuietly(reader);
+			// The stamper is closed before the reader, as in getAutoPrint; it needs the reader's data
+			// when it writes on close.
 			closeQuietly(stamper);
+			closeQuietly(reader);
 			IOUtils.closeQuietly(out);
 			IOUtils.closeQuietly(in);
 		}

@@ -23,6 +23,7 @@ import org.opensaml.saml2.core.EncryptedAssertion;
 import org.opensaml.saml2.core.EncryptedAttribute;
 import org.opensaml.saml2.encryption.Decrypter;
 import org.opensaml.saml2.encryption.EncryptedElementTypeEncryptedKeyResolver;
+import org.opensaml.security.SAMLSignatureProfileValidator;
 import org.opensaml.xml.ConfigurationException;
 import org.opensaml.xml.XMLObject;
 import org.opensaml.xml.encryption.ChainingEncryptedKeyResolver;
@@ -116,10 +117,17 @@ public class OpenSAMLAuthenticator {
                 throw new IllegalStateException("Unknown object type: " + object.getClass().getName());
             }
 
-            if (certificate != null) {
-                SignatureValidator validator = new SignatureValidator(certificate);
-                validator.validate(assertion.getSignature());
+            // The assertion must be signed, its signature must reference the assertion itself, and
+            // it must verify against the certificate.
+            if (certificate == null) {
+                throw new IllegalStateException("Cannot validate assertion, verification certificate not specified");
             }
+            if (assertion.getSignature() == null) {
+                throw new ValidationException("Assertion is not signed");
+            }
+            new SAMLSignatureProfileValidator().validate(assertion.getSignature());
+            SignatureValidator validator = new SignatureValidator(certificate);
+            validator.validate(assertion.getSignature());
             DateTime now = DateTime.now().withZone(DateTimeZone.UTC);
             // Conditions and both of their bounds are optional; a bound that is absent is not checked.
             Conditions conditions = assertion.getConditions();

@@ -16,6 +16,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class Response
@@ -63,9 +64,19 @@ public class Response
         }
     }
 
+    /**
+     * The element that the first signature signs, which isValid checks; NameID and Conditions are
+     * read from it alone.
+     */
+    private Element signed()
+    {
+        NodeList nodes = xml.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+        return nodes.getLength() == 0 ? xml.getDocumentElement() : (Element) nodes.item(0).getParentNode();
+    }
+
     public String getNameId()
     {
-        NodeList nodes = xml.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "NameID");
+        NodeList nodes = signed().getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "NameID");
         if(nodes.getLength() == 0)
             throw new RuntimeException("No name id found in document");
         return nodes.item(0).getTextContent();
@@ -78,7 +89,7 @@ public class Response
 
     public Date getNotBefore()
     {
-        NodeList nodes = xml.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Conditions");
+        NodeList nodes = signed().getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Conditions");
         if(nodes.getLength() == 0)
             throw new RuntimeException("No name id found in document");
         try
@@ -93,7 +104,7 @@ public class Response
 
     public Date getNotAfter()
     {
-        NodeList nodes = xml.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Conditions");
+        NodeList nodes = signed().getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Conditions");
         if(nodes.getLength() == 0)
             throw new RuntimeException("No name id found in document");
         try

@@ -21,7 +21,7 @@ public class CollectionAdapter {
     private static final Pattern WHOLE_NUMBER = Pattern.compile("-?\\d+");
 
     protected  Type getClass(JsonObject e, Type type) {
-        if (type instanceof ParameterizedType) {
+        if (isTyped(type)) {
             // the element type of a List, the value type of a Map
             Type[] args = ((ParameterizedType) type).getActualTypeArguments();
             return args[args.length - 1];
@@ -32,6 +32,17 @@ public class CollectionAdapter {
         return Reflection.forName(clz);
     }
 
+
+    /**
+     * A List or Map with a declared element or value type other than Object. Its values are written
+     * plain; those of an Object type carry their class, as in a raw List or Map.
+     */
+    protected  boolean isTyped(Type type) {
+        if (!(type instanceof ParameterizedType))
+            return false;
+        Type[] args = ((ParameterizedType) type).getActualTypeArguments();
+        return args[args.length - 1] != Object.class;
+    }
 
     protected  String getClassName(Object value) {
 
@@ -72,7 +83,7 @@ public class CollectionAdapter {
             return new JsonPrimitive((Integer)val);
         if (val instanceof Boolean)
             return new JsonPrimitive((Boolean)val);
-        if (val instanceof Map || type instanceof ParameterizedType)
+        if (val instanceof Map || isTyped(type))
             return ctx.serialize(val);
         JsonObject e = new JsonObject();
         e.addProperty("class", getClassName(val));

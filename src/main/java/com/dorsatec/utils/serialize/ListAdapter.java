@@ -11,7 +11,6 @@ import com.google.gson17.JsonPrimitive;
 import com.google.gson17.JsonSerializationContext;
 import com.google.gson17.JsonSerializer;
 
-import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +42,7 @@ public class ListAdapter extends CollectionAdapter implements  JsonSerializer<Li
                 Type clz = getClass(e, type);
                 if (clz == Map.class) {
                     list.add(ctx.deserialize(e, Map.class));
-                } else if (type instanceof ParameterizedType) {
+                } else if (isTyped(type)) {
                     list.add(ctx.deserialize(e, clz));
                 } else {
                     list.add(ctx.deserialize(e.get("value"), clz));

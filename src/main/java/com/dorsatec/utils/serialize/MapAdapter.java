@@ -10,7 +10,6 @@ import com.google.gson17.JsonPrimitive;
 import com.google.gson17.JsonSerializationContext;
 import com.google.gson17.JsonSerializer;
 
-import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.List;
@@ -39,7 +38,7 @@ public class MapAdapter extends CollectionAdapter implements JsonSerializer<Map>
                 Type clz = getClass(e, type);
                 if (clz == Map.class) {
                     map.put(entry.getKey(), ctx.deserialize(e, Map.class));
-                } else if (type instanceof ParameterizedType) {
+                } else if (isTyped(type)) {
                     map.put(entry.getKey(), ctx.deserialize(e, clz));
                 } else {
                     map.put(entry.getKey(), ctx.deserialize(e.get("value"), getClass(e, type)));

@@ -172,18 +172,19 @@ public class DBTest {
         } catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("no_such_db"));
         }
-        SQLUtils.execute(ds, "DROP DATABASE IF EXISTS dorsatec_restored");
-        SQLUtils.execute(ds, "CREATE DATABASE dorsatec_restored");
+        // a database name with a space in it
+        SQLUtils.execute(ds, "DROP DATABASE IF EXISTS `dorsatec restored`");
+        SQLUtils.execute(ds, "CREATE DATABASE `dorsatec restored`");
         try {
             // the given user is used, not root
-            target.restore("127.0.0.1", "no_such_user", Databases.PASSWORD, "dorsatec_restored", backup);
+            target.restore("127.0.0.1", "no_such_user", Databases.PASSWORD, "dorsatec restored", backup);
             fail();
         } catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("no_such_user"));
         }
-        target.restore("127.0.0.1", Databases.USER, Databases.PASSWORD, "dorsatec_restored", backup);
-        assertEquals("one", SQLUtils.firstResult(String.class, ds, "SELECT name FROM dorsatec_restored.backed_up WHERE id = ?", 1));
-        SQLUtils.execute(ds, "DROP DATABASE dorsatec_restored");
+        target.restore("127.0.0.1", Databases.USER, Databases.PASSWORD, "dorsatec restored", backup);
+        assertEquals("one", SQLUtils.firstResult(String.class, ds, "SELECT name FROM `dorsatec restored`.backed_up WHERE id = ?", 1));
+        SQLUtils.execute(ds, "DROP DATABASE `dorsatec restored`");
         SQLUtils.execute(ds, "DROP TABLE backed_up");
     }
 }

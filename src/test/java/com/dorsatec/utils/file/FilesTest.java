@@ -71,6 +71,9 @@ public class FilesTest {
         File temp = Temp.file("txt");
         assertTrue(temp.getName().endsWith(".txt"));
         assertTrue(temp.getParentFile().getPath().startsWith(System.getProperty("java.io.tmpdir")));
+        // a name with folders in it is made in the temp folder itself
+        File named = Temp.filename("reports/2026/summary.pdf");
+        assertEquals(temp.getParentFile(), named.getParentFile());
         assertEquals("abc", FileUtils.readFileToString(Temp.file(FileObject.fromText("abc", "x.txt").getInputStream(), "txt"), "UTF-8"));
 
         File old = write("purge/old.txt", "old");

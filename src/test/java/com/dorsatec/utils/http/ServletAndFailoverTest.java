@@ -29,7 +29,7 @@ public class ServletAndFailoverTest {
                 Cookie cookie = HttpUtils.findCookie(req, "token");
                 if (req.getRequestURI().startsWith("/info")) {
                     resp.getWriter().print(headers.get("X-Test") + "|" + params.get("q") + "|" + cookie.getValue()
-                            + "|" + HttpUtils.findCookie(req, "none"));
+                            + "|" + HttpUtils.findCookie(req, "none") + "|" + HttpUtils.getRemoteAddress(req));
                 } else {
                     HttpResponse response = HttpUtils.proxyRequest(req, "http://127.0.0.1:" + backend.server.getAddress().getPort())
                             .execute();
@@ -39,8 +39,9 @@ public class ServletAndFailoverTest {
         });
         try {
             String base = WebServer.url(jetty, "");
-            assertEquals("yes|42|t1|null", HttpRequest.get(base + "/info?q=42").header("X-Test", "yes")
-                    .header("Cookie", "token=t1").execute().getString());
+            // a forwarded-for header is not taken for the client's address unless asked for
+            assertEquals("yes|42|t1|null|127.0.0.1", HttpRequest.get(base + "/info?q=42").header("X-Test", "yes")
+                    .header("Cookie", "token=t1").header("X-Forwarded-For", "10.9.8.7").execute().getString());
             HttpResponse proxied = HttpRequest.post(base + "/echo", "through the proxy").header("X-Test", "p").execute();
             assertEquals(200, proxied.getCode());
             assertEquals("POST|null|null|p|through the proxy", proxied.getString());

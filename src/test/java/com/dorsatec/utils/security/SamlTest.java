@@ -154,6 +154,16 @@ public class SamlTest {
             fail();
         } catch (RuntimeException expected) {
         }
+        // an unsigned assertion is refused, with or without a certificate to check it against
+        String unsigned = xml.replaceAll("(?s)<ds:Signature.*</ds:Signature>", "");
+        for (OpenSAMLAuthenticator authenticator : Arrays.asList(new OpenSAMLAuthenticator(),
+                new OpenSAMLAuthenticator().verificationCertificate(new ByteArrayInputStream(idp.certificate.getEncoded())))) {
+            try {
+                authenticator.validate(IO.toStream(unsigned));
+                fail();
+            } catch (RuntimeException expected) {
+            }
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.dorsatec.utils.collections.SynchronizedBuffer;
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -68,6 +69,8 @@ public class SerializeTest {
         holder.values.put("list", new ArrayList<>(Arrays.asList("x", "y")));
         holder.values.put("big", 3000000000L);
         holder.values.put("half", 0.5);
+        holder.values.put("item", new Item("kiwi", 2));
+        holder.values.put("map", Collections.singletonMap("k", "v"));
 
         String json = SerializeUtils.serialize(holder);
         assertEquals(1, holder.serialized);
@@ -83,6 +86,8 @@ public class SerializeTest {
         assertEquals(Arrays.asList("x", "y"), copy.values.get("list"));
         assertEquals(3000000000L, copy.values.get("big"));
         assertEquals(0.5, copy.values.get("half"));
+        assertEquals("kiwi", ((Item) copy.values.get("item")).name);
+        assertEquals("v", ((Map) copy.values.get("map")).get("k"));
         // a nested map that only has an "entity" key is plain data
         Map map = SerializeUtils.deserialize(Map.class, "{\"n\": {\"entity\": \"x\"}}");
         assertEquals("x", ((Map) map.get("n")).get("entity"));

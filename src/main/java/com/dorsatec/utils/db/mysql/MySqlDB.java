@@ -174,19 +174,10 @@ public class MySqlDB extends DB {
 	public void restore(String hostname, String user, String pass, String db, File backup) {
 		try {
 			File f = ((FileObject) FileUtils.unzip(new FileInputStream(backup)).get(0)).getFile();
-			// The command is written to a script file because the input redirection needs a shell.
-			File tmp = Temp.file(Utils.isWindows() ? "bat" : "sh");
-			String cmd = "mysql -h " + hostname + " -u " + user + (Utils.isEmpty(pass) ? " " : " -p" + pass) + " " + db + " < "
-					+ f.getAbsolutePath();
-			FileUtils.writeStringToFile(tmp, cmd);
-			Process proc;
-			if (Utils.isWindows()) {
-				proc = new ProcessBuilder("cmd", "/c", tmp.getAbsolutePath()).start();
-			} else {
-				// The script runs through bash, so the chmod is not needed for it to start.
-				Runtime.getRuntime().exec("chmod +x " + tmp.getAbsolutePath());
-				proc = new ProcessBuilder("bash", tmp.getAbsolutePath()).start();
-			}
+			// The dump is fed to mysql's standard input and each value is an argument of its own, so
+			// no shell reads them. With no password a harmless flag takes the place of -p.
+			Process proc = new ProcessBuilder("mysql", "-h", hostname, "-u", user, Utils.isEmpty(pass) ? "--no-beep" : "-p" + pass, db)
+					.redirectInput(f).start();
 			// Standard error is read before standard output, each with a two-hour default timeout
 			// taken from restore.timeout.
 			String err = StreamGobbler.buffer(proc.getErrorStream(), Utils.prop(7200000, "restore.timeout"));

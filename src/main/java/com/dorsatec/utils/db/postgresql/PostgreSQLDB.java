@@ -233,6 +233,8 @@ public class PostgreSQLDB extends MySqlDB {
         // entry.
         mime = MimeUtils.getMimeType(backup);
         String pgpass = "*:*:*:*:" + pass;
+        File f = null;
+        String previous = null;
         try {
             String text = FileUtils.head(backup, 1);
             // Only the first line is read, and a MySQL dump header is rejected before any external
@@ -241,8 +243,9 @@ public class PostgreSQLDB extends MySqlDB {
                 throw new ValidationException("Cannot restore mysql dump file to postgresql database");
             }
 
-            File f = new File(System.getProperty("user.home"), ".pgpass");
-            String previous = f.exists() ? FileUtils.readFileToString(f) : null;
+            File home = new File(System.getProperty("user.home"), ".pgpass");
+            previous = home.exists() ? FileUtils.readFileToString(home) : null;
+            f = home;
             FileUtils.write(f, pgpass);
             Process proc;
             if (Utils.isLinux()) {
@@ -261,7 +264,6 @@ public class PostgreSQLDB extends MySqlDB {
             String err = StreamGobbler.buffer(proc.getErrorStream(), Utils.prop(7200000, "restore.timeout"));
             String out = StreamGobbler.buffer(proc.getInputStream(), Utils.prop(7200000, "restore.timeout"));
             proc.waitFor();
-            restorePgpass(f, previous);
             if (proc.exitValue() != 0) {
                 // A non-zero exit is accepted when pg_restore only reports errors it ignored
                 // (older versions say "WARNING:", newer ones "warning:"). Every other failure
@@ -272,6 +274,11 @@ public class PostgreSQLDB extends MySqlDB {
             }
         } catch (Exception e) {
             throw Utils.wrapIfNecessary(e);
+        } finally {
+            // The password file is put back, or removed, on every path once it has been written.
+            if (f != null) {
+                restorePgpass(f, previous);
+            }
         }
     }
 
