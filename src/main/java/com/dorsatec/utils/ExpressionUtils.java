@@ -243,7 +243,7 @@ public class ExpressionUtils {
     }
 
     public static Class precompile(Object parent, String expr, ClassLoader classLoader, String filename) {
-        return precompile( (GroovyClassLoader)classLoaderCache.getUnchecked(classLoader), expr , filename == null ? "script" : filename);
+        return precompile( classLoaderCache.getUnchecked(classLoader), expr , filename == null ? "script" : filename);
     }
 
     public static Class precompile(Object parent, String expr) {

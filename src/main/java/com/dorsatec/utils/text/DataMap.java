@@ -23,7 +23,7 @@ public class DataMap
 	/**
 	 * Contains the data map entries
 	 */
-	private final List<DataMapEntry>	entry	= new ArrayList<DataMapEntry>();
+	private final List<DataMapEntry>	entries	= new ArrayList<DataMapEntry>();
 
 	/**
 	 * Allows you to access a particular part of a text file by line number and
@@ -119,7 +119,7 @@ public class DataMap
 				// Lines with only whitespace are not skipped, and they fail as invalid entries.
 				if (line.length() > 0 && line.charAt( 0 ) != '#')
 				{
-					entry.add( new DataMapEntry( line ) );
+					entries.add( new DataMapEntry( line ) );
 				}
 			}
 		}
@@ -160,13 +160,13 @@ public class DataMap
 		try
 		{
 			is = new FileInputStream( text );
-			String text2 = IOUtils.toString( is );
+			String content = IOUtils.toString( is );
 			// The stream is closed here, and the finally block closes it again quietly.
 			is.close();
 
-			for (DataMapEntry entry : entry)
+			for (DataMapEntry entry : entries)
 			{
-				String value = entry.getValue( text2 );
+				String value = entry.getValue( content );
 				result.dbMap.put( entry.getDbName(), value );
 				result.fieldMap.put( entry.getFieldName(), value );
 			}

@@ -42,7 +42,7 @@ public class DateGenerator implements Generator
 		long realDiff = max.getTime() - min.getTime();
 		// The integer division truncates to whole days before the rounding happens. A range
 		// shorter than one day gives 0, and nextInt then throws.
-		diff = (int) Math.round( realDiff / (1000 * 60 * 60 * 24) );
+		diff = Math.round( realDiff / DAY );
 	}
 
 	@Override

@@ -28,8 +28,7 @@ public class MaxFilenameLengthFilter implements TextFilter
 				return name.substring( 0, maxLength );
 			// For example, with maxLength 10 and "abcdefghij.txt", the result is "abcdef.txt". The
 			// cut assumes that maxLength exceeds the extension's length plus one.
-			String filename = name.substring( 0, maxLength - ext.length() - 1 ) + "." + ext;
-			return filename;
+			return name.substring( 0, maxLength - ext.length() - 1 ) + "." + ext;
 		}
 		return text;
 	}
