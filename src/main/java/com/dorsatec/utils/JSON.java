@@ -81,12 +81,11 @@ public class JSON implements Map {
             return el;
         }
         if (o.toString() == null) return null;
-        JsonElement element = json.get(o.toString());
 
         // Missing keys and JSON null both yield null; other primitives are returned as their
         // string form.
-        if (element == null || element.isJsonNull()) return null;
-        return element.getAsString();
+        if (el == null || el.isJsonNull()) return null;
+        return el.getAsString();
     }
 
     public Integer getInt(String key) {

@@ -37,9 +37,9 @@ public class Reflection {
         URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
         Class sysclass = URLClassLoader.class;
         try {
-            Method method = sysclass.getDeclaredMethod("addURL", new Class[]{URL.class});
+            Method method = sysclass.getDeclaredMethod("addURL", URL.class);
             method.setAccessible(true);
-            method.invoke(sysloader, new Object[]{url});
+            method.invoke(sysloader, url);
         } catch (Throwable t) {
             throw new RuntimeException("Error, could not add URL to system classloader");
         }
@@ -265,8 +265,7 @@ public class Reflection {
         } catch (InvocationTargetException e) {
             Throwable target = e.getTargetException();
             if (target instanceof RuntimeException) {
-                RuntimeException re = (RuntimeException) target;
-                throw re;
+                throw (RuntimeException) target;
             }
             // Formatting the parameters must never mask the original failure, so its errors are
             // ignored.
@@ -302,8 +301,7 @@ public class Reflection {
         } catch (InvocationTargetException e) {
             Throwable target = e.getTargetException();
             if (target instanceof RuntimeException) {
-                RuntimeException re = (RuntimeException) target;
-                throw re;
+                throw (RuntimeException) target;
             } else {
                 String paramString = "";
                 try {
@@ -541,13 +539,8 @@ public class Reflection {
             }
             throw new RuntimeException("Error constructing: " + constructor, e);
         } catch (Exception e) {
-            try {
-                if (e instanceof RuntimeException) throw (RuntimeException) e;
-                throw new RuntimeException("Error constructing: " + constructor + ":" + Utils.toString(args), e);
-            } catch (RuntimeException e1) {
-                if (e1 instanceof RuntimeException) throw e1;
-                else throw new RuntimeException("Error constructing: " + constructor, e);
-            }
+            if (e instanceof RuntimeException) throw (RuntimeException) e;
+            throw new RuntimeException("Error constructing: " + constructor + ":" + Utils.toString(args), e);
         }
     }
 

@@ -1131,7 +1131,7 @@ public class Utils {
     public static <T> T deserialize(Class<T> clazz, String data) {
 
         byte[] decoded = Base64.decodeBase64(data.getBytes());
-        return (T) deserialize(clazz, decoded);
+        return deserialize(clazz, decoded);
     }
 
     public static String serializeToBase64(Serializable object) {
@@ -1533,7 +1533,7 @@ public class Utils {
 
         double i = 0.5 + ((items.size() * pc) / 100.0);
         double f = i % 1;
-        int k = new Double(i - f).intValue();
+        int k = (int) (i - f);
 
         if (f > 0) {
 

@@ -47,18 +47,10 @@ public class ConstructorWrapper<T> extends Base {
       }
       throw new RuntimeException("Error constructing: " + constructor, e);
     } catch (Exception e) {
-      try {
-        if (e instanceof RuntimeException) {
-          throw (RuntimeException) e;
-        } else {
-          throw new RuntimeException("Error constructing: " + constructor + ":" + Utils.toString(params), e);
-        }
-      } catch (RuntimeException e1) {
-        if (e1 instanceof RuntimeException) {
-          throw e1;
-        } else {
-          throw new RuntimeException("Error constructing: " + constructor, e);
-        }
+      if (e instanceof RuntimeException) {
+        throw (RuntimeException) e;
+      } else {
+        throw new RuntimeException("Error constructing: " + constructor + ":" + Utils.toString(params), e);
       }
     }
   }
