@@ -48,7 +48,7 @@ public class ExecutorUtils {
             @Override
             public void run() {
                 try {
-                    Thread.sleep((int)delay * 1000);
+                    Thread.sleep(delay * 1000);
                 } catch (InterruptedException e) {
                 }
                 runnable.run();

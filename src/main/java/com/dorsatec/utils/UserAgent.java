@@ -68,7 +68,7 @@ public class UserAgent {
 
    public static String getUserDirectory(String agent) {
       agent = agent.toLowerCase();
-      if(agent.contains("nt 5") || agent.contains("nt 5")) {
+      if(agent.contains("nt 5")) {
          return "C:\\Documents and Settings";
       } else if(agent.contains("macintosh")) {
          return "/Users/";

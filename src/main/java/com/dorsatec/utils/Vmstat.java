@@ -189,7 +189,7 @@ public class Vmstat {
 		long free = Runtime.getRuntime().freeMemory() / 1024 / 1024;
 		long total = Runtime.getRuntime().totalMemory() / 1024 / 1024;
 		long used = total - free;
-		Double percent =  Double.valueOf(used) / max;
-		return Double.valueOf(percent * 100).intValue();
+		double percent =  (double) used / max;
+		return (int) (percent * 100);
 	}
 }

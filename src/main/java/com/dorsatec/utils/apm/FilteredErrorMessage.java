@@ -11,7 +11,7 @@ import java.util.List;
 public class FilteredErrorMessage extends RaygunErrorMessage {
 
 	// reflected field: private RaygunErrorStackTraceLineMessage[] stackTrace;
-	private static final Field stackTrack = Reflection.getField(FilteredErrorMessage.class, "stackTrace");
+	private static final Field stackTraceField = Reflection.getField(FilteredErrorMessage.class, "stackTrace");
 	// looked up on the superclass: this class has a field of that name too
 	private static final Field innerError = Reflection.getField(RaygunErrorMessage.class, "innerError");
 
@@ -34,7 +34,7 @@ public class FilteredErrorMessage extends RaygunErrorMessage {
 			list.add(new RaygunErrorStackTraceLineMessage(ste[i]));
 		}
 
-		Reflection.setValue(stackTrack, this, list.toArray(new RaygunErrorStackTraceLineMessage[0]));
+		Reflection.setValue(stackTraceField, this, list.toArray(new RaygunErrorStackTraceLineMessage[0]));
 		// Recurses once per cause, so each inner error is filtered the same way.
 		if (throwable.getCause() != null){
 			Reflection.setValue(innerError, this, new FilteredErrorMessage(throwable.getCause()));

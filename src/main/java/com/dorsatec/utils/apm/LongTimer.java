@@ -23,7 +23,7 @@ public class LongTimer {
 	}
 
 	public long get95thPercentile() {
-		return Double.valueOf(ALL.getSnapshot().get95thPercentile()).longValue();
+		return (long) ALL.getSnapshot().get95thPercentile();
 	}
 
 	public int getCurrent() {

@@ -33,36 +33,36 @@ public class Metrics {
 		monitor(ds, instance);
 	}
 
-	public static String formatTimer(Timer ALL){
-		return formatTimer(ALL, 1);
+	public static String formatTimer(Timer timer){
+		return formatTimer(timer, 1);
 	}
 
-	public static String formatTimer(Timer ALL, long div){
-		return formatRate(ALL) + " " + formatPercentile(ALL, div);
+	public static String formatTimer(Timer timer, long div){
+		return formatRate(timer) + " " + formatPercentile(timer, div);
 	}
 
-	public static String formatPercentile(Timer ALL, long div){
-		Snapshot snap = ALL.getSnapshot();
+	public static String formatPercentile(Timer timer, long div){
+		Snapshot snap = timer.getSnapshot();
 		// The figure labelled 50% is the snapshot mean, not the median; each value is divided by
 		// div.
-		return " 50%=" + Double.valueOf(snap.getMean()).longValue()/div +
-				"ms 95%=" + Double.valueOf(snap.get95thPercentile()).longValue()/div +
-				"ms 99%=" + Double.valueOf(snap.get99thPercentile()).longValue()/div +
-				"ms max=" + Double.valueOf(snap.getMax()).longValue()/div + "ms";
+		return " 50%=" + (long) snap.getMean()/div +
+				"ms 95%=" + (long) snap.get95thPercentile()/div +
+				"ms 99%=" + (long) snap.get99thPercentile()/div +
+				"ms max=" + (long) snap.getMax()/div + "ms";
 	}
 
-	public static String formatRate(Timer ALL){
-		return formatter.format(ALL.getOneMinuteRate()) + "  " +
-				formatter.format(ALL.getFiveMinuteRate()) + "  " +
-				formatter.format(ALL.getFifteenMinuteRate());
+	public static String formatRate(Timer timer){
+		return formatter.format(timer.getOneMinuteRate()) + "  " +
+				formatter.format(timer.getFiveMinuteRate()) + "  " +
+				formatter.format(timer.getFifteenMinuteRate());
 	}
 
 	public static String formatHistogram(Histogram histo){
 		Snapshot snap = histo.getSnapshot();
-		return " 50%=" + Double.valueOf(snap.getMean()).longValue() +
-				"ms 95%=" + Double.valueOf(snap.get95thPercentile()).longValue() +
-				"ms 99%=" + Double.valueOf(snap.get99thPercentile()).longValue() +
-				"ms max=" + Double.valueOf(snap.getMax()).longValue() + "ms";
+		return " 50%=" + (long) snap.getMean() +
+				"ms 95%=" + (long) snap.get95thPercentile() +
+				"ms 99%=" + (long) snap.get99thPercentile() +
+				"ms max=" + (long) snap.getMax() + "ms";
 	}
 
 }

@@ -82,11 +82,11 @@ public class RollingCounter implements Counter {
 	 * Current unflushed count plus everything kept in the window.
 	 */
 	public int getCount(){
-		Long sum = count.sum();
+		long sum = count.sum();
 		for(long val : history.getSnapshot().getValues()){
 			sum += val;
 		}
-		return sum.intValue();
+		return (int) sum;
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class RollingCounter implements Counter {
 	}
 
 	public long getAgeInMillis(){
-		Long since = System.currentTimeMillis() - startTime;
+		long since = System.currentTimeMillis() - startTime;
 		return Math.min(since, minutes * 60 * 1000);
 	}
 

@@ -377,10 +377,9 @@ public class HttpUtils {
     }
 
     private static HttpRoute getRoute(HttpRequest request) {
-        HttpRoute route = new HttpRoute(
+        return new HttpRoute(
                 new HttpHost(request.getUri().getHost(),
                         request.getUri().getPort()));
-        return route;
     }
 
     public static Future<HttpResponse> runAsync(HttpRequest request) {
@@ -542,8 +541,6 @@ public class HttpUtils {
                 } else if (params.get(key) instanceof Data) {
                     File file = FileUtils.toFile(((Data) params.get(key)).save());
                     builder.addBinaryBody(key, file);
-                } else if (params.get(key) instanceof File) {
-                    builder.addBinaryBody(key, (File) params.get(key));
                 } else if (params.get(key) instanceof FileObject) {
                     FileObject fileObject = (FileObject) params.get(key);
                     File file = FileUtils.toFile(fileObject.getInputStream(), FilenameUtils.getExtension(fileObject.getFilename()));
@@ -613,7 +610,6 @@ public class HttpUtils {
     }
 
     public static String appendParams(String url, Map<String, String> params) {
-        encode(params);
         return prepareUrl(url, HttpUtils.encode(params));
     }
 

@@ -34,12 +34,12 @@ public class JMSClient {
     private int messageExpiryMillis = Utils.prop(10000, "jms.timeout");
 
     private Class<Queue> queueClass;
-    private Class<ConnectionFactory> connectionFactory;
+    private Class<ConnectionFactory> connectionFactoryClass;
     private Map<String, String> properties;
 
-    public JMSClient(Class<Queue> queue, Class<ConnectionFactory> connectionFactory, Map<String, String> properties) {
+    public JMSClient(Class<Queue> queue, Class<ConnectionFactory> connectionFactoryClass, Map<String, String> properties) {
         this.queueClass = queue;
-        this.connectionFactory = connectionFactory;
+        this.connectionFactoryClass = connectionFactoryClass;
         this.properties = properties;
 
     }
@@ -48,14 +48,14 @@ public class JMSClient {
      * Resolves both classes by name and fails fast with a ValidationException if either cannot be
      * loaded, instead of failing on the first connect.
      */
-    public JMSClient(String queueClassName, String connectionFactoryCLassName, Map properties) {
+    public JMSClient(String queueClassName, String connectionFactoryClassName, Map properties) {
         this.queueClass = Reflection.safeForName(queueClassName);
         if (queueClass == null) {
             throw new ValidationException("Invalid queue class name: " + queueClassName);
         }
-        this.connectionFactory = Reflection.safeForName(connectionFactoryCLassName);
-        if (connectionFactory == null) {
-            throw new ValidationException("Invalid connection factory class name: " + connectionFactoryCLassName);
+        this.connectionFactoryClass = Reflection.safeForName(connectionFactoryClassName);
+        if (connectionFactoryClass == null) {
+            throw new ValidationException("Invalid connection factory class name: " + connectionFactoryClassName);
         }
         this.properties = properties;
     }
@@ -111,7 +111,7 @@ public class JMSClient {
      * factory; keys matching no field are only logged and skipped.
      */
     private Connection connect() {
-        ConnectionFactory connectionFactory = Reflection.create(this.connectionFactory);
+        ConnectionFactory connectionFactory = Reflection.create(this.connectionFactoryClass);
         ClassWrapper clz = com.dorsatec.utils.reflection.Reflection.getClazz(connectionFactory);
         properties.forEach((key, value) ->
         {
