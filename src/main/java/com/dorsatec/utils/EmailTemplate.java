@@ -10,10 +10,10 @@ import org.slf4j.LoggerFactory;
 public class EmailTemplate {
 	private Logger log = LoggerFactory.getLogger(EmailTemplate.class);
 
-	private final Template ftl;
+	private final Template template;
 
-	public EmailTemplate(Template ftl) {
-		this.ftl = ftl;
+	public EmailTemplate(Template template) {
+		this.template = template;
 	}
 
 	/**
@@ -23,7 +23,7 @@ public class EmailTemplate {
 	public EmailDTO process(Map map) {
 		String output = "";
 		try {
-			output = ftl.render(map);
+			output = template.render(map);
 
 			EmailDTO email = new EmailDTO();
 			email.setSubject(getField(output, "subject", "\n"));

@@ -28,7 +28,6 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
@@ -121,8 +120,7 @@ public class EncryptionUtils {
         try {
 			KeyGenerator generator = provider == null ? KeyGenerator.getInstance(algorithm) : KeyGenerator.getInstance(algorithm, provider);
 			generator.init(size);
-	        SecretKey key = generator.generateKey();
-	        return key;
+	        return generator.generateKey();
 		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException(e);
 		}
@@ -186,7 +184,7 @@ public class EncryptionUtils {
 		String alphabet = "0123456789QWERTYUIOPASDFGHJKLZXCVBNMqwertyuiopasdfghjklzxcvbnm";
 		char[] pass = new char[length];
 		for(int i = 0; i < length; i++) {
-			Integer c = random().nextInt(alphabet.length());
+			int c = random().nextInt(alphabet.length());
 			pass[i] = alphabet.charAt(c);
 		}
 		return pass;
@@ -248,8 +246,7 @@ public class EncryptionUtils {
 		HttpResponse response = null;
 		try {
 			response = HttpRequest.post(url, request.getEncoded()).headers(Utils.map("Content-Type", "application/timestamp-query")).basic(username, password).execute();
-			byte[] bytes = IOUtils.toByteArray(response.getInputStream());
-			return bytes;
+			return IOUtils.toByteArray(response.getInputStream());
 		} catch(IOException e) {
 			throw new RuntimeException(e);
 		} finally {

@@ -47,7 +47,7 @@ public class MultipartEmail extends HtmlEmail {
     }
 
     public String getInReplyTo() {
-        return (String) headers.get(IN_REPLY_TO);
+        return headers.get(IN_REPLY_TO);
     }
 
     public Integer getNotifyOptions() {

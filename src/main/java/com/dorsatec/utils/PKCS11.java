@@ -52,8 +52,7 @@ public class PKCS11 {
 
     public Key getKey(String name, char[] pin) {
         try {
-            Key key = ks.getKey(name, pin);
-            return key;
+            return ks.getKey(name, pin);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -69,7 +69,7 @@ public class SmimeUtils {
          MimeBodyPart res = SMIMEUtil.toMimeBodyPart(recipient.getContent(new JceKeyTransEnvelopedRecipient((PrivateKey) key).setProvider("BC")));
          Object content = res.getContent();
          if(content instanceof MimeMultipart) {
-            MimeMultipart part = (MimeMultipart) res.getContent();
+            MimeMultipart part = (MimeMultipart) content;
             return new SequenceInputStream(
                   new ByteArrayInputStream(("Content-Type:" + part.getContentType() + "\n\n").getBytes()),
                   res.getRawInputStream()

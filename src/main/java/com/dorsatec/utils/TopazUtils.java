@@ -19,10 +19,10 @@ public class TopazUtils {
    private static int TEXT_SIZE = 14;
    private static int JUSTIFY_MODE = 1;
 
-   public static BufferedImage getImage(String SigString, String comment, String date) {
+   public static BufferedImage getImage(String sigString, String comment, String date) {
       try {
          SigPlus s = new SigPlus();
-         s.setSigString(SigString);
+         s.setSigString(sigString);
          s.setImageXSize(160);
          s.setImageYSize(100);
          s.setImageJustifyMode(JUSTIFY_MODE);

@@ -144,7 +144,6 @@ public class OpenSAMLAuthenticator {
             attributes.put("ID", assertion.getID());
             attributes.put("IssueInstant", assertion.getIssueInstant().toString());
             attributes.put("NameID", assertion.getSubject().getNameID().getValue());
-            assertion.getOrderedChildren();
             for (XMLObject child: assertion.getAttributeStatements()) {
                 if (child == null)
                     continue;
