@@ -565,7 +565,6 @@ public class SQLUtils {
 	}
 	
 	public static Connection getConnection(DataSource ds) {
-		Connection con = null;
 		try {
 			return ds.getConnection();
 		} catch (SQLException e) {

@@ -34,20 +34,20 @@ public class ProxyConnection implements Connection {
         return delegate.createStatement();
     }
 
-    public PreparedStatement prepareStatement(String arg0) throws SQLException {
-        return delegate.prepareStatement(arg0);
+    public PreparedStatement prepareStatement(String sql) throws SQLException {
+        return delegate.prepareStatement(sql);
     }
 
-    public CallableStatement prepareCall(String arg0) throws SQLException {
-        return delegate.prepareCall(arg0);
+    public CallableStatement prepareCall(String sql) throws SQLException {
+        return delegate.prepareCall(sql);
     }
 
-    public String nativeSQL(String arg0) throws SQLException {
-        return delegate.nativeSQL(arg0);
+    public String nativeSQL(String sql) throws SQLException {
+        return delegate.nativeSQL(sql);
     }
 
-    public void setAutoCommit(boolean arg0) throws SQLException {
-        delegate.setAutoCommit(arg0);
+    public void setAutoCommit(boolean autoCommit) throws SQLException {
+        delegate.setAutoCommit(autoCommit);
     }
 
     public boolean getAutoCommit() throws SQLException {
@@ -74,24 +74,24 @@ public class ProxyConnection implements Connection {
         return delegate.getMetaData();
     }
 
-    public void setReadOnly(boolean arg0) throws SQLException {
-        delegate.setReadOnly(arg0);
+    public void setReadOnly(boolean readOnly) throws SQLException {
+        delegate.setReadOnly(readOnly);
     }
 
     public boolean isReadOnly() throws SQLException {
         return delegate.isReadOnly();
     }
 
-    public void setCatalog(String arg0) throws SQLException {
-        delegate.setCatalog(arg0);
+    public void setCatalog(String catalog) throws SQLException {
+        delegate.setCatalog(catalog);
     }
 
     public String getCatalog() throws SQLException {
         return delegate.getCatalog();
     }
 
-    public void setTransactionIsolation(int arg0) throws SQLException {
-        delegate.setTransactionIsolation(arg0);
+    public void setTransactionIsolation(int level) throws SQLException {
+        delegate.setTransactionIsolation(level);
     }
 
     public int getTransactionIsolation() throws SQLException {
@@ -106,28 +106,28 @@ public class ProxyConnection implements Connection {
         delegate.clearWarnings();
     }
 
-    public Statement createStatement(int arg0, int arg1) throws SQLException {
-        return delegate.createStatement(arg0, arg1);
+    public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
+        return delegate.createStatement(resultSetType, resultSetConcurrency);
     }
 
-    public PreparedStatement prepareStatement(String arg0, int arg1, int arg2) throws SQLException {
-        return delegate.prepareStatement(arg0, arg1, arg2);
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        return delegate.prepareStatement(sql, resultSetType, resultSetConcurrency);
     }
 
-    public CallableStatement prepareCall(String arg0, int arg1, int arg2) throws SQLException {
-        return delegate.prepareCall(arg0, arg1, arg2);
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        return delegate.prepareCall(sql, resultSetType, resultSetConcurrency);
     }
 
     public Map<String, Class<?>> getTypeMap() throws SQLException {
         return delegate.getTypeMap();
     }
 
-    public void setTypeMap(Map<String, Class<?>> arg0) throws SQLException {
-        delegate.setTypeMap(arg0);
+    public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
+        delegate.setTypeMap(map);
     }
 
-    public void setHoldability(int arg0) throws SQLException {
-        delegate.setHoldability(arg0);
+    public void setHoldability(int holdability) throws SQLException {
+        delegate.setHoldability(holdability);
     }
 
     public int getHoldability() throws SQLException {
@@ -138,40 +138,40 @@ public class ProxyConnection implements Connection {
         return delegate.setSavepoint();
     }
 
-    public Savepoint setSavepoint(String arg0) throws SQLException {
-        return delegate.setSavepoint(arg0);
+    public Savepoint setSavepoint(String name) throws SQLException {
+        return delegate.setSavepoint(name);
     }
 
-    public void rollback(Savepoint arg0) throws SQLException {
-        delegate.rollback(arg0);
+    public void rollback(Savepoint savepoint) throws SQLException {
+        delegate.rollback(savepoint);
     }
 
-    public void releaseSavepoint(Savepoint arg0) throws SQLException {
-        delegate.releaseSavepoint(arg0);
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+        delegate.releaseSavepoint(savepoint);
     }
 
-    public Statement createStatement(int arg0, int arg1, int arg2) throws SQLException {
-        return delegate.createStatement(arg0, arg1, arg2);
+    public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return delegate.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
-    public PreparedStatement prepareStatement(String arg0, int arg1, int arg2, int arg3) throws SQLException {
-        return delegate.prepareStatement(arg0, arg1, arg2, arg3);
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return delegate.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
-    public CallableStatement prepareCall(String arg0, int arg1, int arg2, int arg3) throws SQLException {
-        return delegate.prepareCall(arg0, arg1, arg2, arg3);
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return delegate.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
-    public PreparedStatement prepareStatement(String arg0, int arg1) throws SQLException {
-        return delegate.prepareStatement(arg0, arg1);
+    public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
+        return delegate.prepareStatement(sql, autoGeneratedKeys);
     }
 
-    public PreparedStatement prepareStatement(String arg0, int[] arg1) throws SQLException {
-        return delegate.prepareStatement(arg0, arg1);
+    public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
+        return delegate.prepareStatement(sql, columnIndexes);
     }
 
-    public PreparedStatement prepareStatement(String arg0, String[] arg1) throws SQLException {
-        return delegate.prepareStatement(arg0, arg1);
+    public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
+        return delegate.prepareStatement(sql, columnNames);
     }
 
     public Clob createClob() throws SQLException {
@@ -190,59 +190,59 @@ public class ProxyConnection implements Connection {
         return delegate.createSQLXML();
     }
 
-    public boolean isValid(int arg0) throws SQLException {
-        return delegate.isValid(arg0);
+    public boolean isValid(int timeout) throws SQLException {
+        return delegate.isValid(timeout);
     }
 
-    public void setClientInfo(String arg0, String arg1) throws SQLClientInfoException {
-        delegate.setClientInfo(arg0, arg1);
+    public void setClientInfo(String name, String value) throws SQLClientInfoException {
+        delegate.setClientInfo(name, value);
     }
 
-    public void setClientInfo(Properties arg0) throws SQLClientInfoException {
-        delegate.setClientInfo(arg0);
+    public void setClientInfo(Properties properties) throws SQLClientInfoException {
+        delegate.setClientInfo(properties);
     }
 
-    public String getClientInfo(String arg0) throws SQLException {
-        return delegate.getClientInfo(arg0);
+    public String getClientInfo(String name) throws SQLException {
+        return delegate.getClientInfo(name);
     }
 
     public Properties getClientInfo() throws SQLException {
         return delegate.getClientInfo();
     }
 
-    public Array createArrayOf(String arg0, Object[] arg1) throws SQLException {
-        return delegate.createArrayOf(arg0, arg1);
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+        return delegate.createArrayOf(typeName, elements);
     }
 
-    public Struct createStruct(String arg0, Object[] arg1) throws SQLException {
-        return delegate.createStruct(arg0, arg1);
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+        return delegate.createStruct(typeName, attributes);
     }
 
-    public void setSchema(String arg0) throws SQLException {
-        delegate.setSchema(arg0);
+    public void setSchema(String schema) throws SQLException {
+        delegate.setSchema(schema);
     }
 
     public String getSchema() throws SQLException {
         return delegate.getSchema();
     }
 
-    public void abort(Executor arg0) throws SQLException {
-        delegate.abort(arg0);
+    public void abort(Executor executor) throws SQLException {
+        delegate.abort(executor);
     }
 
-    public void setNetworkTimeout(Executor arg0, int arg1) throws SQLException {
-        delegate.setNetworkTimeout(arg0, arg1);
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+        delegate.setNetworkTimeout(executor, milliseconds);
     }
 
     public int getNetworkTimeout() throws SQLException {
         return delegate.getNetworkTimeout();
     }
 
-    public <T> T unwrap(Class<T> arg0) throws SQLException {
-        return delegate.unwrap(arg0);
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        return delegate.unwrap(iface);
     }
 
-    public boolean isWrapperFor(Class<?> arg0) throws SQLException {
-        return delegate.isWrapperFor(arg0);
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return delegate.isWrapperFor(iface);
     }
 }

@@ -47,11 +47,9 @@ public class MssqlDialect extends Dialect
 	{
 		StringWriter out = new StringWriter();
 
-		if (out == null) {throw new IllegalArgumentException( "The Writer must not be null" );}
 		// A null value gives the bare word null, not a quoted string.
 		if (value == null) {return "null";}
-		int sz;
-		sz = value.length();
+		int sz = value.length();
 		for (int i = 0; i < sz; i++)
 		{
 			char ch = value.charAt( i );

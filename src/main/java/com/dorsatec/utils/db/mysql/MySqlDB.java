@@ -173,7 +173,7 @@ public class MySqlDB extends DB {
 	@Override
 	public void restore(String hostname, String user, String pass, String db, File backup) {
 		try {
-			File f = ((FileObject) FileUtils.unzip(new FileInputStream(backup)).get(0)).getFile();
+			File f = FileUtils.unzip(new FileInputStream(backup)).get(0).getFile();
 			// The dump is fed to mysql's standard input and each value is an argument of its own, so
 			// no shell reads them. With no password a harmless flag takes the place of -p.
 			Process proc = new ProcessBuilder("mysql", "-h", hostname, "-u", user, Utils.isEmpty(pass) ? "--no-beep" : "-p" + pass, db)

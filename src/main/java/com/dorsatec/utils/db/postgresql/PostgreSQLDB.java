@@ -142,8 +142,7 @@ public class PostgreSQLDB extends MySqlDB {
 
     @Override
     public void executeScript(String script) {
-        // inDelimiter is not read. Dollar-quote tracking happens inside QuerySplitter.
-        boolean inDelimiter = false;
+        // Dollar-quote tracking happens inside QuerySplitter.
         for (String query : new QuerySplitter(script)) {
             // Statements beginning with select, in any case and ignoring surrounding whitespace,
             // go through executeQuery. Everything else goes through execute.

@@ -47,7 +47,7 @@ public class QuerySplitter implements Iterable<String> {
         // Collects lines up to a line ending in ';', skipping those inside $$-quoted bodies and comment lines.
         private String splitNext() {
             String query = "";
-            boolean inDelimeter = false;
+            boolean inDelimiter = false;
             while (line < lines.length) {
                 String trimLine = lines[line].trim();
                 query += lines[line] + "\n";
@@ -55,10 +55,10 @@ public class QuerySplitter implements Iterable<String> {
                 // Each $$ opens or closes a body, so a line with an odd count of them flips the
                 // state: "AS $$" opens and "$$" or "$$ LANGUAGE plpgsql;" closes.
                 if (StringUtils.countMatches(trimLine, "$$") % 2 == 1) {
-                    inDelimeter = !inDelimeter;
+                    inDelimiter = !inDelimiter;
                 }
                 // Comment lines never end a statement, even when they end with ';'.
-                if (!inDelimeter && !trimLine.startsWith("--")) {
+                if (!inDelimiter && !trimLine.startsWith("--")) {
                     if (trimLine.endsWith(";")) {
                         break;
                     }
