@@ -104,20 +104,20 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
             throw new IllegalArgumentException("File does not exist");
         }
         FileLock lock = null;
-        FileOutputStream fis = null;
+        FileOutputStream out = null;
         try {
-            fis = new FileOutputStream(file, true);
+            out = new FileOutputStream(file, true);
             // tryLock returns null when another process holds a conflicting lock. Within the same
             // JVM it throws OverlappingFileLockException instead, which the catch also reports as
             // locked.
-            lock = fis.getChannel().tryLock();
+            lock = out.getChannel().tryLock();
             return lock == null;
         } catch (Throwable e) {
             log.trace("File is locked or inaccessible: " + file, e);
             return true;
         } finally {
             releaseQuietly(lock);
-            IOUtils.closeQuietly(fis);
+            IOUtils.closeQuietly(out);
         }
     }
 
@@ -506,7 +506,6 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
     }
 
     public static String head(File file, int lines) {
-        long fileLength = file.length();
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new FileReader(file));

@@ -29,7 +29,7 @@ public class FolderWatcher implements Runnable, Identifiable {
 	private long lastChecked;
 	private File folder;
 	private int interval = 5000;
-	private IOFileFilter file = FileUtils.exclusionFilter("*.tmp,!*,.DS_Store,thumb.db");
+	private IOFileFilter filter = FileUtils.exclusionFilter("*.tmp,!*,.DS_Store,thumb.db");
 	private boolean recursive = true;
 
 	public FolderWatcher(File folder) {
@@ -59,7 +59,7 @@ public class FolderWatcher implements Runnable, Identifiable {
 	public void run() {
 		while (true) {
 			if (folder != null && folder.exists() && folder.isDirectory()) {
-				Collection<File> files = FileUtils.listFiles(folder, file, recursive ? TrueFileFilter.INSTANCE : null);
+				Collection<File> files = FileUtils.listFiles(folder, filter, recursive ? TrueFileFilter.INSTANCE : null);
 				for (File file : files) {
 					Long modified = fileMap.get(file);
 					// A file is dispatched on first sight and again each time its timestamp moves

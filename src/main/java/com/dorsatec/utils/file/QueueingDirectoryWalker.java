@@ -22,9 +22,9 @@ public class QueueingDirectoryWalker extends DirectoryWalker {
 	private BlockingQueue<File> queue;
 	private File dir;
 
-	public QueueingDirectoryWalker(File dir, String inclusion, String exlusion) {
+	public QueueingDirectoryWalker(File dir, String inclusion, String exclusion) {
 		this.inclusion = inclusion;
-		this.exclusion = exlusion;
+		this.exclusion = exclusion;
 		this.dir = dir;
 	}
 
