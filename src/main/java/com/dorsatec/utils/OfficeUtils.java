@@ -63,8 +63,7 @@ public class OfficeUtils {
 
     public static InputStream mergeFields(InputStream inputStream, Map<String, String> fields) {
         try {
-            WordprocessingMLPackage wordMLPackage;
-            wordMLPackage = WordprocessingMLPackage.load(inputStream);
+            WordprocessingMLPackage wordMLPackage = WordprocessingMLPackage.load(inputStream);
 
             HashMap<DataFieldName, String> mergeFields = new HashMap<>();
 
@@ -127,7 +126,7 @@ public class OfficeUtils {
         }
     }
 
-    public static InputStream mergeImage(InputStream inputStream, File image, String Justification, String imagePlacement, long imageScale) {
+    public static InputStream mergeImage(InputStream inputStream, File image, String justification, String imagePlacement, long imageScale) {
         InputStream in = null;
 
         try {
@@ -162,7 +161,7 @@ public class OfficeUtils {
             P imageObj;
 
             //determine alignment
-            switch (Justification) {
+            switch (justification) {
                 case JUSTIFY_LEFT:
                     imageObj = newImage(wordMLPackage, bytes, imageScale, JcEnumeration.LEFT);
                     break;
@@ -177,7 +176,7 @@ public class OfficeUtils {
                     break;
             }
 
-            List<Object> contentList = ((Document) wordMLPackage.getMainDocumentPart().getJaxbElement()).getBody().getContent();
+            List<Object> contentList = wordMLPackage.getMainDocumentPart().getJaxbElement().getBody().getContent();
 
             //determine placement
             switch (imagePlacement) {

@@ -192,7 +192,7 @@ public class PdfUtils {
 
 	public static List<File> convertToImages(InputStream input, int resolution, int startPage, int endPage) {
 		try {
-			return new PdfToImageConverter(resolution).writeImage(input, Integer.valueOf(startPage), Integer.valueOf(endPage));
+			return new PdfToImageConverter(resolution).writeImage(input, startPage, endPage);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -357,11 +357,11 @@ public class PdfUtils {
 		}
 	}
 
-	public static void closeQuietly(PdfStamper reader) {
-		if (reader == null)
+	public static void closeQuietly(PdfStamper stamper) {
+		if (stamper == null)
 			return;
 		try {
-			reader.close();
+			stamper.close();
 		} catch (Exception e) {
 		}
 	}
@@ -435,11 +435,9 @@ public class PdfUtils {
 	 */
 	public static int getPageCount(InputStream pdf) {
 		PdfReader reader = null;
-		int pages = 0;
 		try {
 			reader = new PdfReader(pdf);
-			pages = reader.getNumberOfPages();
-			return pages;
+			return reader.getNumberOfPages();
 		} catch (IOException e) {
 			return 1;
 		} finally {
@@ -453,7 +451,6 @@ public class PdfUtils {
 	 */
 	public static int getAttachmentCount(Object pdf) {
 		PDDocument pdDoc = null;
-		List<Map> arrayList = new ArrayList<Map>();
 		try {
 			pdDoc = PDDocument.load(new FileObject(pdf, "test.pdf").getStream());
 			PDDocumentCatalog cat = pdDoc.getDocumentCatalog();

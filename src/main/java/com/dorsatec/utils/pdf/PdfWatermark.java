@@ -178,7 +178,7 @@ public class PdfWatermark {
 	 * Integer overloads convert to Float and keep null as null.
 	 */
 	public void setX(Integer x) {
-		this.x = (x == null ? null : new Float(x).floatValue());
+		this.x = (x == null ? null : x.floatValue());
 	}
 
 	public Float getY() {
@@ -186,7 +186,7 @@ public class PdfWatermark {
 	}
 
 	public void setY(Integer y) {
-		this.y = (y == null ? null : new Float(y).floatValue());
+		this.y = (y == null ? null : y.floatValue());
 	}
 
 	public void setX(Float x) {
@@ -211,12 +211,12 @@ public class PdfWatermark {
 	}
 
 	public PdfWatermark width(float width) {
-		this.width = Float.valueOf(width);
+		this.width = width;
 		return this;
 	}
 
 	public PdfWatermark height(float height) {
-		this.height = Float.valueOf(height);
+		this.height = height;
 		return this;
 	}
 
@@ -320,12 +320,12 @@ public class PdfWatermark {
 	 * clearing the value; y(Integer) behaves the same way.
 	 */
 	public PdfWatermark x(Integer x) {
-		this.x = new Float(x).floatValue();
+		this.x = x.floatValue();
 		return this;
 	}
 
 	public PdfWatermark y(Integer y) {
-		this.y = new Float(y).floatValue();
+		this.y = y.floatValue();
 		return this;
 	}
 
@@ -355,7 +355,7 @@ public class PdfWatermark {
 	}
 
 	public PdfWatermark page(int page) {
-		setPage(Integer.valueOf(page));
+		setPage(page);
 		return this;
 	}
 

@@ -109,8 +109,8 @@ public class PdfWatermarker {
 							x = watermark.getX() * POINT_MM_RATIO;
 							y = watermark.getY() * POINT_MM_RATIO;
 						} else {
-							x = watermark.getX().floatValue();
-							y = watermark.getY().floatValue();
+							x = watermark.getX();
+							y = watermark.getY();
 						}
 						if ("LEFT".equalsIgnoreCase(watermark.getAlignment())) {
 							alignment = Element.ALIGN_LEFT;
@@ -136,10 +136,10 @@ public class PdfWatermarker {
 						// Create a unique GState for each watermark.
 						PdfGState gState = new PdfGState();
 						// Opacity is a percentage, 0 to 100; 40 gives a fill opacity of 0.4.
-						gState.setFillOpacity((float) watermark.getOpacity().intValue() / 100);
+						gState.setFillOpacity(watermark.getOpacity() / 100f);
 						// Tell the PDF writer the new GState values.
 						contentByte.setGState(gState);
-						contentByte.setFontAndSize(baseFont, watermark.getFontSize().intValue());
+						contentByte.setFontAndSize(baseFont, watermark.getFontSize());
 						contentByte.setColorFill(Utils.colorFromString(watermark.getColor()));
 
 						stringWidth = contentByte.getEffectiveStringWidth(text, true);
@@ -256,7 +256,7 @@ public class PdfWatermarker {
 	 */
 	public static float findHeight(int rotation, float length, float fontSize) {
 		if (rotation == 45) {
-			return Double.valueOf(Math.sqrt(length * length / 2)).floatValue();
+			return (float) Math.sqrt(length * length / 2);
 		} else if (rotation == 90) {
 			return length;
 		}
@@ -268,7 +268,7 @@ public class PdfWatermarker {
 	 */
 	public static float findWidth(int rotation, float length, float fontSize) {
 		if (rotation == 45 || rotation == -45) {
-			return Double.valueOf(Math.sqrt(length * length / 2)).floatValue();
+			return (float) Math.sqrt(length * length / 2);
 		} else if (rotation == 90 || rotation == -90) {
 			return fontSize;
 		}

@@ -245,7 +245,6 @@ public class PdfReport implements Report {
     public void addForm(Form form) {
         // Writes out any pending table and clears the headers, so the form starts its own grid.
         flush();
-        float x = getX();
         // The vertical position before the form is kept so the height of the border box can be
         // measured afterwards.
         float y = getY();
@@ -283,7 +282,7 @@ public class PdfReport implements Report {
         // A partial last row counts, so 5 fields with 2 pairs per row take 3 rows.
         int rows = (form.fields.size() + columnsPerForm - 1) / columnsPerForm;
         Text[][] table = new Text[rows][form.widths.size()];
-        for (Integer i = 0; i < form.fields.size(); i++) {
+        for (int i = 0; i < form.fields.size(); i++) {
             // The quotient is cut to an int, so this equals i / columnsPerForm.
             int row = new BigDecimal(i).divide(new BigDecimal(columnsPerForm), 3).intValue();
             int col = i % columnsPerForm;
@@ -306,13 +305,9 @@ public class PdfReport implements Report {
         }
         flush();
         if (form.border != null) {
-            float total = 0;
-            for (float width : form.widths) {
-                total += width / getWidth();
-            }
             // The box height is the distance the form moved down the page, from the old vertical
             // position to the current one. A form without a margin has none in its width.
-            addBox(getMarginLeft(), getY(), (float) ((form.margin == null ? 0 : form.margin) + (form.width / 100f) * getWidth()), y - getY(), 1, form.border);
+            addBox(getMarginLeft(), getY(), (form.margin == null ? 0 : form.margin) + (form.width / 100f) * getWidth(), y - getY(), 1, form.border);
         }
     }
 
@@ -533,7 +528,7 @@ public class PdfReport implements Report {
      * zero.
      */
     public void addImage(InputStream in, float x, float y) {
-        addImage(in, Float.valueOf(x), Float.valueOf(y), Integer.valueOf(0), Integer.valueOf(0));
+        addImage(in, x, y, 0, 0);
     }
 
     public void addImage(BufferedImage image, Number x, Number y, Number width, Number height) {
@@ -703,10 +698,10 @@ public class PdfReport implements Report {
         try {
             PdfContentByte cb = this.writer.getDirectContent();
             for (int i = 0; i < values.length; i = i + 2) {
-                float yTmp = y - i * 7;
-                float xTmp = y - 10 - i * 7;
-                float xTmp1 = x + 11;
-                Rectangle rect = new Rectangle(x, yTmp, xTmp1, xTmp);
+                float top = y - i * 7;
+                float bottom = y - 10 - i * 7;
+                float right = x + 11;
+                Rectangle rect = new Rectangle(x, top, right, bottom);
                 // The field names use the pair index i, so they run 0, 2, 4 and so on. The name
                 // must be unique in the document.
                 RadioCheckField check = new RadioCheckField(writer, rect, name + "_" + i, "On");
