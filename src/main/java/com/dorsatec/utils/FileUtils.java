@@ -872,13 +872,13 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
     }
 
     private static class SearchingDirectoryWalker extends DirectoryWalker {
-        private Pattern matcher;
-        private Pattern dirMatcher;
+        private Pattern pattern;
+        private Pattern dirPattern;
         private File dir;
 
         public List<File> search(File dir, String regex, String dirRegex) {
-            matcher = Pattern.compile(regex);
-            dirMatcher = Pattern.compile(dirRegex);
+            pattern = Pattern.compile(regex);
+            dirPattern = Pattern.compile(dirRegex);
             this.dir = dir;
             List<File> list = new ArrayList<>();
             try {
@@ -890,7 +890,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
         }
         @Override
         protected void handleFile(File file, int i, Collection collection) throws IOException {
-            if (matcher.matcher(file.getName()).matches()) {
+            if (pattern.matcher(file.getName()).matches()) {
                 collection.add(file);
             }
         }
@@ -898,12 +898,12 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
         protected boolean handleDirectory(File file, int i, Collection collection) throws IOException {
             // Directory names are tested against the file regex as lower-cased absolute paths,
             // while files are tested by plain name.
-            if (matcher.matcher(file.getAbsolutePath().toLowerCase()).matches()) {
+            if (pattern.matcher(file.getAbsolutePath().toLowerCase()).matches()) {
                 collection.add(file);
             }
             // The root is always entered. Other directories are descended only when their
             // lower-cased absolute path matches dirRegex.
-            return file.equals(dir) || dirMatcher.matcher(file.getAbsolutePath().toLowerCase()).matches();
+            return file.equals(dir) || dirPattern.matcher(file.getAbsolutePath().toLowerCase()).matches();
         }
     }
 

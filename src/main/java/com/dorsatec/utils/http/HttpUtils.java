@@ -664,9 +664,9 @@ public class HttpUtils {
         final Map<String, String> map = new HashMap<>();
         final Enumeration<String> iter = req.getParameterNames();
         while (iter.hasMoreElements()) {
-            String index = iter.nextElement();
-            if ((filter == null || !filter.apply(index.toLowerCase())) && !index.startsWith("_")) {
-                map.put(index, req.getParameter(index));
+            String name = iter.nextElement();
+            if ((filter == null || !filter.apply(name.toLowerCase())) && !name.startsWith("_")) {
+                map.put(name, req.getParameter(name));
             }
         }
         return map;
